@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class ljshellTest
 {
-	static ljshell start()
+	public static ljshell start()
 	{
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.lj.ljshell", "com.lj.ljshell.ljshell");
