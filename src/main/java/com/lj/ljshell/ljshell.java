@@ -1,6 +1,7 @@
 package com.lj.ljshell;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
@@ -9,6 +10,10 @@ import android.widget.FrameLayout;
 import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.Common.ljBeeSoundManager;
 import com.lj.ljshell.Common.ljGlobalScreenOrientation;
+import com.lj.ljshell.system.SystemPermission;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The start page. The engine's GL view would fill it; native views lie over it in
@@ -35,6 +40,41 @@ public class ljshell extends Activity
 		ContentViewManager.getInstance().init(this);
 		ljGlobalScreenOrientation.getInstance().init(this);
 		ljBeeSoundManager.getInstance().init(this);
+	}
+
+	// Android's permission dialog has returned: answers the engine's require (request code = authName)
+	// in RequirePermission's form, one result per key. Code 0 (requestAllPermission) answers no require.
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 0)
+			return;
+
+		// An interrupted request hands over empty arrays: nothing was granted.
+		boolean bAllGranted = permissions.length > 0;
+		JSONObject retObj = new JSONObject();
+		JSONArray detailArray = new JSONArray();
+		try
+		{
+			for (int i = 0; i < permissions.length; ++i)
+			{
+				boolean bGranted = i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED;
+				bAllGranted = bAllGranted && bGranted;
+				JSONObject detailItem = new JSONObject();
+				detailItem.put("permissionkey", SystemPermission.convertSysPermissionToLocalPermission(permissions[i]));
+				detailItem.put("result", bGranted);
+				detailArray.put(detailItem);
+			}
+			retObj.put("authname", requestCode);
+			retObj.put("permission", bAllGranted);
+			retObj.put("detail", detailArray);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		SystemPermission.RequirePermission.returnRequireValue(requestCode, retObj.toString());
 	}
 
 	@Override
