@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.Common.ljBeeSoundManager;
 import com.lj.ljshell.Common.ljGlobalScreenOrientation;
+import com.lj.ljshell.FilePicker.FileRadarManager;
 import com.lj.ljshell.system.SystemPermission;
 
 import org.json.JSONArray;
@@ -40,6 +41,11 @@ public class ljshell extends Activity
 		ContentViewManager.getInstance().init(this);
 		ljGlobalScreenOrientation.getInstance().init(this);
 		ljBeeSoundManager.getInstance().init(this);
+
+		// The file index: scans external storage, keeps its database under the app's doc root.
+		FileRadarManager.setRootPath(getSDCardPath(), getSDCardPath() + "/" + getAppDocRootName() + "/filedb");
+		FileRadarManager.initialize(getApplication());
+		FileRadarManager.getInstance().start();
 	}
 
 	// Android's permission dialog has returned: answers the engine's require (request code = authName)
