@@ -99,7 +99,7 @@ public class Http extends ThreadGetterHandler {
                 try {
                     // Only the keys present in the response are copied into _status. An absent key
                     // leaves any earlier value in place.
-                    HashMap<String, String> mhs = _con.getResponse();
+                    HashMap<Integer, Object> mhs = _con.getResponse();
                     if (mhs.get(HttpConnection.PLAY_URL) != null) {
                         LogBuffer.ONE.i(TAG, "url:" + mhs.get(HttpConnection.PLAY_URL));
                         _status.put(K_URL, mhs.get(HttpConnection.PLAY_URL));
