@@ -5,7 +5,6 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 
 import com.altemex.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
@@ -115,7 +114,7 @@ public class VoiceSource {
 					throw new IOException("microphone not recording");
 			}
 			_h.sendEmptyMessage(MSG_STARTED);
-			long t0 = SystemClock.elapsedRealtime();
+			long t0 = System.nanoTime() / 1000000;
 			int packs = 0;
 			while (!_stopped) {
 				if (_cfg.getAutoStopTimeout() > 0 && packs * PACK_MS >= _cfg.getAutoStopTimeout())
@@ -135,7 +134,7 @@ public class VoiceSource {
 				packs++;
 				if (in != null) {
 					// a stream stands in for the microphone: a packet is ready once it has been spoken
-					long wait = t0 + (long) packs * PACK_MS - SystemClock.elapsedRealtime();
+					long wait = t0 + (long) packs * PACK_MS - System.nanoTime() / 1000000;
 					if (wait > 0)
 						Thread.sleep(wait);
 				}
