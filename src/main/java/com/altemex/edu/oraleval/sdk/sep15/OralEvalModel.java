@@ -15,10 +15,6 @@ public class OralEvalModel {
 		DisplayText = displayText;
 	}
 
-	public String getLanguage() {
-		return Language;
-	}
-
 	public void setLanguage(String language) {
 		Language = language;
 	}

@@ -1,15 +1,7 @@
 package com.altemex.edu.oraleval.sdk.sep15.utils;
 
-import com.altemex.edu.oraleval.sdk.sep15.SDKError;
-
 /**
- * An SDKError thrown as an exception.
+ * An SDK step that failed with an SDKError.
  */
 public class SDKErrorException extends Exception {
-	public final SDKError error;
-
-	public SDKErrorException(SDKError error) {
-		super(String.valueOf(error), error == null ? null : error.exp);
-		this.error = error;
-	}
 }
