@@ -1,0 +1,143 @@
+package com.eldeza;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lj.ljbee.R;
+import com.lj.ljshell.CameraDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraDevice.class)
+public class VideoRecorderTest
+{
+	private final String base = new File(Environment.getExternalStorageDirectory(), "clip").getPath();
+	private VideoRecorder rec;
+
+	private void start(boolean longVideo)
+	{
+		CameraDevice.setUp();
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30,
+				CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30,
+				720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		Intent intent = new Intent().setClassName("com.lj.ljshell", "com.eldeza.VideoRecorder")
+				.putExtra("SaveFile", base).putExtra("longVideo", longVideo).putExtra("duration", 0);
+		rec = Robolectric.buildActivity(VideoRecorder.class, intent).setup().get();
+	}
+
+	private View view(int id)
+	{
+		return rec.findViewById(id);
+	}
+
+	private void touch(int action)
+	{
+		view(R.id.video_shutter).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the recorder's 100 ms timer tick in real time until the condition holds. */
+	private static void tickUntil(BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The shutter's 300 ms animation ends before the next tap counts. */
+	private void tap(int id)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		view(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void heldOverTwoSecondsIsOfferedAndConfirmed() throws Exception
+	{
+		start(false);
+		final ProgressBar progress = (ProgressBar) view(R.id.video_progress);
+		touch(MotionEvent.ACTION_DOWN);
+		// a duration of 0 falls back to 15 s: 2.1 s is 14 %
+		tickUntil(() -> progress.getProgress() >= 14);
+		touch(MotionEvent.ACTION_UP);
+		assertEquals(View.GONE, view(R.id.video_record).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.video_playback).getVisibility());
+		assertEquals(base + ".mp4", shadowOf((android.widget.VideoView) view(R.id.video_view)).getVideoPath());
+		view(R.id.video_confirm).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(rec).getResultCode());
+		assertEquals("video", shadowOf(rec).getResultIntent().getStringExtra("TAKE_VIDEO_RESULT"));
+	}
+
+	@Test
+	public void underTwoSecondsIsRefused() throws Exception
+	{
+		start(false);
+		final ProgressBar progress = (ProgressBar) view(R.id.video_progress);
+		touch(MotionEvent.ACTION_DOWN);
+		tickUntil(() -> progress.getProgress() >= 2);
+		touch(MotionEvent.ACTION_UP);
+		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_name);
+		assertEquals("录制时间太短", toast.getText().toString());
+		assertEquals(0, progress.getProgress());
+		assertEquals(View.GONE, view(R.id.video_playback).getVisibility());
+	}
+
+	@Test
+	public void longVideoStartsPausesResumesAndIsDone() throws Exception
+	{
+		start(true);
+		final TextView note = (TextView) view(R.id.video_note);
+		assertEquals("视频最长可以拍摄3分钟", note.getText().toString());
+		tap(R.id.video_shutter);
+		assertEquals(View.VISIBLE, view(R.id.video_done).getVisibility());
+		tickUntil(() -> "00:02".equals(note.getText().toString()));
+		tap(R.id.video_shutter);
+		assertNull(view(R.id.video_record_status).getAnimation());
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("00:02", note.getText().toString());
+		tap(R.id.video_shutter);
+		assertNotNull(view(R.id.video_record_status).getAnimation());
+		tap(R.id.video_done);
+		assertEquals(View.VISIBLE, view(R.id.video_playback).getVisibility());
+	}
+
+	@Test
+	public void photoIsSavedBesideTheVideo()
+	{
+		start(false);
+		rec.onPictureTaken(CameraDevice.jpeg(), null);
+		assertTrue(new File(base + ".jpg").length() > 0);
+		assertEquals(View.VISIBLE, view(R.id.video_playback).getVisibility());
+		assertEquals(View.GONE, view(R.id.video_view).getVisibility());
+	}
+}
