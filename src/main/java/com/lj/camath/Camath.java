@@ -66,7 +66,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
     private ImageView mImageView = null;
     private RadioButton mSwitchSingle = null;
     private Button mFinish = null;
-    private OrientationEventListener mOrientationEventListener = null;
+    private com.eldeza.ljOrientationEventListener mOrientationEventListener = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
 
         mContainer.setVisibility(RelativeLayout.GONE);
         // 方向监听
-        mOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL);
+        mOrientationEventListener = new com.eldeza.ljOrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL);
 
         if (mOrientationEventListener.canDetectOrientation()) {
             mOrientationEventListener.enable();

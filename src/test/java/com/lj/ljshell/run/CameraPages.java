@@ -16,7 +16,9 @@ import com.eldeza.VideoRecorder;
 import com.eldeza.eldeza;
 import com.lj.ljbee.R;
 import com.lj.ljshell.CameraDevice;
+import com.lj.ljshell.imagepicker.ImagePickActivity;
 import com.lj.ljshell.ljshell;
+import com.lj.camath.Camath;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,7 @@ import java.io.File;
  * The camera pages as a person meets them: each started by the running app with an intent, the
  * device's camera handing over its pictures, a screenshot of each screen in target/screens/ and
  * what the page answers printed. Not part of the suite: mvn -B -q test -Dtest=CameraPages
- * (one page: -Dtest=CameraPages#photo, #video).
+ * (one page: -Dtest=CameraPages#photo, #video, #camath).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,5 +124,30 @@ public class CameraPages
 		wait(0.2);
 		longRec.findViewById(R.id.video_confirm).performClick();
 		answer(longRec);
+	}
+
+	@Test
+	public void camath() throws Exception
+	{
+		ljshell app = CameraDevice.setUp();
+		Camath cam = open(app, Camath.class, new Intent().putExtra("path", sd.getPath()));
+		shot(cam, "camath");
+		cam.findViewById(R.id.camath_flash).performClick();
+		cam.findViewById(R.id.camath_switch_multiple).performClick();
+		cam.findViewById(R.id.camath_camera).performClick();
+		StartApp.runFor(1);
+		cam.findViewById(R.id.camath_camera).performClick();
+		shot(cam, "camath_two_photos");
+		cam.findViewById(R.id.camath_func).performClick();
+		answer(cam);
+
+		cam = open(app, Camath.class, new Intent().putExtra("path", sd.getPath()));
+		cam.findViewById(R.id.camath_func).performClick();
+		ImagePickActivity pick = Robolectric.buildActivity(ImagePickActivity.class, shadowOf(cam).getNextStartedActivity()).setup().get();
+		Intent ask = shadowOf(pick).getNextStartedActivityForResult().intent;
+		System.out.println("the picker asks the platform: " + ask + " " + ask.getExtras());
+		// the gallery app answers with the photo taken above
+		shadowOf(pick).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new File(sd, "camath1.jpg"))));
+		answer(cam);
 	}
 }
