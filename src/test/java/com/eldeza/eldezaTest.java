@@ -74,6 +74,15 @@ public class eldezaTest
 	}
 
 	@Test
+	public void frontCameraTurnsTheOtherWay() throws Exception
+	{
+		eldeza page = start();
+		page.findViewById(R.id.camroller).performClick();
+		CameraDevice.holdUpright();
+		assertTrue(red(take(page).getPixel(24, 60)));
+	}
+
+	@Test
 	public void landscapePageTurnsByTheScreenOnly() throws Exception
 	{
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
