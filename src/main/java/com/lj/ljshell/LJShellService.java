@@ -17,7 +17,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.ljshortcut.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.File;

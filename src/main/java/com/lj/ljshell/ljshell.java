@@ -1,6 +1,7 @@
 package com.lj.ljshell;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
@@ -35,6 +36,28 @@ public class ljshell extends Activity
 		ContentViewManager.getInstance().init(this);
 		ljGlobalScreenOrientation.getInstance().init(this);
 		ljBeeSoundManager.getInstance().init(this);
+		startService(new Intent(this, LJShellService.class));
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		sendServiceCmd("ForeGround");
+	}
+
+	@Override
+	protected void onPause()
+	{
+		sendServiceCmd("BackGround");
+		super.onPause();
+	}
+
+	/** Tells LJShellService's receiver a command (only this app may send it). */
+	private void sendServiceCmd(String cmd)
+	{
+		Intent intent = new Intent("com.lj.ljshell.SERVICERECEIVER").putExtra("cmd", cmd).setPackage(getPackageName());
+		sendBroadcast(intent, "com.lj.ljshell.internal.receiver");
 	}
 
 	@Override
