@@ -1,10 +1,11 @@
 package com.lj.ljshell.run;
 
+import static com.lj.ljshell.CustomWidget.CenterSeek.CenterSeekBarTest.showExample;
+import static com.lj.ljshell.CustomWidget.CenterSeek.CenterSeekBarTest.touch;
+
 import android.app.Activity;
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.lj.ljshell.CustomWidget.CenterSeek.CenterSeekBar;
 import com.lj.ljshell.CustomWidget.ImageEditView.ImageEditView;
@@ -14,7 +15,6 @@ import com.lj.ljshell.ljshell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,27 +23,18 @@ import java.io.File;
 /**
  * Shows the custom widgets' example layout (res/layout/widgets_example.xml): holds the seek bar's
  * thumb at 6 so its bubble shows, shrinks the 4:3 crop box by its corner, saves the image view's
- * picture, and writes the screen to target/screens/widgets.png.
- * Not part of the test suite: mvn test -Dtest=WidgetsRun
+ * picture, and writes the screen before and after to target/screens/widgets-before.png and
+ * widgets.png. Not part of the test suite: mvn test -Dtest=WidgetsRun
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsRun
 {
-	static void touch(View v, int action, float x, float y)
-	{
-		long now = SystemClock.uptimeMillis();
-		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-		v.dispatchTouchEvent(ev);
-		ev.recycle();
-	}
-
 	@Test
 	public void show() throws Exception
 	{
-		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-		page.setContentView(R.layout.widgets_example);
-		StartApp.runFor(1);
+		Activity page = showExample();
+		StartApp.screenshot(page.getWindow().getDecorView(), "widgets-before");
 
 		CenterSeekBar seek = page.findViewById(R.id.widget_seek);
 		seek.setOnSeekBarChangeListener(new CenterSeekBar.OnSeekBarChangeListener()
@@ -57,7 +48,6 @@ public class WidgetsRun
 			touch(seek, MotionEvent.ACTION_MOVE, cx + dx, cy);
 
 		LineBoxView box = page.findViewById(R.id.widget_linebox);
-		StartApp.screenshot(page.getWindow().getDecorView(), "widgets-before");
 		Rect r = box.getLineBoxRect();
 		System.out.println("crop box before: " + r.toShortString());
 		touch(box, MotionEvent.ACTION_DOWN, r.right - 2, r.bottom - 2);
