@@ -1,0 +1,175 @@
+// Stand-in for Chivox's com.chivox.core.CoreService (the evaluation SDK's service, not served): initCore completes
+// with an Engine; recordStart records through the platform's AudioRecord (16 kHz mono 16-bit) until recordStop,
+// sends type-2 answers ({"sound_intensity": 0..100} per 100 ms, then {"vad_status": 2} when speech ends) and a
+// final type-5 answer built from its input (core type, text, audio length) with the recording as a WAV file under
+// AIConfig's record path. It scores nothing. Events come on the main thread.
+package com.chivox.core;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.chivox.AIConfig;
+import com.chivox.cube.output.JsonResult;
+import com.chivox.cube.output.RecordFile;
+import com.chivox.cube.param.CoreCreateParam;
+import com.chivox.cube.param.CoreLaunchParam;
+import com.chivox.cube.util.constant.ErrorCode;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class CoreService
+{
+	private static final int RATE = 16000;
+	private static final CoreService s_instance = new CoreService();
+
+	private int m_nLaunchId = 0;
+
+	public static CoreService getInstance()
+	{
+		return s_instance;
+	}
+
+	public void initCore(Context context, CoreCreateParam param, final OnCreateProcessListener listener)
+	{
+		final Engine engine = new Engine(param);
+		post(new Runnable() { public void run() { listener.onCompletion(0, engine); } });
+	}
+
+	public void recordStop(Engine engine)
+	{
+		engine.stop = true;
+	}
+
+	public void recordStart(Context context, final Engine engine, int timeout, final CoreLaunchParam param,
+			final OnLaunchProcessListener listener)
+	{
+		final int launchId = ++m_nLaunchId;
+		final String recordPath = AIConfig.getInstance().getRecordFilePath();
+		engine.stop = false;
+		engine.running = true;
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					record(launchId, engine, param, recordPath, listener);
+				}
+				finally
+				{
+					engine.running = false;
+				}
+			}
+		}, "CoreService").start();
+	}
+
+	private void record(final int launchId, Engine engine, CoreLaunchParam param, String recordPath,
+			final OnLaunchProcessListener listener)
+	{
+		int minSize = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, 3200));
+		if (rec.getState() != AudioRecord.STATE_INITIALIZED)
+		{
+			rec.release();
+			error(launchId, listener, 70002, "recorder could not be opened");
+			return;
+		}
+		rec.startRecording();
+		final long begin = System.currentTimeMillis();
+		post(new Runnable() { public void run() { listener.onBeforeLaunch(begin); } });
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		byte[] buf = new byte[3200]; // 100 ms
+		while (!engine.stop)
+		{
+			int n = rec.read(buf, 0, buf.length);
+			if (n < 0)
+			{
+				rec.stop();
+				rec.release();
+				error(launchId, listener, 70003, "recording failed: " + n);
+				return;
+			}
+			pcm.write(buf, 0, n);
+			final int intensity = (int) Math.min(100, Math.round(rms(buf, n) * 200 / 32768));
+			answer(launchId, listener, new JsonResult(2, "{\"sound_intensity\":" + intensity + "}", false), null);
+		}
+		rec.stop();
+		rec.release();
+		answer(launchId, listener, new JsonResult(2, "{\"vad_status\":2}", true), null);
+
+		byte[] audio = pcm.toByteArray();
+		File file = new File(recordPath, launchId + "-" + begin + ".wav");
+		try
+		{
+			writeWav(file, audio);
+			String text = new JSONObject().put("coreType", param.coreType.name()).put("refText", param.refText)
+					.put("online", param.online).put("duration_ms", audio.length * 1000L / (RATE * 2)).toString();
+			answer(launchId, listener, new JsonResult(5, text, false), new RecordFile(file));
+		}
+		catch (Exception e)
+		{
+			error(launchId, listener, 70004, "cannot write " + file + ": " + e.getMessage());
+		}
+	}
+
+	private void answer(final int launchId, final OnLaunchProcessListener listener, final JsonResult result,
+			final RecordFile file)
+	{
+		post(new Runnable() { public void run() { listener.onAfterLaunch(launchId, result, file); } });
+	}
+
+	private void error(final int launchId, final OnLaunchProcessListener listener, int id, String reason)
+	{
+		final ErrorCode.ErrorMsg msg = new ErrorCode.ErrorMsg(id, reason);
+		post(new Runnable() { public void run() { listener.onError(launchId, msg); } });
+	}
+
+	private static void post(Runnable r)
+	{
+		new Handler(Looper.getMainLooper()).post(r);
+	}
+
+	private static double rms(byte[] buf, int n)
+	{
+		ByteBuffer bb = ByteBuffer.wrap(buf, 0, n).order(ByteOrder.LITTLE_ENDIAN);
+		double sum = 0;
+		for (int i = 0; i < n / 2; i++)
+		{
+			short s = bb.getShort();
+			sum += (double) s * s;
+		}
+		return n < 2 ? 0 : Math.sqrt(sum / (n / 2));
+	}
+
+	private static void writeWav(File file, byte[] pcm) throws IOException
+	{
+		file.getParentFile().mkdirs();
+		ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		h.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
+				.put("data".getBytes()).putInt(pcm.length);
+		FileOutputStream out = new FileOutputStream(file);
+		try
+		{
+			out.write(h.array());
+			out.write(pcm);
+		}
+		finally
+		{
+			out.close();
+		}
+	}
+}

@@ -1,0 +1,181 @@
+// Stand-in for iFlytek's com.iflytek.cloud.SpeechEvaluator (cloud speech evaluation, not served): it records
+// through the platform's AudioRecord (16 kHz mono 16-bit) until stopEvaluating, reports begin of speech, volume
+// (0..30) and end of speech, writes the recording as WAV at ise_audio_path and answers a result document built
+// from its input (category, language, text, audio length). It scores nothing.
+package com.iflytek.cloud;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SpeechEvaluator
+{
+	private static final int RATE = 16000;
+
+	private final Map<String, String> m_params = new HashMap<String, String>();
+	private Handler m_handler;
+	private volatile boolean m_bEvaluating = false;
+	private volatile boolean m_bStop = false;
+
+	/** Null until SpeechUtility.createUtility has been called, as with the SDK. */
+	public static SpeechEvaluator createEvaluator(Context context, Object initListener)
+	{
+		return SpeechUtility.getUtility() == null ? null : new SpeechEvaluator();
+	}
+
+	public boolean setParameter(String key, String value)
+	{
+		m_params.put(key, value);
+		return true;
+	}
+
+	public int startEvaluating(final String text, String params, final EvaluatorListener listener)
+	{
+		m_handler = new Handler(Looper.getMainLooper());
+		m_bStop = false;
+		m_bEvaluating = true;
+		final Map<String, String> p = new HashMap<String, String>(m_params);
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				evaluate(text, p, listener);
+				m_bEvaluating = false;
+			}
+		}, "SpeechEvaluator").start();
+		return 0;
+	}
+
+	public boolean isEvaluating()
+	{
+		return m_bEvaluating;
+	}
+
+	public void stopEvaluating()
+	{
+		m_bStop = true;
+	}
+
+	public boolean destroy()
+	{
+		m_bStop = true;
+		return true;
+	}
+
+	private void evaluate(String text, Map<String, String> p, final EvaluatorListener listener)
+	{
+		int minSize = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, 3200));
+		if (rec.getState() != AudioRecord.STATE_INITIALIZED)
+		{
+			rec.release();
+			error(listener, 20006, "recorder could not be opened");
+			return;
+		}
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		rec.startRecording();
+		post(new Runnable() { public void run() { listener.onBeginOfSpeech(); } });
+		byte[] buf = new byte[3200]; // 100 ms
+		while (!m_bStop)
+		{
+			int n = rec.read(buf, 0, buf.length);
+			if (n < 0)
+			{
+				rec.stop();
+				rec.release();
+				error(listener, 20006, "recording failed: " + n);
+				return;
+			}
+			pcm.write(buf, 0, n);
+			final int volume = (int) Math.min(30, rms(buf, n) * 30 / 32768 * 2);
+			final byte[] data = java.util.Arrays.copyOf(buf, n);
+			post(new Runnable() { public void run() { listener.onVolumeChanged(volume, data); } });
+		}
+		rec.stop();
+		rec.release();
+		post(new Runnable() { public void run() { listener.onEndOfSpeech(); } });
+
+		String path = p.get("ise_audio_path");
+		byte[] audio = pcm.toByteArray();
+		if (path != null)
+		{
+			try
+			{
+				writeWav(new File(path), audio);
+			}
+			catch (IOException e)
+			{
+				error(listener, 10102, "cannot write " + path + ": " + e.getMessage());
+				return;
+			}
+		}
+		String doc = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<xml_result category=\"" + xml(p.get("category"))
+				+ "\" language=\"" + xml(p.get("language")) + "\" duration_ms=\"" + audio.length * 1000L / (RATE * 2)
+				+ "\"><text>" + xml(text) + "</text></xml_result>";
+		final EvaluatorResult result = new EvaluatorResult(doc);
+		post(new Runnable() { public void run() { listener.onResult(result, true); } });
+	}
+
+	private void error(final EvaluatorListener listener, int code, String description)
+	{
+		final SpeechError e = new SpeechError(code, description);
+		post(new Runnable() { public void run() { listener.onError(e); } });
+	}
+
+	private void post(Runnable r)
+	{
+		m_handler.post(r);
+	}
+
+	static double rms(byte[] buf, int n)
+	{
+		ByteBuffer bb = ByteBuffer.wrap(buf, 0, n).order(ByteOrder.LITTLE_ENDIAN);
+		double sum = 0;
+		int count = n / 2;
+		for (int i = 0; i < count; i++)
+		{
+			short s = bb.getShort();
+			sum += (double) s * s;
+		}
+		return count == 0 ? 0 : Math.sqrt(sum / count);
+	}
+
+	static void writeWav(File file, byte[] pcm) throws IOException
+	{
+		if (file.getParentFile() != null)
+			file.getParentFile().mkdirs();
+		ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		h.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
+				.put("data".getBytes()).putInt(pcm.length);
+		FileOutputStream out = new FileOutputStream(file);
+		try
+		{
+			out.write(h.array());
+			out.write(pcm);
+		}
+		finally
+		{
+			out.close();
+		}
+	}
+
+	private static String xml(String s)
+	{
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}

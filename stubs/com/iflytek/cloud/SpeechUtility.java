@@ -1,0 +1,27 @@
+// Stand-in for iFlytek's com.iflytek.cloud.SpeechUtility (the cloud speech SDK's set-up call; the SDK is not served).
+package com.iflytek.cloud;
+
+import android.content.Context;
+
+public class SpeechUtility
+{
+	private static SpeechUtility s_utility;
+	final String params;
+
+	private SpeechUtility(String params)
+	{
+		this.params = params;
+	}
+
+	/** Keeps the parameters ("appid=…") for the evaluators created after it. */
+	public static synchronized SpeechUtility createUtility(Context context, String params)
+	{
+		s_utility = new SpeechUtility(params);
+		return s_utility;
+	}
+
+	static synchronized SpeechUtility getUtility()
+	{
+		return s_utility;
+	}
+}
