@@ -79,10 +79,11 @@ public class EvalKit
 	/** Starts, waits for a volume report, ends and waits for the result; returns the result report. */
 	public static JSONObject evaluate(final ljLanguageEvaluatorBase e, final String json) throws Exception
 	{
+		int from = reports().size();
 		onUi(() -> assertEquals(0, e.startEvalute(json(json))));
-		waitFor(2);
+		waitFor(2, from);
 		onUi(() -> assertEquals(0, e.endEvalute()));
-		return waitFor(3);
+		return waitFor(3, from);
 	}
 
 	public static JSONObject json(String s)
@@ -90,13 +91,19 @@ public class EvalKit
 		try { return new JSONObject(s); } catch (Exception x) { throw new RuntimeException(x); }
 	}
 
-	/** Idles the main looper until the engine has a report with this status (or code -1 for -1). */
 	public static JSONObject waitFor(int status) throws Exception
+	{
+		return waitFor(status, 0);
+	}
+
+	/** Idles the main looper until a report from index from on has this status (or code -1 for -1). */
+	public static JSONObject waitFor(int status, int from) throws Exception
 	{
 		for (int i = 0; i < 1000; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			for (JSONObject r : reports())
+			List<JSONObject> list = reports();
+			for (JSONObject r : list.subList(Math.min(from, list.size()), list.size()))
 				if (status == -1 ? r.getInt("code") == -1 : r.getInt("status") == status)
 					return r;
 			Thread.sleep(10);

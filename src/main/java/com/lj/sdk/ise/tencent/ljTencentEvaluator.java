@@ -1,0 +1,206 @@
+package com.lj.sdk.ise.tencent;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.lj.ljshell.LJApplication;
+import com.lj.ljshell.ljshell;
+import com.lj.sdk.ise.ljLanguageEvaluatorBase;
+import com.tencent.taisdk.TAIError;
+import com.tencent.taisdk.TAIOralEvaluation;
+import com.tencent.taisdk.TAIOralEvaluationCallback;
+import com.tencent.taisdk.TAIOralEvaluationData;
+import com.tencent.taisdk.TAIOralEvaluationListener;
+import com.tencent.taisdk.TAIOralEvaluationParam;
+import com.tencent.taisdk.TAIOralEvaluationRet;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tencent backend; the evaluation object is static and created on the first start. The SDK hands the
+ * recording over in pieces of 16 kHz mono 16-bit PCM, which are written to the audio path.
+ */
+public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
+
+	private static TAIOralEvaluation mOral;
+	private String warFile = "";
+	private FileOutputStream mAudioOut;
+
+	public ljTencentEvaluator() {
+		this.isEvaluteReady = true;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mOral != null) {
+			if (mOral.isRecording()) {
+				mOral.stopRecordAndEvaluation(mStopCallback);
+			}
+			mOral = null;
+		}
+	}
+
+	@Override
+	public int startEvalute(JSONObject jsonObject) {
+
+		String type = "read_sentence";
+		String text = "";
+		String audio = "";
+		String appId = "";
+		String secretId = "";
+		String secretKey = "";
+
+		// 获得JSON 中的参数
+		try {
+			this.language = jsonObject.getString("language");
+			type = jsonObject.getString("type");
+			text = jsonObject.getString("text");
+
+			// 录音保存路径
+			audio = jsonObject.getString("audio");
+
+			appId = jsonObject.getString("appsign");
+			secretId = jsonObject.getString("secretId");
+			secretKey = jsonObject.getString("secertKey");
+		} catch (JSONException e) {
+
+		}
+
+		TAIOralEvaluationParam param = new TAIOralEvaluationParam();
+		param.context = LJApplication.CurrentActivity;
+		param.appId = appId;
+		param.secretId = secretId;
+		param.secretKey = secretKey;
+		param.sessionId = UUID.randomUUID().toString();
+		param.refText = text;
+		param.serverType = "zh_cn".equals(this.language) ? TAIOralEvaluationParam.SERVER_TYPE_CHINESE
+				: TAIOralEvaluationParam.SERVER_TYPE_ENGLISH;
+		if ("read_word".equals(type)) {
+			param.evalMode = TAIOralEvaluationParam.EVAL_MODE_WORD;
+		} else if ("read_chapter".equals(type)) {
+			param.evalMode = TAIOralEvaluationParam.EVAL_MODE_PARAGRAPH;
+		} else {
+			param.evalMode = TAIOralEvaluationParam.EVAL_MODE_SENTENCE;
+		}
+
+		this.warFile = audio.length() > 0 ? audio : defaultAudioPath();
+		try {
+			File file = new File(this.warFile);
+			if (file.getParentFile() != null) {
+				file.getParentFile().mkdirs();
+			}
+			mAudioOut = new FileOutputStream(file);
+		} catch (IOException e) {
+			Log.e("ljTencentEvaluator", "Fail to open " + this.warFile + ": " + e);
+			return -1;
+		}
+
+		if (mOral == null) {
+			mOral = new TAIOralEvaluation();
+		}
+		mOral.setListener(mListener);
+		mOral.startRecordAndEvaluation(param, new TAIOralEvaluationCallback() {
+			@Override
+			public void onResult(TAIError error) {
+				if (error.code == 0) {
+					reportCode(0);
+				} else {
+					Log.e("ljTencentEvaluator", "Fail to start: " + error.code + " " + error.desc);
+					closeAudio();
+					reportCode(-1);
+				}
+			}
+		});
+
+		return 0;
+	}
+
+	private String defaultAudioPath() {
+		String SDCardPath = ljshell.getSDCardPath();
+
+		if (SDCardPath == null || SDCardPath.isEmpty() == true) {
+			SDCardPath = "/mnt/sdcard";
+		}
+
+		return SDCardPath + "/" + ljshell.getAppDocRootName() + "/"
+				+ ljshell.getAppSchemeName() + "/tmp/tencent/ise.pcm";
+	}
+
+	private void closeAudio() {
+		if (mAudioOut != null) {
+			try {
+				mAudioOut.close();
+			} catch (IOException e) {
+				Log.e("ljTencentEvaluator", "Fail to close " + warFile + ": " + e);
+			}
+			mAudioOut = null;
+		}
+	}
+
+	private TAIOralEvaluationListener mListener = new TAIOralEvaluationListener() {
+
+		@Override
+		public void onEvaluationData(TAIOralEvaluationData data, TAIOralEvaluationRet result, TAIError error) {
+			if (error.code != 0) {
+				Log.e("ljTencentEvaluator", "Error " + error.code + ": " + error.desc);
+				closeAudio();
+				reportCode(-1);
+				return;
+			}
+
+			try {
+				if (mAudioOut != null) {
+					mAudioOut.write(data.audio);
+				}
+			} catch (IOException e) {
+				Log.e("ljTencentEvaluator", "Fail to write " + warFile + ": " + e);
+			}
+
+			// The last piece comes with the result.
+			if (data.bEnd) {
+				closeAudio();
+				reportResult(new Gson().toJson(result), 3, warFile, "pcm");
+			}
+		}
+
+		@Override
+		public void onEndOfSpeech() {
+			reportCode(0, 1);
+		}
+
+		@Override
+		public void onVolumeChanged(int volume) {
+			// The SDK's volume runs 0..120; reported as a percentage.
+			reportVolume(volume * 100 / 120);
+		}
+	};
+
+	private TAIOralEvaluationCallback mStopCallback = new TAIOralEvaluationCallback() {
+		@Override
+		public void onResult(TAIError error) {
+			if (error.code != 0) {
+				Log.e("ljTencentEvaluator", "Fail to stop: " + error.code + " " + error.desc);
+			}
+		}
+	};
+
+	@Override
+	public int endEvalute() {
+
+		if (mOral == null) {
+			return 0;
+		}
+
+		if (mOral.isRecording()) {
+			mOral.stopRecordAndEvaluation(mStopCallback);
+		}
+
+		return 0;
+	}
+}

@@ -1,0 +1,136 @@
+// Stand-in for Tencent's oral-evaluation SDK com.tencent.taisdk.TAIOralEvaluation (cloud evaluation, not served):
+// it records through the platform's AudioRecord (16 kHz mono 16-bit) until stopped, hands the PCM on in pieces with
+// the volume (0..120), tells the end of speech and answers a result built from its input. It scores nothing.
+package com.tencent.taisdk;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+public class TAIOralEvaluation
+{
+	private static final int RATE = 16000;
+
+	private TAIOralEvaluationListener m_listener;
+	private volatile boolean m_bRecording = false;
+	private volatile boolean m_bStop = false;
+
+	public void setListener(TAIOralEvaluationListener listener)
+	{
+		m_listener = listener;
+	}
+
+	public boolean isRecording()
+	{
+		return m_bRecording;
+	}
+
+	public void startRecordAndEvaluation(final TAIOralEvaluationParam param, final TAIOralEvaluationCallback callback)
+	{
+		final TAIOralEvaluationListener listener = m_listener;
+		int minSize = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		final AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, 3200));
+		if (rec.getState() != AudioRecord.STATE_INITIALIZED)
+		{
+			rec.release();
+			post(new Runnable() { public void run() { callback.onResult(new TAIError(2, "recorder could not be opened")); } });
+			return;
+		}
+		m_bStop = false;
+		m_bRecording = true;
+		rec.startRecording();
+		post(new Runnable() { public void run() { callback.onResult(new TAIError(0, "")); } });
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					record(rec, param, listener);
+				}
+				finally
+				{
+					m_bRecording = false;
+				}
+			}
+		}, "TAIOralEvaluation").start();
+	}
+
+	public void stopRecordAndEvaluation(final TAIOralEvaluationCallback callback)
+	{
+		m_bStop = true;
+		post(new Runnable() { public void run() { callback.onResult(new TAIError(0, "")); } });
+	}
+
+	private void record(AudioRecord rec, TAIOralEvaluationParam param, final TAIOralEvaluationListener listener)
+	{
+		byte[] buf = new byte[3200]; // 100 ms
+		long bytes = 0;
+		int seq = 0;
+		while (!m_bStop)
+		{
+			int n = rec.read(buf, 0, buf.length);
+			if (n < 0)
+			{
+				rec.stop();
+				rec.release();
+				final TAIError error = new TAIError(3, "recording failed: " + n);
+				post(new Runnable() { public void run() { listener.onEvaluationData(null, null, error); } });
+				return;
+			}
+			bytes += n;
+			final TAIOralEvaluationData data = new TAIOralEvaluationData();
+			data.seqId = ++seq;
+			data.audio = Arrays.copyOf(buf, n);
+			final int volume = (int) Math.min(120, Math.round(rms(buf, n) * 240 / 32768));
+			post(new Runnable()
+			{
+				public void run()
+				{
+					listener.onVolumeChanged(volume);
+					listener.onEvaluationData(data, null, new TAIError(0, ""));
+				}
+			});
+		}
+		rec.stop();
+		rec.release();
+		post(new Runnable() { public void run() { listener.onEndOfSpeech(); } });
+
+		final TAIOralEvaluationData last = new TAIOralEvaluationData();
+		last.seqId = ++seq;
+		last.bEnd = true;
+		last.audio = new byte[0];
+		final TAIOralEvaluationRet ret = new TAIOralEvaluationRet();
+		ret.sessionId = param.sessionId;
+		ret.refText = param.refText;
+		ret.evalMode = param.evalMode;
+		ret.serverType = param.serverType;
+		ret.audioDuration = bytes * 1000 / (RATE * 2);
+		post(new Runnable() { public void run() { listener.onEvaluationData(last, ret, new TAIError(0, "")); } });
+	}
+
+	private static void post(Runnable r)
+	{
+		new Handler(Looper.getMainLooper()).post(r);
+	}
+
+	private static double rms(byte[] buf, int n)
+	{
+		ByteBuffer bb = ByteBuffer.wrap(buf, 0, n).order(ByteOrder.LITTLE_ENDIAN);
+		double sum = 0;
+		for (int i = 0; i < n / 2; i++)
+		{
+			short s = bb.getShort();
+			sum += (double) s * s;
+		}
+		return n < 2 ? 0 : Math.sqrt(sum / (n / 2));
+	}
+}
