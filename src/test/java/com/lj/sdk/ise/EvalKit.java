@@ -16,7 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /** Drives a backend as ljLanguageEvaluator does, and feeds the microphone real PCM. */
 public class EvalKit
@@ -31,23 +35,31 @@ public class EvalKit
 	}
 
 	/** broken: every read fails as a dead microphone's does. */
-	public static void mic(final boolean broken)
+	public static void mic(boolean broken)
 	{
-		final byte[] pcm = new byte[9600];
+		byte[] pcm = new byte[9600];
 		for (int i = 0; i < pcm.length / 2; i++)
 		{
 			short s = (short) (16384 * Math.sin(2 * Math.PI * 440 * i / 16000));
 			pcm[2 * i] = (byte) s;
 			pcm[2 * i + 1] = (byte) (s >> 8);
 		}
-		ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource()
+		mic(broken ? null : pcm);
+	}
+
+	/** The microphone hands out this 16 kHz mono 16-bit PCM, then silence in real time; null: every read fails. */
+	public static void mic(final byte[] pcm)
+	{
+		// Robolectric asks the provider at every read: each AudioRecord keeps its own source.
+		final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+		ShadowAudioRecord.setSourceProvider(rec -> sources.computeIfAbsent(rec, r -> new ShadowAudioRecord.AudioRecordSource()
 		{
 			int pos = 0;
 
 			@Override
 			public int readInByteArray(byte[] buf, int off, int len, boolean blocking)
 			{
-				if (broken)
+				if (pcm == null)
 					return AudioRecord.ERROR_INVALID_OPERATION;
 				int n = Math.min(len, pcm.length - pos);
 				if (n > 0)
@@ -56,11 +68,11 @@ public class EvalKit
 					pos += n;
 					return n;
 				}
-				try { Thread.sleep(10); } catch (InterruptedException e) { }
-				java.util.Arrays.fill(buf, off, off + len, (byte) 0);
+				try { Thread.sleep(len / 32); } catch (InterruptedException e) { }
+				Arrays.fill(buf, off, off + len, (byte) 0);
 				return len;
 			}
-		});
+		}));
 	}
 
 	public static <T extends ljLanguageEvaluatorBase> T init(T e, int company)

@@ -57,7 +57,6 @@ public class ljChivoxEvaluatorTest
 		assertEquals("100:0 0:0 2:0 1:0 3:0", events());
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		Cocos2dxHelper.clearCalls();
-		mic(false);
 		evaluate(e, "{language:'en_us',type:'read_word',text:'apple'}");
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		assertEquals("0:0 2:0 1:0 3:0", events());

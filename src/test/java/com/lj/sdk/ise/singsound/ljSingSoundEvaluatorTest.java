@@ -79,7 +79,6 @@ public class ljSingSoundEvaluatorTest
 		assertTrue(marker.createNewFile());
 
 		// the MD5s match: nothing is unpacked
-		mic(false);
 		evaluate(e, OFFLINE);
 		assertTrue(marker.exists());
 
@@ -88,7 +87,6 @@ public class ljSingSoundEvaluatorTest
 		byte[] original = Files.readAllBytes(vad.toPath());
 		Files.write(vad.toPath(), "changed".getBytes());
 		Cocos2dxHelper.clearCalls();
-		mic(false);
 		evaluate(e, OFFLINE);
 		assertEquals("0:0 2:0 1:0 3:0", events());
 		assertFalse(marker.exists());
