@@ -42,7 +42,7 @@ public class CoreService
 
 	public void initCore(Context context, CoreCreateParam param, final OnCreateProcessListener listener)
 	{
-		final Engine engine = new Engine(param);
+		final Engine engine = new Engine();
 		post(new Runnable() { public void run() { listener.onCompletion(0, engine); } });
 	}
 
