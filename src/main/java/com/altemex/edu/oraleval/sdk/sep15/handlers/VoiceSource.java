@@ -14,9 +14,11 @@ import com.altemex.edu.oraleval.sdk.sep15.intf.MessageProcessor;
 import com.altemex.edu.oraleval.sdk.sep15.utils.LogBuffer;
 import com.altemex.edu.oraleval.sdk.sep15.utils.Store;
 import com.altemex.edu.oraleval.sdk.sep15.utils.Utils;
+import com.altemex.jni.UniVadnn;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * The voice of a session: 16 kHz mono 16-bit PCM from the config's audio stream, read at the pace
@@ -34,12 +36,16 @@ public class VoiceSource {
 	static final int MSG_PACK = 2;
 	static final int MSG_END = 3;
 	static final int MSG_ERROR = 4;
+	/** UniVadnn.deal states that end the voice: the tail time of silence after speech, no speech in the head time */
+	static final int VAD_END = 2;
+	static final int VAD_NO_SPEECH = 3;
 
 	private final ISDK _sdk;
 	private final OralEvalSDKFactory.StartConfig _cfg;
 	private final Handler _h;
 	private final Thread _reader;
 	private volatile boolean _stopped = false;
+	private UniVadnn _vad;
 
 	public VoiceSource(final ISDK sdk) {
 		THIS = this;
@@ -84,7 +90,15 @@ public class VoiceSource {
 			Store.THIS.opus.encodeAppend(pcm, _sdk);
 		if (_cfg.getVolumeReport())
 			_sdk.cb().onVolume(_sdk, volume(pcm));
-		// voice-activity detection (StartConfig.isVadEnable) ends the voice from here
+		// voice-activity detection (StartConfig.isVadEnable): an end state ends the voice as a stop does
+		for (int i = 0; _vad != null && i + 320 <= pcm.length; i += 320) {
+			int state = _vad.deal(Arrays.copyOfRange(pcm, i, i + 320));
+			if (state == VAD_END || state == VAD_NO_SPEECH) {
+				stop();
+				Arbitrator.THIS.trigger(Arbitrator.ExternalEvents.exStop, null);
+				return;
+			}
+		}
 	}
 
 	/** the level of a packet, 0 (silence, -60 dBFS or less) .. 100 (full scale) */
@@ -114,6 +128,8 @@ public class VoiceSource {
 				if (rec.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
 					throw new IOException("microphone not recording");
 			}
+			if (_cfg.isVadEnable())
+				_vad = new UniVadnn(_sdk.cb(), _cfg.getVadAfterMs(), _cfg.getVadBeforeMs());
 			_h.sendEmptyMessage(MSG_STARTED);
 			long t0 = SystemClock.elapsedRealtime();
 			int packs = 0;
@@ -150,6 +166,15 @@ public class VoiceSource {
 			LogBuffer.ONE.e(TAG, "reading voice", e);
 			_h.obtainMessage(MSG_ERROR, new SDKError(SDKError.Category.Device, -1001, e)).sendToTarget();
 		} finally {
+			if (_vad != null) {
+				// on the session thread, after the packets sent before
+				_h.post(new Runnable() {
+					@Override
+					public void run() {
+						_vad.release();
+					}
+				});
+			}
 			if (rec != null) {
 				try {
 					rec.stop();
