@@ -28,6 +28,8 @@ public class SpeechEvaluator
 	private Handler m_handler;
 	private volatile boolean m_bEvaluating = false;
 	private volatile boolean m_bStop = false;
+	// destroy cancels: nothing more reaches the listener
+	private volatile boolean m_bDestroyed = false;
 
 	/** Null until SpeechUtility.createUtility has been called, as with the SDK. */
 	public static SpeechEvaluator createEvaluator(Context context, Object initListener)
@@ -72,6 +74,9 @@ public class SpeechEvaluator
 	public boolean destroy()
 	{
 		m_bStop = true;
+		m_bDestroyed = true;
+		if (m_handler != null)
+			m_handler.removeCallbacksAndMessages(null);
 		return true;
 	}
 
@@ -138,7 +143,8 @@ public class SpeechEvaluator
 
 	private void post(Runnable r)
 	{
-		m_handler.post(r);
+		if (!m_bDestroyed)
+			m_handler.post(r);
 	}
 
 	static double rms(byte[] buf, int n)
