@@ -47,6 +47,8 @@ public class ljshell extends Activity
 		FileRadarManager.setRootPath(getSDCardPath(), getSDCardPath() + "/" + getAppDocRootName() + "/filedb");
 		FileRadarManager.initialize(getApplication());
 		FileRadarManager.getInstance().start();
+
+		// Push notifications
 		startService(new Intent(this, LJShellService.class));
 	}
 
@@ -54,7 +56,15 @@ public class ljshell extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		sendServiceCmd("ForeGround");
+		// Posted: at start the service registers its receiver only after this first resume.
+		getWindow().getDecorView().post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				sendServiceCmd("ForeGround");
+			}
+		});
 	}
 
 	@Override
