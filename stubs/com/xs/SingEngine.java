@@ -4,6 +4,7 @@
 // text, mode, audio length). It scores nothing, and refuses native evaluation when a resource file is missing.
 package com.xs;
 
+
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -19,10 +20,8 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+
+import speechstub.Pcm;
 
 public class SingEngine
 {
@@ -141,7 +140,7 @@ public class SingEngine
 				return;
 			}
 			pcm.write(buf, 0, n);
-			final int volume = (int) Math.min(100, Math.round(rms(buf, n) * 200 / 32768));
+			final int volume = (int) Math.min(100, Math.round(Pcm.rms(buf, n) * 200 / 32768));
 			post(new Runnable() { public void run() { listener.onUpdateVolume(volume); } });
 		}
 		rec.stop();
@@ -151,7 +150,7 @@ public class SingEngine
 		byte[] audio = pcm.toByteArray();
 		try
 		{
-			writeWav(new File(wavPath), audio);
+			Pcm.writeWav(new File(wavPath), audio);
 			final JSONObject result = new JSONObject().put("coreType", request.optString("coreType"))
 					.put("refText", request.optString("refText")).put("mode", offline ? NATIVE : CLOUD)
 					.put("duration_ms", audio.length * 1000L / (RATE * 2));
@@ -173,35 +172,5 @@ public class SingEngine
 		new Handler(Looper.getMainLooper()).post(r);
 	}
 
-	private static double rms(byte[] buf, int n)
-	{
-		ByteBuffer bb = ByteBuffer.wrap(buf, 0, n).order(ByteOrder.LITTLE_ENDIAN);
-		double sum = 0;
-		for (int i = 0; i < n / 2; i++)
-		{
-			short s = bb.getShort();
-			sum += (double) s * s;
-		}
-		return n < 2 ? 0 : Math.sqrt(sum / (n / 2));
-	}
 
-	private static void writeWav(File file, byte[] pcm) throws IOException
-	{
-		if (file.getParentFile() != null)
-			file.getParentFile().mkdirs();
-		ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-		h.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-				.putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
-				.put("data".getBytes()).putInt(pcm.length);
-		FileOutputStream out = new FileOutputStream(file);
-		try
-		{
-			out.write(h.array());
-			out.write(pcm);
-		}
-		finally
-		{
-			out.close();
-		}
-	}
 }

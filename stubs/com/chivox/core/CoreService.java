@@ -5,6 +5,7 @@
 // AIConfig's record path. It scores nothing. Events come on the main thread.
 package com.chivox.core;
 
+
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -23,10 +24,8 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+
+import speechstub.Pcm;
 
 public class CoreService
 {
@@ -103,7 +102,7 @@ public class CoreService
 				return;
 			}
 			pcm.write(buf, 0, n);
-			final int intensity = (int) Math.min(100, Math.round(rms(buf, n) * 200 / 32768));
+			final int intensity = (int) Math.min(100, Math.round(Pcm.rms(buf, n) * 200 / 32768));
 			answer(launchId, listener, new JsonResult(2, "{\"sound_intensity\":" + intensity + "}", false), null);
 		}
 		rec.stop();
@@ -114,7 +113,7 @@ public class CoreService
 		File file = new File(recordPath, launchId + "-" + begin + ".wav");
 		try
 		{
-			writeWav(file, audio);
+			Pcm.writeWav(file, audio);
 			String text = new JSONObject().put("coreType", param.coreType.name()).put("refText", param.refText)
 					.put("online", param.online).put("duration_ms", audio.length * 1000L / (RATE * 2)).toString();
 			answer(launchId, listener, new JsonResult(5, text, false), new RecordFile(file));
@@ -142,34 +141,5 @@ public class CoreService
 		new Handler(Looper.getMainLooper()).post(r);
 	}
 
-	private static double rms(byte[] buf, int n)
-	{
-		ByteBuffer bb = ByteBuffer.wrap(buf, 0, n).order(ByteOrder.LITTLE_ENDIAN);
-		double sum = 0;
-		for (int i = 0; i < n / 2; i++)
-		{
-			short s = bb.getShort();
-			sum += (double) s * s;
-		}
-		return n < 2 ? 0 : Math.sqrt(sum / (n / 2));
-	}
 
-	private static void writeWav(File file, byte[] pcm) throws IOException
-	{
-		file.getParentFile().mkdirs();
-		ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-		h.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-				.putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
-				.put("data".getBytes()).putInt(pcm.length);
-		FileOutputStream out = new FileOutputStream(file);
-		try
-		{
-			out.write(h.array());
-			out.write(pcm);
-		}
-		finally
-		{
-			out.close();
-		}
-	}
 }

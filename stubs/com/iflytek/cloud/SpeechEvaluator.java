@@ -4,6 +4,7 @@
 // from its input (category, language, text, audio length). It scores nothing.
 package com.iflytek.cloud;
 
+
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -13,12 +14,11 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
+
+import speechstub.Pcm;
 
 public class SpeechEvaluator
 {
@@ -106,7 +106,7 @@ public class SpeechEvaluator
 				return;
 			}
 			pcm.write(buf, 0, n);
-			final int volume = (int) Math.min(30, rms(buf, n) * 30 / 32768 * 2);
+			final int volume = (int) Math.min(30, Pcm.rms(buf, n) * 30 / 32768 * 2);
 			final byte[] data = java.util.Arrays.copyOf(buf, n);
 			post(new Runnable() { public void run() { listener.onVolumeChanged(volume, data); } });
 		}
@@ -120,7 +120,7 @@ public class SpeechEvaluator
 		{
 			try
 			{
-				writeWav(new File(path), audio);
+				Pcm.writeWav(new File(path), audio);
 			}
 			catch (IOException e)
 			{
@@ -147,38 +147,7 @@ public class SpeechEvaluator
 			m_handler.post(r);
 	}
 
-	static double rms(byte[] buf, int n)
-	{
-		ByteBuffer bb = ByteBuffer.wrap(buf, 0, n).order(ByteOrder.LITTLE_ENDIAN);
-		double sum = 0;
-		int count = n / 2;
-		for (int i = 0; i < count; i++)
-		{
-			short s = bb.getShort();
-			sum += (double) s * s;
-		}
-		return count == 0 ? 0 : Math.sqrt(sum / count);
-	}
 
-	static void writeWav(File file, byte[] pcm) throws IOException
-	{
-		if (file.getParentFile() != null)
-			file.getParentFile().mkdirs();
-		ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-		h.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-				.putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
-				.put("data".getBytes()).putInt(pcm.length);
-		FileOutputStream out = new FileOutputStream(file);
-		try
-		{
-			out.write(h.array());
-			out.write(pcm);
-		}
-		finally
-		{
-			out.close();
-		}
-	}
 
 	private static String xml(String s)
 	{

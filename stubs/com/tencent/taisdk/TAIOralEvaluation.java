@@ -3,15 +3,16 @@
 // the volume (0..120), tells the end of speech and answers a result built from its input. It scores nothing.
 package com.tencent.taisdk;
 
+
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
+
+import speechstub.Pcm;
 
 public class TAIOralEvaluation
 {
@@ -90,7 +91,7 @@ public class TAIOralEvaluation
 			final TAIOralEvaluationData data = new TAIOralEvaluationData();
 			data.seqId = ++seq;
 			data.audio = Arrays.copyOf(buf, n);
-			final int volume = (int) Math.min(120, Math.round(rms(buf, n) * 240 / 32768));
+			final int volume = (int) Math.min(120, Math.round(Pcm.rms(buf, n) * 240 / 32768));
 			post(new Runnable()
 			{
 				public void run()
@@ -122,15 +123,4 @@ public class TAIOralEvaluation
 		new Handler(Looper.getMainLooper()).post(r);
 	}
 
-	private static double rms(byte[] buf, int n)
-	{
-		ByteBuffer bb = ByteBuffer.wrap(buf, 0, n).order(ByteOrder.LITTLE_ENDIAN);
-		double sum = 0;
-		for (int i = 0; i < n / 2; i++)
-		{
-			short s = bb.getShort();
-			sum += (double) s * s;
-		}
-		return n < 2 ? 0 : Math.sqrt(sum / (n / 2));
-	}
 }
