@@ -1,36 +1,22 @@
 package com.lj.nativeview;
 
-import android.graphics.Color;
+import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Log;
-import android.util.TypedValue;
 import android.widget.EditText;
-
-import com.lj.ljshell.Common.ContentViewManager;
+import android.widget.TextView;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
 
-public class ljNativeInputView extends ljNativeView
+// A label the user can type into; what is typed goes to the engine.
+public class ljNativeInputView extends ljNativeLabelView
 {
-	private String m_strShowText;
-	private float m_fFontSize;
-	private int m_clrText;
-	private int m_clrBackground;
 	private boolean m_bEngineText;
-
-	private EditText m_edtView;
 
 	public ljNativeInputView()
 	{
-		m_strShowText = "";
-		m_fFontSize = 20;
-		m_clrText = Color.WHITE;
-		m_clrBackground = Color.BLACK;
 		m_bEngineText = false;
-
-		m_edtView = null;
 	}
 
 
@@ -43,48 +29,31 @@ public class ljNativeInputView extends ljNativeView
 
 
 	@Override
-	public boolean createView()
+	protected TextView newTextView(Context context)
 	{
-		ContentViewManager objCVM;
-		objCVM = ContentViewManager.getInstance();
-		if (objCVM == null) return false;
-
-		m_edtView = new EditText(objCVM.getContex());
-		m_view = m_edtView;
+		EditText edtView = new EditText(context);
 
 		ljNativeInputWatcher watcher = new ljNativeInputWatcher();
 		watcher.attachView(this);
-		m_edtView.addTextChangedListener(watcher);
+		edtView.addTextChangedListener(watcher);
 
-		return true;
+		return edtView;
 	}
 
 
 	@Override
 	public boolean setParams(JSONObject objParam)
 	{
+		// text set by the engine is not handed back to it
+		m_bEngineText = true;
 		try
 		{
-			m_strShowText = objParam.getString("text");
-			m_fFontSize = (float)objParam.getDouble("fontsize");
-			m_clrText = ljNativeLabelView.parseColor(objParam.getString("textcolor"));
-			m_clrBackground = ljNativeLabelView.parseColor(objParam.getString("backgroundcolor"));
-
-			// text set by the engine is not handed back to it
-			m_bEngineText = true;
-			m_edtView.setText(m_strShowText);
-			m_bEngineText = false;
-			m_edtView.setTextColor(m_clrText);
-			m_edtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, m_fFontSize);
-			m_edtView.setBackgroundColor(m_clrBackground);
-			return true;
+			return super.setParams(objParam);
 		}
-		catch(Exception ex)
+		finally
 		{
-			Log.e("error", ex.toString());
+			m_bEngineText = false;
 		}
-
-		return false;
 	}
 
 

@@ -1,5 +1,6 @@
 package com.lj.nativeview;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 import android.util.TypedValue;
@@ -16,7 +17,7 @@ public class ljNativeLabelView extends ljNativeView
 	private int m_clrText;
 	private int m_clrBackground;
 
-	private TextView m_txtView;
+	protected TextView m_txtView;
 
 	public ljNativeLabelView()
 	{
@@ -44,10 +45,17 @@ public class ljNativeLabelView extends ljNativeView
 		objCVM = ContentViewManager.getInstance();
 		if (objCVM == null) return false;
 
-		m_txtView = new TextView(objCVM.getContex());
+		m_txtView = newTextView(objCVM.getContex());
 		m_view = m_txtView;
 
 		return true;
+	}
+
+
+	// the input view's EditText is a TextView too
+	protected TextView newTextView(Context context)
+	{
+		return new TextView(context);
 	}
 
 
