@@ -137,6 +137,8 @@ public class EvalServer {
 	static void answer(HttpExchange ex, int code, String text, String sid) throws IOException {
 		byte[] out = text.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", code == 200 ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+		// each connection ends with its answer
+		ex.getResponseHeaders().set("Connection", "close");
 		if (sid != null)
 			ex.getResponseHeaders().set("session-id", sid);
 		ex.sendResponseHeaders(code, out.length);

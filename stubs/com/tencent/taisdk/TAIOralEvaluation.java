@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import speechstub.Pcm;
 
@@ -19,8 +20,9 @@ public class TAIOralEvaluation
 	private static final int RATE = 16000;
 
 	private TAIOralEvaluationListener m_listener;
-	private volatile boolean m_bRecording = false;
-	private volatile boolean m_bStop = false;
+	// the last started session's flags: a stop reaches that session only
+	private volatile AtomicBoolean m_bRecording = new AtomicBoolean(false);
+	private volatile AtomicBoolean m_bStop = new AtomicBoolean(false);
 
 	public void setListener(TAIOralEvaluationListener listener)
 	{
@@ -29,7 +31,7 @@ public class TAIOralEvaluation
 
 	public boolean isRecording()
 	{
-		return m_bRecording;
+		return m_bRecording.get();
 	}
 
 	public void startRecordAndEvaluation(final TAIOralEvaluationParam param, final TAIOralEvaluationCallback callback)
@@ -44,8 +46,8 @@ public class TAIOralEvaluation
 			post(new Runnable() { public void run() { callback.onResult(new TAIError(2, "recorder could not be opened")); } });
 			return;
 		}
-		m_bStop = false;
-		m_bRecording = true;
+		final AtomicBoolean recording = m_bRecording = new AtomicBoolean(true);
+		final AtomicBoolean stop = m_bStop = new AtomicBoolean(false);
 		rec.startRecording();
 		post(new Runnable() { public void run() { callback.onResult(new TAIError(0, "")); } });
 		new Thread(new Runnable()
@@ -55,11 +57,11 @@ public class TAIOralEvaluation
 			{
 				try
 				{
-					record(rec, param, listener);
+					record(rec, param, listener, stop);
 				}
 				finally
 				{
-					m_bRecording = false;
+					recording.set(false);
 				}
 			}
 		}, "TAIOralEvaluation").start();
@@ -67,16 +69,17 @@ public class TAIOralEvaluation
 
 	public void stopRecordAndEvaluation(final TAIOralEvaluationCallback callback)
 	{
-		m_bStop = true;
+		m_bStop.set(true);
 		post(new Runnable() { public void run() { callback.onResult(new TAIError(0, "")); } });
 	}
 
-	private void record(AudioRecord rec, TAIOralEvaluationParam param, final TAIOralEvaluationListener listener)
+	private void record(AudioRecord rec, TAIOralEvaluationParam param, final TAIOralEvaluationListener listener,
+			AtomicBoolean stop)
 	{
 		byte[] buf = new byte[3200]; // 100 ms
 		long bytes = 0;
 		int seq = 0;
-		while (!m_bStop)
+		while (!stop.get())
 		{
 			int n = rec.read(buf, 0, buf.length);
 			if (n < 0)

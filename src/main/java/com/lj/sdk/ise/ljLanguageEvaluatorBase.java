@@ -14,7 +14,6 @@ import org.json.JSONObject;
 public abstract class ljLanguageEvaluatorBase {
 
 	public static final int STATUS_BEGIN = 0;
-	public static final int STATUS_END = 1;
 	public static final int STATUS_VOLUME = 2;
 	public static final int STATUS_RESULT = 3;
 	public static final int STATUS_INIT = 100;

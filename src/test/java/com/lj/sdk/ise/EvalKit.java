@@ -14,7 +14,9 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -108,7 +110,10 @@ public class EvalKit
 		return waitFor(status, 0);
 	}
 
-	/** Idles the main looper until a report from index from on has this status (or code -1 for -1). */
+	/**
+	 * Idles the main looper until a report from index from on has this status (or code -1 for -1); the clock moves
+	 * with real time, for the delayed messages of the sessions' loopers.
+	 */
 	public static JSONObject waitFor(int status, int from) throws Exception
 	{
 		for (int i = 0; i < 1000; i++)
@@ -119,6 +124,7 @@ public class EvalKit
 				if (status == -1 ? r.getInt("code") == -1 : r.getInt("status") == status)
 					return r;
 			Thread.sleep(10);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 		}
 		fail("no report with status " + status + " in " + events());
 		return null;

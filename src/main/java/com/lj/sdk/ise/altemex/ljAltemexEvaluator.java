@@ -1,5 +1,7 @@
 package com.lj.sdk.ise.altemex;
 
+import android.util.Log;
+
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK;
 import com.altemex.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
@@ -9,16 +11,18 @@ import com.lj.sdk.ise.ljLanguageEvaluatorBase;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
  * Altemex backend over OralEvalSDKFactory; the init JSON may name the evaluation server ("server",
- * "port") and ask for the offline engine ("offline").
+ * "port") and ask for the offline engine ("offline"). The start JSON is the other backends': text,
+ * language (en_us, zh_cn), type and audio, where the recording is saved as the SDK's Opus frames.
  */
 public class ljAltemexEvaluator extends ljLanguageEvaluatorBase {
 
 	private IOralEvalSDK mSdk;
-	private String audioFile = "";
 	private boolean offline = false;
 
 	@Override
@@ -58,37 +62,75 @@ public class ljAltemexEvaluator extends ljLanguageEvaluatorBase {
 		this.language = jsonObject.optString("language");
 		String text = jsonObject.optString("text");
 
-		// 评测音频文件，为空时录音
-		this.audioFile = jsonObject.optString("audio");
-
-		OralEvalSDKFactory.StartConfig config;
-		try {
-			if (this.audioFile.length() > 0) {
-				config = new OralEvalSDKFactory.StartConfig(text, this.audioFile);
-			} else {
-				config = new OralEvalSDKFactory.StartConfig(text);
-			}
-		} catch (IOException e) {
+		// 录音保存路径：SDK 交出的 Opus 帧（各带 2 字节长度）写入此文件
+		Session session = new Session(jsonObject.optString("audio"));
+		if (!session.openAudio()) {
 			reportCode(-1);
 			return -1;
 		}
 
+		OralEvalSDKFactory.StartConfig config = new OralEvalSDKFactory.StartConfig(text);
 		if (jsonObject.has("type")) {
 			config.setServiceType(jsonObject.optString("type"));
 		}
-		// 语言：en 或 cn，离线引擎时离线评测
-		for (OralEvalEnum mode : OralEvalEnum.values()) {
-			if (this.language.equals(mode.getMode()) && mode.isOnline() != this.offline) {
-				config.setOralEvalMode(mode);
+		// 语言：en_us 或 zh_cn（OralEvalEnum 的 en 或 cn），离线引擎时离线评测
+		String mode = "zh_cn".equals(this.language) ? "cn" : "en";
+		for (OralEvalEnum oralEvalMode : OralEvalEnum.values()) {
+			if (mode.equals(oralEvalMode.getMode()) && oralEvalMode.isOnline() != this.offline) {
+				config.setOralEvalMode(oralEvalMode);
 			}
 		}
 		config.setVadEnable(jsonObject.optBoolean("vad"));
 
-		mSdk = OralEvalSDKFactory.start(LJApplication.CurrentActivity, config, mCallback);
+		IOralEvalSDK sdk = OralEvalSDKFactory.start(LJApplication.CurrentActivity, config, session);
+		// 上一次评测还未结束时 SDK 交回的是它，这次评测不会开始
+		if (!sdk.isNewOralEvalObject()) {
+			session.closeAudio();
+			reportCode(-1);
+			return -1;
+		}
+		mSdk = sdk;
 		return 0;
 	} // End of startEvalute
 
-	private IOralEvalSDK.ICallback mCallback = new IOralEvalSDK.ICallback() {
+	/** One start's callbacks and the file its recording is saved to. */
+	private class Session implements IOralEvalSDK.ICallback {
+
+		private final String audioFile;
+		private FileOutputStream mAudioOut;
+
+		Session(String audioFile) {
+			this.audioFile = audioFile;
+		}
+
+		/** An empty path saves nothing. */
+		boolean openAudio() {
+			if (audioFile.length() == 0) {
+				return true;
+			}
+			try {
+				File file = new File(audioFile);
+				if (file.getParentFile() != null) {
+					file.getParentFile().mkdirs();
+				}
+				mAudioOut = new FileOutputStream(file);
+				return true;
+			} catch (IOException e) {
+				Log.e("ljAltemexEvaluator", "Fail to open " + audioFile + ": " + e);
+				return false;
+			}
+		}
+
+		synchronized void closeAudio() {
+			if (mAudioOut != null) {
+				try {
+					mAudioOut.close();
+				} catch (IOException e) {
+					Log.e("ljAltemexEvaluator", "Fail to close " + audioFile + ": " + e);
+				}
+				mAudioOut = null;
+			}
+		}
 
 		@Override
 		public void onStart(IOralEvalSDK sdk) {
@@ -102,31 +144,39 @@ public class ljAltemexEvaluator extends ljLanguageEvaluatorBase {
 
 		@Override
 		public void onStop(IOralEvalSDK sdk, String result, boolean isOffline, String mp3Url) {
+			closeAudio();
 			reportCode(0, 1);
-			// The recording kept by the server, or else the evaluated file.
+			// The recording kept by the server, or else the saved Opus frames.
 			if (mp3Url != null && mp3Url.length() > 0) {
-				reportResult(result, 1, mp3Url, "mp3");
+				reportResult(result, 5, mp3Url, "mp3");
 			} else {
-				reportResult(result, 1, audioFile, "pcm");
+				reportResult(result, 5, audioFile, "opus");
 			}
 		}
 
 		@Override
 		public void onCancel() {
-
+			closeAudio();
 		}
 
 		@Override
 		public void onError(IOralEvalSDK sdk, SDKError error,
 				IOralEvalSDK.OfflineSDKError offlineError) {
+			closeAudio();
 			reportCode(-1);
 		}
 
 		@Override
-		public void onOpusData(IOralEvalSDK sdk, byte[] data, int offset, int len) {
-
+		public synchronized void onOpusData(IOralEvalSDK sdk, byte[] data, int offset, int len) {
+			try {
+				if (mAudioOut != null) {
+					mAudioOut.write(data, offset, len);
+				}
+			} catch (IOException e) {
+				Log.e("ljAltemexEvaluator", "Fail to write " + audioFile + ": " + e);
+			}
 		}
-	};
+	}
 
 	@Override
 	public int endEvalute() {

@@ -24,13 +24,13 @@ import org.json.JSONObject;
 
 /**
  * Tencent backend; the evaluation object is static and created on the first start. The SDK hands the
- * recording over in pieces of 16 kHz mono 16-bit PCM, which are written to the audio path.
+ * recording over in pieces of 16 kHz mono 16-bit PCM, which are written to the audio path; each start
+ * has its own file, closed when its result comes.
  */
 public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 
 	private static TAIOralEvaluation mOral;
-	private String warFile = "";
-	private FileOutputStream mAudioOut;
+	private Session mSession;
 
 	public ljTencentEvaluator() {
 		this.isEvaluteReady = true;
@@ -43,6 +43,10 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 				mOral.stopRecordAndEvaluation(mStopCallback);
 			}
 			mOral = null;
+		}
+		if (mSession != null) {
+			mSession.closeAudio();
+			mSession = null;
 		}
 	}
 
@@ -89,22 +93,24 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 			param.evalMode = TAIOralEvaluationParam.EVAL_MODE_SENTENCE;
 		}
 
-		this.warFile = audio.length() > 0 ? audio : defaultAudioPath();
+		final Session session = new Session(audio.length() > 0 ? audio : defaultAudioPath());
 		try {
-			File file = new File(this.warFile);
+			File file = new File(session.warFile);
 			if (file.getParentFile() != null) {
 				file.getParentFile().mkdirs();
 			}
-			mAudioOut = new FileOutputStream(file);
+			session.mAudioOut = new FileOutputStream(file);
 		} catch (IOException e) {
-			Log.e("ljTencentEvaluator", "Fail to open " + this.warFile + ": " + e);
+			Log.e("ljTencentEvaluator", "Fail to open " + session.warFile + ": " + e);
+			reportCode(-1);
 			return -1;
 		}
+		mSession = session;
 
 		if (mOral == null) {
 			mOral = new TAIOralEvaluation();
 		}
-		mOral.setListener(mListener);
+		mOral.setListener(session);
 		mOral.startRecordAndEvaluation(param, new TAIOralEvaluationCallback() {
 			@Override
 			public void onResult(TAIError error) {
@@ -112,7 +118,7 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 					reportCode(0);
 				} else {
 					Log.e("ljTencentEvaluator", "Fail to start: " + error.code + " " + error.desc);
-					closeAudio();
+					session.closeAudio();
 					reportCode(-1);
 				}
 			}
@@ -132,18 +138,26 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 				+ ljshell.getAppSchemeName() + "/tmp/tencent/ise.pcm";
 	}
 
-	private void closeAudio() {
-		if (mAudioOut != null) {
-			try {
-				mAudioOut.close();
-			} catch (IOException e) {
-				Log.e("ljTencentEvaluator", "Fail to close " + warFile + ": " + e);
-			}
-			mAudioOut = null;
-		}
-	}
+	/** One start's listener and the file its recording is written to. */
+	private class Session implements TAIOralEvaluationListener {
 
-	private TAIOralEvaluationListener mListener = new TAIOralEvaluationListener() {
+		private final String warFile;
+		private FileOutputStream mAudioOut;
+
+		Session(String warFile) {
+			this.warFile = warFile;
+		}
+
+		void closeAudio() {
+			if (mAudioOut != null) {
+				try {
+					mAudioOut.close();
+				} catch (IOException e) {
+					Log.e("ljTencentEvaluator", "Fail to close " + warFile + ": " + e);
+				}
+				mAudioOut = null;
+			}
+		}
 
 		@Override
 		public void onEvaluationData(TAIOralEvaluationData data, TAIOralEvaluationRet result, TAIError error) {
@@ -179,7 +193,7 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 			// The SDK's volume runs 0..120; reported as a percentage.
 			reportVolume(volume * 100 / 120);
 		}
-	};
+	}
 
 	private TAIOralEvaluationCallback mStopCallback = new TAIOralEvaluationCallback() {
 		@Override
