@@ -119,11 +119,13 @@ public class CamathTest
 	}
 
 	@Test
-	public void gallerySingleGivesThePickedPath()
+	public void gallerySingleGivesThePickedPath() throws Exception
 	{
 		start();
-		pick(false, new Intent().setData(Uri.parse("file:///sdcard/DCIM/a.jpg")));
-		assertEquals("[\"/sdcard/DCIM/a.jpg\"]", result(Activity.RESULT_OK));
+		File f = new File(dir, "my drawing 图.jpg");
+		assertTrue(f.createNewFile());
+		pick(false, new Intent().setData(Uri.fromFile(f)));
+		assertEquals("[\"" + f + "\"]", result(Activity.RESULT_OK));
 	}
 
 	@Test

@@ -73,13 +73,13 @@ public class ImagePickActivity extends Activity
 	}
 
 	/**
-	 * A file answer keeps its file:// form. A content answer gives the picture's own file where its
+	 * A file answer gives its file's decoded path. A content answer gives the picture's own file where its
 	 * provider tells it, else a copy of the picture in the app's cache.
 	 */
 	private String toPath(Uri uri, int n)
 	{
 		if ("file".equals(uri.getScheme()))
-			return uri.toString();
+			return uri.getPath();
 		try (Cursor c = getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null))
 		{
 			if (c != null && c.moveToFirst() && c.getString(0) != null)

@@ -146,8 +146,11 @@ public class CameraPages
 		ImagePickActivity pick = Robolectric.buildActivity(ImagePickActivity.class, shadowOf(cam).getNextStartedActivity()).setup().get();
 		Intent ask = shadowOf(pick).getNextStartedActivityForResult().intent;
 		System.out.println("the picker asks the platform: " + ask + " " + ask.getExtras());
-		// the gallery app answers with the photo taken above
-		shadowOf(pick).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new File(sd, "camath1.jpg"))));
+		// the gallery app answers with the photo taken above, renamed with a space and Chinese characters
+		File drawing = new File(sd, "my drawing 图.jpg");
+		new File(sd, "camath1.jpg").renameTo(drawing);
+		shadowOf(pick).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(drawing)));
 		answer(cam);
+		System.out.println("picked " + drawing + ", exists: " + drawing.exists());
 	}
 }
