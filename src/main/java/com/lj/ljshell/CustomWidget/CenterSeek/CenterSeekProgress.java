@@ -15,19 +15,13 @@ import android.view.View;
 public class CenterSeekProgress extends View {
     public class Position {
         private float mX;
-        private float mY;
 
-        Position(float x, float y) {
+        Position(float x) {
             mX = x;
-            mY = y;
         }
 
         public float getX() {
             return mX;
-        }
-
-        public float getY() {
-            return mY;
         }
     }
 
@@ -115,10 +109,10 @@ public class CenterSeekProgress extends View {
     }
 
     /**
-     * The thumb's centre in this view's coordinates.
+     * The thumb's centre along the bar (its x) in this view's coordinates.
      */
     public Position getIndicatorPosition() {
-        return new Position(_getCenterX() + mProgress * _getHalfLength(), getHeight() / 2f);
+        return new Position(_getCenterX() + mProgress * _getHalfLength());
     }
 
     @Override

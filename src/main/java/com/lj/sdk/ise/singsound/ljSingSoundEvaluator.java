@@ -29,8 +29,6 @@ public class ljSingSoundEvaluator extends ljLanguageEvaluatorBase {
 	protected String coretype = "en.sent.score";
 	protected String evaText = "";
 	private String warFile = "";
-	public String appKey = "";
-	public String secertKey = "";
 
 	public ljSingSoundEvaluator() {
 		this.isEvaluteReady = true;
@@ -58,9 +56,6 @@ public class ljSingSoundEvaluator extends ljLanguageEvaluatorBase {
 
 			// 录音保存路径
 			audio = jsonObject.getString("audio");
-
-			this.appKey = jsonObject.getString("appsign");
-			this.secertKey = jsonObject.getString("secertKey");
 		} catch (JSONException e) {
 
 		}

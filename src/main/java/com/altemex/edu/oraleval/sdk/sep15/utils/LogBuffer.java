@@ -24,24 +24,12 @@ public class LogBuffer {
 		log(Log.INFO, tag, msg, null);
 	}
 
-	public void i(String tag, String msg, Throwable t) {
-		log(Log.INFO, tag, msg, t);
-	}
-
 	public void d(String tag, String msg) {
 		log(Log.DEBUG, tag, msg, null);
 	}
 
-	public void d(String tag, String msg, Throwable t) {
-		log(Log.DEBUG, tag, msg, t);
-	}
-
 	public void w(String tag, String msg) {
 		log(Log.WARN, tag, msg, null);
-	}
-
-	public void w(String tag, String msg, Throwable t) {
-		log(Log.WARN, tag, msg, t);
 	}
 
 	public void e(String tag, String msg) {
