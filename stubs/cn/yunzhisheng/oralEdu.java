@@ -14,8 +14,8 @@ import java.io.IOException;
 
 public class oralEdu {
 	/** the model file in the model zip and its first line */
-	public static final String MODEL_FILE = "usc.model";
-	public static final String MODEL_MAGIC = "usc oralEdu model 1";
+	private static final String MODEL_FILE = "usc.model";
+	private static final String MODEL_MAGIC = "usc oralEdu model 1";
 
 	static final int NOERROR = 0, WRONG_STATE = -1, WRONG_MODEL = -2, WRONG_TEXT = -3, NO_DATA = -4, NO_VOICE = -5;
 

@@ -3,10 +3,6 @@ package com.constraint;
 
 public enum OffLineSourceEnum
 {
-	/** English only */
-	SOURCE_EN,
-	/** Chinese only */
-	SOURCE_CN,
-	/** English and Chinese */
+	/** English and Chinese (the only kind the app uses) */
 	SOURCE_BOTH
 }

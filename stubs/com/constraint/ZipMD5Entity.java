@@ -1,6 +1,6 @@
 // Stand-in for SingSound SDK's com.constraint.ZipMD5Entity: the offline resources' MD5 record kept in
 // SharedPreferences as {"isSaveSuccess": true, "zipMD5": "…", "files": {"name": "MD5", …}}, and the resource files
-// each kind expects.
+// SOURCE_BOTH expects.
 package com.constraint;
 
 import android.content.SharedPreferences;
@@ -16,8 +16,6 @@ import java.util.List;
 
 public class ZipMD5Entity
 {
-	private static final String[] EN = {"vad.res", "en_word.res", "en_sent.res"};
-	private static final String[] CN = {"vad.res", "cn_word.res", "cn_sent.res"};
 	private static final String[] BOTH = {"vad.res", "en_word.res", "en_sent.res", "cn_word.res", "cn_sent.res"};
 
 	public boolean isSaveSuccess;
@@ -31,12 +29,11 @@ public class ZipMD5Entity
 		zipMD5 = o.has("zipMD5") ? o.optString("zipMD5") : null;
 	}
 
-	/** The paths of the resource files the kind expects under dir. */
+	/** The paths of the resource files the kind (SOURCE_BOTH) expects under dir. */
 	public static List<String> addResourcePathList(File dir, OffLineSourceEnum kind)
 	{
-		String[] names = kind == OffLineSourceEnum.SOURCE_EN ? EN : kind == OffLineSourceEnum.SOURCE_CN ? CN : BOTH;
 		List<String> list = new ArrayList<String>();
-		for (String name : names)
+		for (String name : BOTH)
 			list.add(new File(dir, name).getPath());
 		return list;
 	}

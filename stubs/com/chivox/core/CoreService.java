@@ -1,6 +1,6 @@
 // Stand-in for Chivox's com.chivox.core.CoreService (the evaluation SDK's service, not served): initCore completes
 // with an Engine; recordStart records through the platform's AudioRecord (16 kHz mono 16-bit) until recordStop,
-// sends type-2 answers ({"sound_intensity": 0..100} per 100 ms, then {"vad_status": 2} when speech ends) and a
+// sends type-2 answers ({"sound_intensity": 0..100} per 100 ms, then {"vad_status": 2} when recording stops) and a
 // final type-5 answer built from its input (core type, text, audio length) with the recording as a WAV file under
 // AIConfig's record path. It scores nothing. Events come on the main thread.
 package com.chivox.core;

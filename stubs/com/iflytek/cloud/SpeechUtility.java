@@ -6,17 +6,11 @@ import android.content.Context;
 public class SpeechUtility
 {
 	private static SpeechUtility s_utility;
-	final String params;
 
-	private SpeechUtility(String params)
-	{
-		this.params = params;
-	}
-
-	/** Keeps the parameters ("appid=…") for the evaluators created after it. */
+	/** Lets the evaluators be created after it; the parameters ("appid=…") are not checked. */
 	public static synchronized SpeechUtility createUtility(Context context, String params)
 	{
-		s_utility = new SpeechUtility(params);
+		s_utility = new SpeechUtility();
 		return s_utility;
 	}
 

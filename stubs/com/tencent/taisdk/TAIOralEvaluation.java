@@ -1,6 +1,7 @@
 // Stand-in for Tencent's oral-evaluation SDK com.tencent.taisdk.TAIOralEvaluation (cloud evaluation, not served):
 // it records through the platform's AudioRecord (16 kHz mono 16-bit) until stopped, hands the PCM on in pieces with
-// the volume (0..120), tells the end of speech and answers a result built from its input. It scores nothing.
+// the volume (0..120), tells the end of speech when recording stops and answers a result built from its input. It
+// scores nothing.
 package com.tencent.taisdk;
 
 
@@ -75,7 +76,6 @@ public class TAIOralEvaluation
 	{
 		byte[] buf = new byte[3200]; // 100 ms
 		long bytes = 0;
-		int seq = 0;
 		while (!m_bStop)
 		{
 			int n = rec.read(buf, 0, buf.length);
@@ -89,7 +89,6 @@ public class TAIOralEvaluation
 			}
 			bytes += n;
 			final TAIOralEvaluationData data = new TAIOralEvaluationData();
-			data.seqId = ++seq;
 			data.audio = Arrays.copyOf(buf, n);
 			final int volume = (int) Math.min(120, Math.round(Pcm.rms(buf, n) * 240 / 32768));
 			post(new Runnable()
@@ -106,7 +105,6 @@ public class TAIOralEvaluation
 		post(new Runnable() { public void run() { listener.onEndOfSpeech(); } });
 
 		final TAIOralEvaluationData last = new TAIOralEvaluationData();
-		last.seqId = ++seq;
 		last.bEnd = true;
 		last.audio = new byte[0];
 		final TAIOralEvaluationRet ret = new TAIOralEvaluationRet();

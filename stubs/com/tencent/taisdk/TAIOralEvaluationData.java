@@ -4,7 +4,6 @@ package com.tencent.taisdk;
 
 public class TAIOralEvaluationData
 {
-	public int seqId;
 	public boolean bEnd;
 	public byte[] audio;
 }

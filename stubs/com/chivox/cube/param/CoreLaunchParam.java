@@ -23,7 +23,6 @@ public class CoreLaunchParam
 	public final boolean online;
 	public final CoreType coreType;
 	public final String refText;
-	public final boolean vadLoad;
 	private final Request m_request = new Request();
 	private boolean m_bVadEnable, m_bWordDetails;
 	private int m_nVadRefDuration;
@@ -39,7 +38,6 @@ public class CoreLaunchParam
 		this.online = online;
 		this.coreType = coreType;
 		this.refText = refText;
-		this.vadLoad = vadLoad;
 	}
 
 	public Request getRequest() { return m_request; }
