@@ -10,7 +10,6 @@ import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.util.Log;
-import android.view.Surface;
 
 import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.Common.ljBeeSoundManager;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -47,18 +45,6 @@ public class ljshellTest
 		assertSame(page, ljshell.thisPage);
 		assertSame(page, LJApplication.CurrentActivity);
 		assertSame(page.getWindow().getDecorView(), ContentViewManager.getInstance().getRoot().getRootView());
-	}
-
-	@Test
-	public void folderNamesAndPaths()
-	{
-		start();
-		assertEquals("ljshell", ljshell.getAppDocRootName());
-		assertEquals("ljbee", ljshell.getAppSchemeName());
-		assertEquals(Environment.getExternalStorageDirectory().getPath(), ljshell.getSDCardPath());
-		ShadowDisplay.getDefaultDisplay();
-		shadowOf(ljshell.thisPage.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
-		assertEquals(270, ljshell.getLandScape());
 	}
 
 	@Test

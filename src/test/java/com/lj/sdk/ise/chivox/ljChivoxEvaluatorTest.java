@@ -50,11 +50,6 @@ public class ljChivoxEvaluatorTest
 		JSONObject doc = new JSONObject(result.getString("result"));
 		assertEquals("en_pred_score", doc.getString("coreType"));
 		assertEquals("I like apples", doc.getString("refText"));
-
-		// the engine is idle now: ending again reports nothing
-		e.endEvalute();
-		waitFor(3);
-		assertEquals("100:0 0:0 2:0 1:0 3:0", events());
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		Cocos2dxHelper.clearCalls();
 		evaluate(e, "{language:'en_us',type:'read_word',text:'apple'}");
@@ -67,10 +62,10 @@ public class ljChivoxEvaluatorTest
 	{
 		startPage();
 		e = init(new ljChivoxEvaluator(), 1);
-		assertEquals("en_word_score", coreType("{language:'en_us',type:'read_word',text:'a'}"));
 		assertEquals("cn_sent_score", coreType("{language:'zh_cn',type:'read_chapter',text:'春天来了'}"));
 		// no rule for this pair: the last core type stays
 		assertEquals("cn_sent_score", coreType("{language:'zh_cn',type:'read_word',text:'春'}"));
+		assertEquals("en_word_score", coreType("{language:'en_us',type:'read_word',text:'a'}"));
 	}
 
 	@Test

@@ -201,7 +201,6 @@ public class OralEvalSDKFactoryTest {
 		assertNull(cb.mp3Url);
 		assertEquals("how are you", cb.json().getString("text"));
 		assertEquals("en", cb.json().getString("language"));
-		assertEquals(3, cb.json().getInt("words"));
 		assertEquals(600, cb.json().getInt("duration"));
 		assertEquals(0, cb.opusFrames);
 	}

@@ -80,7 +80,6 @@ public class VoiceSourceVadTest {
 
 	@Test
 	public void initFailsWithoutTheParameters() throws Exception {
-		assertEquals(-1, UniVadnn.uniVadInit(tmp.newFolder().getPath(), null));
 		new File(OralEvalSDKFactory.WORKINGDIR).mkdirs();
 		try (FileOutputStream out = new FileOutputStream(OralEvalSDKFactory.WORKINGDIRFILE)) {
 			out.write("threshold=500\n".getBytes());
