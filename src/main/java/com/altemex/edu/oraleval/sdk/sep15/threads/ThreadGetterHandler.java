@@ -7,14 +7,14 @@ import android.os.HandlerThread;
  * A Handler whose messages run on its own thread.
  */
 public class ThreadGetterHandler extends Handler {
-	private final HandlerThread _thread;
+    private final HandlerThread _thread;
 
-	public ThreadGetterHandler(AutoStartHandlerThread thread) {
-		super(thread.getLooper());
-		_thread = thread;
-	}
+    public ThreadGetterHandler(AutoStartHandlerThread thread) {
+        super(thread.getLooper());
+        _thread = thread;
+    }
 
-	public HandlerThread getThread() {
-		return _thread;
-	}
+    public HandlerThread getThread() {
+        return _thread;
+    }
 }

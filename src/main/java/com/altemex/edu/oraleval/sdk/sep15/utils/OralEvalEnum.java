@@ -5,21 +5,21 @@ package com.altemex.edu.oraleval.sdk.sep15.utils;
  * offline text.
  */
 public enum OralEvalEnum {
-	OnlineUS("en", true), OnlineCH("cn", true), OfflineUS("en", false), OfflineCH("cn", false);
+    OnlineUS("en", true), OnlineCH("cn", true), OfflineUS("en", false), OfflineCH("cn", false);
 
-	private final String mode;
-	private final boolean online;
+    private final String mode;
+    private final boolean online;
 
-	OralEvalEnum(String mode, boolean online) {
-		this.mode = mode;
-		this.online = online;
-	}
+    OralEvalEnum(String mode, boolean online) {
+        this.mode = mode;
+        this.online = online;
+    }
 
-	public String getMode() {
-		return mode;
-	}
+    public String getMode() {
+        return mode;
+    }
 
-	public boolean isOnline() {
-		return online;
-	}
+    public boolean isOnline() {
+        return online;
+    }
 }
