@@ -482,7 +482,7 @@ public class LJShellService extends Service
                 
 		builder = new Notification.Builder(context);
 		Resources res = context.getResources();
-		int iconBigID = res.getIdentifier("largeicon.png", "drawable", "com.lj.ljshell");
+		int iconBigID = res.getIdentifier("largeicon", "drawable", "com.lj.ljshell");
 		String tickerText = res.getString(R.string.notice_title);
         builder.setContentIntent(pendingIntent)  
             .setSmallIcon(R.drawable.icon)  

@@ -176,6 +176,7 @@ public class LJShellServiceTest
 		waitFor("notification", () -> shown() != null);
 		assertEquals("您有1条新消息", shownText());
 		assertEquals("王老师在作业给您发来一条新消息", shown().tickerText.toString());
+		assertNotNull(shown().getLargeIcon());
 		waitFor("ack", () -> m_server.received().contains("Push.NotificationAckC {\"cb_id\":\"c1\"}"));
 		leaveAndReturn(page);
 		assertNull(shown());
