@@ -5,6 +5,10 @@ import android.util.Log;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 /**
  * Base of the evaluator backends. Every event goes to the engine as one JSON through
  * SendJavaReturnBuf(2000, ...): code (0 ok, -1 error), status (0 begin, 1 end of speech,
@@ -65,6 +69,31 @@ public abstract class ljLanguageEvaluatorBase {
 		put(json, "audio", audioPath);
 		put(json, "audioformat", audioFormat);
 		send(json);
+	}
+
+	/** Opens the file a recording is written to, making its folder; null when it cannot be opened. */
+	protected static FileOutputStream openAudioFile(String path) {
+		try {
+			File file = new File(path);
+			if (file.getParentFile() != null) {
+				file.getParentFile().mkdirs();
+			}
+			return new FileOutputStream(file);
+		} catch (IOException e) {
+			Log.e("ljLanguageEvaluatorBase", "Fail to open " + path + ": " + e);
+			return null;
+		}
+	}
+
+	/** Closes a file from openAudioFile; null is nothing to close. */
+	protected static void closeAudioFile(FileOutputStream out, String path) {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				Log.e("ljLanguageEvaluatorBase", "Fail to close " + path + ": " + e);
+			}
+		}
 	}
 
 	private JSONObject newReport(int code, int status) {

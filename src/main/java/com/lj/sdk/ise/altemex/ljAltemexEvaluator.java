@@ -11,7 +11,6 @@ import com.lj.sdk.ise.ljLanguageEvaluatorBase;
 
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -108,28 +107,13 @@ public class ljAltemexEvaluator extends ljLanguageEvaluatorBase {
 			if (audioFile.length() == 0) {
 				return true;
 			}
-			try {
-				File file = new File(audioFile);
-				if (file.getParentFile() != null) {
-					file.getParentFile().mkdirs();
-				}
-				mAudioOut = new FileOutputStream(file);
-				return true;
-			} catch (IOException e) {
-				Log.e("ljAltemexEvaluator", "Fail to open " + audioFile + ": " + e);
-				return false;
-			}
+			mAudioOut = openAudioFile(audioFile);
+			return mAudioOut != null;
 		}
 
 		synchronized void closeAudio() {
-			if (mAudioOut != null) {
-				try {
-					mAudioOut.close();
-				} catch (IOException e) {
-					Log.e("ljAltemexEvaluator", "Fail to close " + audioFile + ": " + e);
-				}
-				mAudioOut = null;
-			}
+			closeAudioFile(mAudioOut, audioFile);
+			mAudioOut = null;
 		}
 
 		@Override

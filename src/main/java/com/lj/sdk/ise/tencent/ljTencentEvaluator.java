@@ -14,7 +14,6 @@ import com.tencent.taisdk.TAIOralEvaluationListener;
 import com.tencent.taisdk.TAIOralEvaluationParam;
 import com.tencent.taisdk.TAIOralEvaluationRet;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.UUID;
@@ -94,14 +93,8 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 		}
 
 		final Session session = new Session(audio.length() > 0 ? audio : defaultAudioPath());
-		try {
-			File file = new File(session.warFile);
-			if (file.getParentFile() != null) {
-				file.getParentFile().mkdirs();
-			}
-			session.mAudioOut = new FileOutputStream(file);
-		} catch (IOException e) {
-			Log.e("ljTencentEvaluator", "Fail to open " + session.warFile + ": " + e);
+		session.mAudioOut = openAudioFile(session.warFile);
+		if (session.mAudioOut == null) {
 			reportCode(-1);
 			return -1;
 		}
@@ -149,14 +142,8 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 		}
 
 		void closeAudio() {
-			if (mAudioOut != null) {
-				try {
-					mAudioOut.close();
-				} catch (IOException e) {
-					Log.e("ljTencentEvaluator", "Fail to close " + warFile + ": " + e);
-				}
-				mAudioOut = null;
-			}
+			closeAudioFile(mAudioOut, warFile);
+			mAudioOut = null;
 		}
 
 		@Override
