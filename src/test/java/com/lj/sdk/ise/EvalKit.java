@@ -27,6 +27,9 @@ import java.util.WeakHashMap;
 /** Drives a backend as ljLanguageEvaluator does, and feeds the microphone real PCM. */
 public class EvalKit
 {
+	/** Set when a microphone has handed out the last of its PCM. */
+	static volatile boolean pcmOut;
+
 	/** Starts the page with record_audio granted; the microphone hands out a 300 ms 440 Hz tone, then silence. */
 	public static void startPage()
 	{
@@ -68,6 +71,7 @@ public class EvalKit
 				{
 					System.arraycopy(pcm, pos, buf, off, n);
 					pos += n;
+					pcmOut = pos == pcm.length;
 					return n;
 				}
 				try { Thread.sleep(len / 32); } catch (InterruptedException e) { }
@@ -90,12 +94,18 @@ public class EvalKit
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts, waits for a volume report, ends and waits for the result; returns the result report. */
+	/**
+	 * Starts, waits for a volume report and for the microphone's PCM to be read out, however slow the machine, ends
+	 * and waits for the result; returns the result report.
+	 */
 	public static JSONObject evaluate(final ljLanguageEvaluatorBase e, final String json) throws Exception
 	{
 		int from = reports().size();
+		pcmOut = false;
 		onUi(() -> assertEquals(0, e.startEvalute(json(json))));
 		waitFor(2, from);
+		for (int i = 0; i < 1000 && !pcmOut; i++)
+			Thread.sleep(10);
 		onUi(() -> assertEquals(0, e.endEvalute()));
 		return waitFor(3, from);
 	}
