@@ -1,16 +1,57 @@
-// Shared by the speech-evaluation SDK stand-ins (iFlytek, Chivox, Tencent, SingSound): the level of
-// 16 kHz mono 16-bit PCM and its WAV file.
+// Shared by the speech-evaluation SDK stand-ins (iFlytek, Chivox, Tencent, SingSound): the microphone through the
+// platform's AudioRecord, the level of its 16 kHz mono 16-bit PCM and its WAV file.
 package speechstub;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.function.BooleanSupplier;
 
 public class Pcm
 {
 	public static final int RATE = 16000;
+
+	/** What a stand-in does with each piece of PCM it reads. */
+	public interface Piece
+	{
+		void take(byte[] buf, int n);
+	}
+
+	/** Opens the microphone and starts it recording; null when it cannot be opened. */
+	public static AudioRecord startMic()
+	{
+		int minSize = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, 3200));
+		if (rec.getState() != AudioRecord.STATE_INITIALIZED)
+		{
+			rec.release();
+			return null;
+		}
+		rec.startRecording();
+		return rec;
+	}
+
+	/**
+	 * Reads the microphone in 100 ms pieces until stop says so or a read fails, then stops and releases it; the
+	 * failed read's code, or 0.
+	 */
+	public static int read(AudioRecord rec, BooleanSupplier stop, Piece piece)
+	{
+		byte[] buf = new byte[3200]; // 100 ms
+		int n = 0;
+		while (!stop.getAsBoolean() && (n = rec.read(buf, 0, buf.length)) >= 0)
+			piece.take(buf, n);
+		rec.stop();
+		rec.release();
+		return Math.min(n, 0);
+	}
 
 	/** Root mean square of the first n bytes of little-endian 16-bit samples. */
 	public static double rms(byte[] buf, int n)

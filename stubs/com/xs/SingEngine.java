@@ -6,9 +6,7 @@ package com.xs;
 
 
 import android.content.Context;
-import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -116,35 +114,25 @@ public class SingEngine
 
 	private void record(JSONObject request, boolean offline, String wavPath, final ResultListener listener)
 	{
-		int minSize = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, 3200));
-		if (rec.getState() != AudioRecord.STATE_INITIALIZED)
+		AudioRecord rec = Pcm.startMic();
+		if (rec == null)
 		{
-			rec.release();
 			error(listener, 60001, "recorder could not be opened");
 			return;
 		}
-		rec.startRecording();
 		post(new Runnable() { public void run() { listener.onBegin(); } });
-		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-		byte[] buf = new byte[3200]; // 100 ms
-		while (!m_bStop)
+		final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		int failed = Pcm.read(rec, () -> m_bStop, (buf, n) ->
 		{
-			int n = rec.read(buf, 0, buf.length);
-			if (n < 0)
-			{
-				rec.stop();
-				rec.release();
-				error(listener, 60002, "recording failed: " + n);
-				return;
-			}
 			pcm.write(buf, 0, n);
 			final int volume = (int) Math.min(100, Math.round(Pcm.rms(buf, n) * 200 / 32768));
 			post(new Runnable() { public void run() { listener.onUpdateVolume(volume); } });
+		});
+		if (failed < 0)
+		{
+			error(listener, 60002, "recording failed: " + failed);
+			return;
 		}
-		rec.stop();
-		rec.release();
 		post(new Runnable() { public void run() { listener.onRecordStop(); } });
 
 		byte[] audio = pcm.toByteArray();

@@ -7,9 +7,7 @@ package com.chivox.core;
 
 
 import android.content.Context;
-import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -77,36 +75,26 @@ public class CoreService
 	private void record(final int launchId, Engine engine, CoreLaunchParam param, String recordPath,
 			final OnLaunchProcessListener listener)
 	{
-		int minSize = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, 3200));
-		if (rec.getState() != AudioRecord.STATE_INITIALIZED)
+		AudioRecord rec = Pcm.startMic();
+		if (rec == null)
 		{
-			rec.release();
 			error(launchId, listener, 70002, "recorder could not be opened");
 			return;
 		}
-		rec.startRecording();
 		final long begin = System.currentTimeMillis();
 		post(new Runnable() { public void run() { listener.onBeforeLaunch(begin); } });
-		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-		byte[] buf = new byte[3200]; // 100 ms
-		while (!engine.stop)
+		final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		int failed = Pcm.read(rec, () -> engine.stop, (buf, n) ->
 		{
-			int n = rec.read(buf, 0, buf.length);
-			if (n < 0)
-			{
-				rec.stop();
-				rec.release();
-				error(launchId, listener, 70003, "recording failed: " + n);
-				return;
-			}
 			pcm.write(buf, 0, n);
 			final int intensity = (int) Math.min(100, Math.round(Pcm.rms(buf, n) * 200 / 32768));
 			answer(launchId, listener, new JsonResult(2, "{\"sound_intensity\":" + intensity + "}", false), null);
+		});
+		if (failed < 0)
+		{
+			error(launchId, listener, 70003, "recording failed: " + failed);
+			return;
 		}
-		rec.stop();
-		rec.release();
 		answer(launchId, listener, new JsonResult(2, "{\"vad_status\":2}", true), null);
 
 		byte[] audio = pcm.toByteArray();

@@ -6,9 +6,7 @@ package com.iflytek.cloud;
 
 
 import android.content.Context;
-import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -82,36 +80,26 @@ public class SpeechEvaluator
 
 	private void evaluate(String text, Map<String, String> p, final EvaluatorListener listener)
 	{
-		int minSize = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, 3200));
-		if (rec.getState() != AudioRecord.STATE_INITIALIZED)
+		AudioRecord rec = Pcm.startMic();
+		if (rec == null)
 		{
-			rec.release();
 			error(listener, 20006, "recorder could not be opened");
 			return;
 		}
-		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-		rec.startRecording();
+		final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
 		post(new Runnable() { public void run() { listener.onBeginOfSpeech(); } });
-		byte[] buf = new byte[3200]; // 100 ms
-		while (!m_bStop)
+		int failed = Pcm.read(rec, () -> m_bStop, (buf, n) ->
 		{
-			int n = rec.read(buf, 0, buf.length);
-			if (n < 0)
-			{
-				rec.stop();
-				rec.release();
-				error(listener, 20006, "recording failed: " + n);
-				return;
-			}
 			pcm.write(buf, 0, n);
 			final int volume = (int) Math.min(30, Pcm.rms(buf, n) * 30 / 32768 * 2);
 			final byte[] data = java.util.Arrays.copyOf(buf, n);
 			post(new Runnable() { public void run() { listener.onVolumeChanged(volume, data); } });
+		});
+		if (failed < 0)
+		{
+			error(listener, 20006, "recording failed: " + failed);
+			return;
 		}
-		rec.stop();
-		rec.release();
 		post(new Runnable() { public void run() { listener.onEndOfSpeech(); } });
 
 		String path = p.get("ise_audio_path");

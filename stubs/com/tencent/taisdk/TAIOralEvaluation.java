@@ -5,9 +5,7 @@
 package com.tencent.taisdk;
 
 
-import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -38,18 +36,14 @@ public class TAIOralEvaluation
 	public void startRecordAndEvaluation(final TAIOralEvaluationParam param, final TAIOralEvaluationCallback callback)
 	{
 		final TAIOralEvaluationListener listener = m_listener;
-		int minSize = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		final AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, 3200));
-		if (rec.getState() != AudioRecord.STATE_INITIALIZED)
+		final AudioRecord rec = Pcm.startMic();
+		if (rec == null)
 		{
-			rec.release();
 			post(new Runnable() { public void run() { callback.onResult(new TAIError(2, "recorder could not be opened")); } });
 			return;
 		}
 		final AtomicBoolean recording = m_bRecording = new AtomicBoolean(true);
 		final AtomicBoolean stop = m_bStop = new AtomicBoolean(false);
-		rec.startRecording();
 		post(new Runnable() { public void run() { callback.onResult(new TAIError(0, "")); } });
 		new Thread(new Runnable()
 		{
@@ -77,20 +71,10 @@ public class TAIOralEvaluation
 	private void record(AudioRecord rec, TAIOralEvaluationParam param, final TAIOralEvaluationListener listener,
 			AtomicBoolean stop)
 	{
-		byte[] buf = new byte[3200]; // 100 ms
-		long bytes = 0;
-		while (!stop.get())
+		final long[] bytes = {0};
+		int failed = Pcm.read(rec, stop::get, (buf, n) ->
 		{
-			int n = rec.read(buf, 0, buf.length);
-			if (n < 0)
-			{
-				rec.stop();
-				rec.release();
-				final TAIError error = new TAIError(3, "recording failed: " + n);
-				post(new Runnable() { public void run() { listener.onEvaluationData(null, null, error); } });
-				return;
-			}
-			bytes += n;
+			bytes[0] += n;
 			final TAIOralEvaluationData data = new TAIOralEvaluationData();
 			data.audio = Arrays.copyOf(buf, n);
 			final int volume = (int) Math.min(120, Math.round(Pcm.rms(buf, n) * 240 / 32768));
@@ -102,9 +86,13 @@ public class TAIOralEvaluation
 					listener.onEvaluationData(data, null, new TAIError(0, ""));
 				}
 			});
+		});
+		if (failed < 0)
+		{
+			final TAIError error = new TAIError(3, "recording failed: " + failed);
+			post(new Runnable() { public void run() { listener.onEvaluationData(null, null, error); } });
+			return;
 		}
-		rec.stop();
-		rec.release();
 		post(new Runnable() { public void run() { listener.onEndOfSpeech(); } });
 
 		final TAIOralEvaluationData last = new TAIOralEvaluationData();
@@ -115,7 +103,7 @@ public class TAIOralEvaluation
 		ret.refText = param.refText;
 		ret.evalMode = param.evalMode;
 		ret.serverType = param.serverType;
-		ret.audioDuration = bytes * 1000 / (RATE * 2);
+		ret.audioDuration = bytes[0] * 1000 / (RATE * 2);
 		post(new Runnable() { public void run() { listener.onEvaluationData(last, ret, new TAIError(0, "")); } });
 	}
 
