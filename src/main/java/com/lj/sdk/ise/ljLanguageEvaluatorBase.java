@@ -2,6 +2,8 @@ package com.lj.sdk.ise;
 
 import android.util.Log;
 
+import com.lj.ljshell.ljshell;
+
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
 
@@ -69,6 +71,18 @@ public abstract class ljLanguageEvaluatorBase {
 		put(json, "audio", audioPath);
 		put(json, "audioformat", audioFormat);
 		send(json);
+	}
+
+	/** Where a recording goes when the start names no audio path: name under the app's tmp folder. */
+	protected static String tmpAudioPath(String name) {
+		String SDCardPath = ljshell.getSDCardPath();
+
+		if (SDCardPath == null || SDCardPath.isEmpty() == true) {
+			SDCardPath = "/mnt/sdcard";
+		}
+
+		return SDCardPath + "/" + ljshell.getAppDocRootName() + "/"
+				+ ljshell.getAppSchemeName() + "/tmp/" + name;
 	}
 
 	/** Opens the file a recording is written to, making its folder; null when it cannot be opened. */

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.constraint.OffLineSourceEnum;
 import com.lj.ljshell.LJApplication;
-import com.lj.ljshell.ljshell;
 import com.lj.sdk.ise.ljLanguageEvaluatorBase;
 import com.xs.SingEngine;
 import com.xs.ZipMD5Manager;
@@ -73,7 +72,7 @@ public class ljSingSoundEvaluator extends ljLanguageEvaluatorBase {
 			this.coretype = "cn.sent.score";
 		}
 
-		this.warFile = audio.length() > 0 ? audio : defaultAudioPath();
+		this.warFile = audio.length() > 0 ? audio : tmpAudioPath("singsound/ise.wav");
 
 		if (engine == null) {
 			engine = SingEngine.newInstance(LJApplication.CurrentActivity);
@@ -127,17 +126,6 @@ public class ljSingSoundEvaluator extends ljLanguageEvaluatorBase {
 					}
 				});
 		return unzipFailed[0] ? null : resDir;
-	}
-
-	private String defaultAudioPath() {
-		String SDCardPath = ljshell.getSDCardPath();
-
-		if (SDCardPath == null || SDCardPath.isEmpty() == true) {
-			SDCardPath = "/mnt/sdcard";
-		}
-
-		return SDCardPath + "/" + ljshell.getAppDocRootName() + "/"
-				+ ljshell.getAppSchemeName() + "/tmp/singsound/ise.wav";
 	}
 
 	private ResultListener mResultListener = new ResultListener() {

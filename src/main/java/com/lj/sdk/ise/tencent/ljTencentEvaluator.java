@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.lj.ljshell.LJApplication;
-import com.lj.ljshell.ljshell;
 import com.lj.sdk.ise.ljLanguageEvaluatorBase;
 import com.tencent.taisdk.TAIError;
 import com.tencent.taisdk.TAIOralEvaluation;
@@ -92,7 +91,7 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 			param.evalMode = TAIOralEvaluationParam.EVAL_MODE_SENTENCE;
 		}
 
-		final Session session = new Session(audio.length() > 0 ? audio : defaultAudioPath());
+		final Session session = new Session(audio.length() > 0 ? audio : tmpAudioPath("tencent/ise.pcm"));
 		session.mAudioOut = openAudioFile(session.warFile);
 		if (session.mAudioOut == null) {
 			reportCode(-1);
@@ -118,17 +117,6 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 		});
 
 		return 0;
-	}
-
-	private String defaultAudioPath() {
-		String SDCardPath = ljshell.getSDCardPath();
-
-		if (SDCardPath == null || SDCardPath.isEmpty() == true) {
-			SDCardPath = "/mnt/sdcard";
-		}
-
-		return SDCardPath + "/" + ljshell.getAppDocRootName() + "/"
-				+ ljshell.getAppSchemeName() + "/tmp/tencent/ise.pcm";
 	}
 
 	/** One start's listener and the file its recording is written to. */
