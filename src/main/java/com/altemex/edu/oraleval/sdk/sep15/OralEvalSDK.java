@@ -63,8 +63,8 @@ class OralEvalSDK implements IOralEvalSDK, ISDK {
             return;
         }
 
-        // Empty oral text is rejected before any thread is started, so quit() and join() must not
-        // be called on such an instance, because _ht stays null.
+        // Empty oral text is rejected before any thread is started, so _ht stays null and quit()
+        // and join() do nothing on such an instance.
         if (TextUtils.isEmpty(config.getOralText())) {
             final ICallback cb = callback;
             new Thread(new Runnable() {
@@ -134,7 +134,7 @@ class OralEvalSDK implements IOralEvalSDK, ISDK {
         System.gc();
         // Any text that is a single braced object, including every offline-normalised text, turns
         // off the fallback to offline after a failed server connection.
-        if (Pattern.compile("^\\{.*\\}$").matcher(config.getOralText())
+        if (Pattern.compile("^\\{.*\\}$", Pattern.DOTALL).matcher(config.getOralText())
                 .matches()) {
             config.set_useOfflineWhenFailedToConnectToServer(false);
         }
@@ -205,6 +205,9 @@ class OralEvalSDK implements IOralEvalSDK, ISDK {
 
 	@Override
 	public void quit() {
+		// A rejected instance has no thread, and the shared Arbitrator belongs to another session.
+		if (_ht == null)
+			return;
 		// Clears the shared Arbitrator before stopping the looper, so stop() and cancel() calls
 		// still queued see no Arbitrator and do nothing.
 		Arbitrator.THIS = null;
@@ -228,7 +231,8 @@ class OralEvalSDK implements IOralEvalSDK, ISDK {
 	public void join() {
 		try {
 			// An interrupt ends the wait silently, so the thread may still be alive on return.
-			_ht.join();
+			if (_ht != null)
+				_ht.join();
 		} catch (InterruptedException e) {
 		}
 	}

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 
+import com.altemex.edu.oraleval.sdk.sep15.intf.ISDK;
+import com.altemex.edu.oraleval.sdk.sep15.threads.Http;
 import com.altemex.edu.oraleval.sdk.sep15.utils.OralEvalEnum;
+import com.altemex.edu.oraleval.sdk.sep15.utils.http.HttpConnection;
 import com.sun.net.httpserver.HttpServer;
 
 import evalserver.EvalServer;
@@ -24,8 +27,10 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class OralEvalSDKFactoryTest {
@@ -151,9 +156,27 @@ public class OralEvalSDKFactoryTest {
 	@Test
 	public void emptyTextIsError65527() throws Exception {
 		Cb cb = new Cb();
-		OralEvalSDKFactory.start(app, new OralEvalSDKFactory.StartConfig("", pcm(200)), cb).isNewOralEvalObject();
+		ISDK sdk = (ISDK) OralEvalSDKFactory.start(app, new OralEvalSDKFactory.StartConfig("", pcm(200)), cb);
 		assertEquals(65527, cb.await().error.errno);
 		assertEquals(IOralEvalSDK.OfflineSDKError.NOERROR, cb.offlineError);
+		// the rejected session has no thread to end
+		sdk.quit();
+		sdk.join();
+	}
+
+	@Test
+	public void httpThreadTakesStopAfterAFailedConnectAndEndsOnClose() throws Exception {
+		Http http = new Http("127.0.0.1:port"); // no port number: the connect fails
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		http.getThread().setUncaughtExceptionHandler((t, x) -> crash.set(x));
+		http.start(HttpConnection.newInstance(1000, 1000, "d", "k", "good morning", "A", "s", null, OralEvalEnum.OnlineUS));
+		http.stop();
+		http.sendVoice(Collections.singletonList(new byte[4]));
+		http.close();
+		http.getThread().join(3000);
+		assertNull(crash.get());
+		assertFalse(http.getThread().isAlive());
+		assertEquals(-7, ((SDKError) http.getResult().get(Http.K_SDK_EXCEPTION)).errno);
 	}
 
 	@Test

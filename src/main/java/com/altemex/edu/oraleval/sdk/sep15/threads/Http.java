@@ -43,7 +43,7 @@ public class Http extends ThreadGetterHandler {
     private final String _host;
     private HandlerThread _ht;
     private HttpConnection _con;
-    SimpleReadWriteStream _voiceRDWR;
+    SimpleReadWriteStream _voiceRDWR = new SimpleReadWriteStream();
 
     public Http(String host) {
         super(new AutoStartHandlerThread("http"));
@@ -58,7 +58,8 @@ public class Http extends ThreadGetterHandler {
         switch (msg.what) {
             case MSG_START:
                 try {
-                    // The voice stream is created and attached only after connect succeeds.
+                    // A fresh voice stream is attached only after connect succeeds; until then the
+                    // initial one takes stop and voice, so a failed connect leaves no null stream.
                     _con.connect(_host);
                     _status.put(K_HTTP_CONNECTED, true);
                     _voiceRDWR = new SimpleReadWriteStream();
@@ -163,7 +164,7 @@ public class Http extends ThreadGetterHandler {
     }
 
     public void close() {
-        this.sendEmptyMessage(MSG_START);
+        this.sendEmptyMessage(MSG_QUIT);
     }
 
     /**

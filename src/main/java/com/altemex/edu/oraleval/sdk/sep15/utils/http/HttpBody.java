@@ -93,9 +93,9 @@ public class HttpBody extends InputStream {
             LogBuffer.ONE.i(TAG, "read " + rc + "@" + len + " before voice");
         } else if (_voice != null) {
             rc = _voice.read(b, off, len);
-            // End of voice is detected by a read of zero or less, and the same call then fills the
-            // buffer from the closing boundary so the caller never sees an early -1.
-            if (rc <= 0) {
+            // End of voice is detected by a read of -1 (zero only means no voice yet), and the same
+            // call then fills the buffer from the closing boundary so the caller never sees an early -1.
+            if (rc < 0) {
                 _voice.close();
                 _voice = null;
                 rc = _afterVoice.read(b, off, len);

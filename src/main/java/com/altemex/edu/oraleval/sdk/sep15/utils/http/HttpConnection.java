@@ -107,7 +107,7 @@ public class HttpConnection {
     }
 
     /**
-     * Sends at most one buffer of body data; it returns -1 or 0 once the body is drained. _out is
+     * Sends at most one buffer of body data; it returns -1 once the body is drained. _out is
      * only set by send(), so send() must have run first.
      */
     public int tick(byte[] buff) throws IOException {
@@ -214,14 +214,14 @@ public class HttpConnection {
         _out = _conn.getOutputStream();
         byte[] buffer;
         int rc;
-        // The loop stops on the first read of zero or less as well as on -1.
+        // The loop stops on -1, the end of the body; a read of zero only means no voice yet.
         do {
             buffer = new byte[1024];
             rc = _body.read(buffer);
             if (rc > 0) {
                 _out.write(buffer, 0, rc);
             }
-        } while (rc > 0);
+        } while (rc >= 0);
     }
 
     /**
