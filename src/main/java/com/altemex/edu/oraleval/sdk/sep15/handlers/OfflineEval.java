@@ -273,8 +273,8 @@ public class OfflineEval implements IHandler<OfflineEval.ExternalEvents> {
 							.trigger(Arbitrator.ExternalEvents.exOfflineError,
 									Utils.getParam(context.getLastError(), "error"));
 				} else {
-					// With neither error nor result, an offline error is raised and the result
-					// trigger below still fires, carrying null.
+					// With neither error nor result, an offline error is raised instead of the
+					// result.
 					if (context.getResult() == null) {
 						LogBuffer.ONE.e(TAG, "nor error neither result");
 						Arbitrator.THIS
@@ -282,6 +282,7 @@ public class OfflineEval implements IHandler<OfflineEval.ExternalEvents> {
 										Utils.getParam(new SDKError(SDKError.Category.Network,
 												-1, new RuntimeException(
 												"nor error neither result")), "error"));
+						return;
 					}
 					LogBuffer.ONE.i(TAG, "result:" + context.getResult());
 					Arbitrator.THIS

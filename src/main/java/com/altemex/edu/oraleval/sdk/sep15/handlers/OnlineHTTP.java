@@ -266,7 +266,13 @@ public class OnlineHTTP implements IHandler<OnlineHTTP.ExternalEvents>
 				// Pending write ticks are dropped, then packets queued since the last tick are
 				// flushed before stop, so the tail of the audio still reaches the server.
 				_adrH.removeMessages(MSG_SEND_VOICE);
-				_cxt.toSendVoice();
+				final SDKError error = _cxt.toSendVoice();
+				if (null != error)
+				{
+					context.setLastError(error);
+					context.trigger(Events.getResultFailed);
+					return;
+				}
 				_cxt.toStop();
 				_adrH.sendEmptyMessageDelayed(MSG_CHECK_RESULT, NETWORK_READ_INTERVAL);
 			}
@@ -295,6 +301,7 @@ public class OnlineHTTP implements IHandler<OnlineHTTP.ExternalEvents>
 					Arbitrator.THIS.trigger(Arbitrator.ExternalEvents.exOnlineHttpError, Utils.getParam(
 						new SDKError(SDKError.Category.Network, READ_FAIL, new RuntimeException("nor error neither result")), 
 							"error"));
+					return;
 				}
 				LogBuffer.ONE.i(TAG, "result:" + context.getResult());
 				final HashMap<String, Object> param = Utils.getParam(context.getResult(), "result");

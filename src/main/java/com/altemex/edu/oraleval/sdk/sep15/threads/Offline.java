@@ -37,8 +37,8 @@ public class Offline extends ThreadGetterHandler {
     }
 
     /**
-     * Starts true and turns false only after an error-free start. Any error sets it back to true,
-     * so safeClose calls oralEdu.stop only for a running session.
+     * Starts true and turns false only after an error-free start. A stop or any error sets it back
+     * to true, so safeClose calls oralEdu.stop only for a running session.
      */
     private boolean stopped = true;
 
@@ -92,6 +92,7 @@ public class Offline extends ThreadGetterHandler {
                 // an error-free stop.
                 if (!hasError()) {
                     tryAddError(oralEdu.stop());
+                    stopped = true;
                     if (!hasError()) {
                         _status.put(K_RESULT, oralEdu.getResult());
                     }
