@@ -69,7 +69,8 @@ public class UniVadnn {
      * to native code.
      */
     public void release() {
-        uniVadFree(handle);
+        // A second release must not free the handle again.
+        if (isInit) uniVadFree(handle);
         isInit = false;
     }//end release()
 

@@ -79,6 +79,15 @@ public class VoiceSourceVadTest {
 	}
 
 	@Test
+	public void aSecondReleaseFreesNothing() throws Exception {
+		OralEvalSDKFactory.initVadnn(RuntimeEnvironment.getApplication());
+		UniVadnn vad = new UniVadnn(null, 300, 500);
+		vad.release();
+		vad.release();
+		assertFalse(vad.isInit());
+	}
+
+	@Test
 	public void initFailsWithoutTheParameters() throws Exception {
 		new File(OralEvalSDKFactory.WORKINGDIR).mkdirs();
 		try (FileOutputStream out = new FileOutputStream(OralEvalSDKFactory.WORKINGDIRFILE)) {
