@@ -57,7 +57,9 @@ public class OralEvalSDKFactory {
 			int m_count = 0;
 			File mzip = null;
 			FileOutputStream fos = null;
+			InputStream assetStream = null;
 			ZipFile zipfile = null;
+			FileOutputStream fosx = null;
 			try {
 				try {
 					// The usc/version asset holds two big-endian ints: the model version, then the
@@ -104,7 +106,6 @@ public class OralEvalSDKFactory {
 				// model.zip. With a count of 3 the order is m0, m1, m2, and any other order
 				// corrupts the archive.
 				for (int i = 0; i < m_count; i++) {
-					InputStream assetStream;
 					try {
 						assetStream = context.getAssets().open("usc/m" + i);
 						while ((len = assetStream.read(buffer)) != -1) {
@@ -127,6 +128,8 @@ public class OralEvalSDKFactory {
 				try {
 					if (null != fos)
 						fos.close();
+					if (null != assetStream)
+						assetStream.close();
 				} catch (Exception e) {
 				}
 			}
@@ -147,7 +150,6 @@ public class OralEvalSDKFactory {
 						continue;
 					}
 					InputStream is = null;
-					FileOutputStream fosx = null;
 					is = zipfile.getInputStream(en); // 读取zip条目内容
 					fosx = new FileOutputStream(mm);
 					int count;
@@ -166,6 +168,9 @@ public class OralEvalSDKFactory {
 				return IOralEvalSDK.OfflineSDKError.CANNT_WRITE_DIR;
 			} finally {
 				try {
+					// Closing the zip also closes its entry streams.
+					if (null != fosx)
+						fosx.close();
 					if (null != zipfile)
 						zipfile.close();
 				} catch (Exception e) {
@@ -234,13 +239,13 @@ public class OralEvalSDKFactory {
 
 		byte[] buffer = new byte[10240];
 		FileOutputStream fos = null;
+		InputStream assetStream = null;
 		try {
 			try {
 				workingDirfile.createNewFile();
 				fos = new FileOutputStream(workingDirfile);
 
 				int len;
-				InputStream assetStream;
 				assetStream = context.getAssets().open("vadnn.dat");
 				while ((len = assetStream.read(buffer)) != -1) {
 					fos.write(buffer, 0, len);
@@ -254,6 +259,7 @@ public class OralEvalSDKFactory {
 		} finally {
 			try {
 				fos.close();
+				assetStream.close();
 			} catch (Exception e) {
 			}
 		}
