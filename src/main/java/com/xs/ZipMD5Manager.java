@@ -124,6 +124,8 @@ public class ZipMD5Manager {
             if (callback != null) {
                 callback.decErrorCallback(e);
             }
+            // No MD5 is saved for a broken unpack, so the next call unpacks again.
+            return;
         }
         saveResourceMD5(file, resourceEntity);
     }
