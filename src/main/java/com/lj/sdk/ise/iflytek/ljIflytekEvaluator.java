@@ -45,13 +45,13 @@ public class ljIflytekEvaluator extends ljLanguageEvaluatorBase {
 		// 获得JSON 中的参数
 		try {
 			// Stops at the first missing key, so the fields after it keep their defaults or
-			// earlier values.
+			// earlier values; "audio" is optional and empty when missing.
 			this.language = jsonObject.getString("language");
 			type = jsonObject.getString("type");
 			text = jsonObject.getString("text");
 
 			// 录音保存路径
-			this.warFile = jsonObject.getString("audio");
+			this.warFile = jsonObject.optString("audio");
 
 			appId = jsonObject.getString("appsign");
 		} catch (JSONException e) {
@@ -151,7 +151,9 @@ public class ljIflytekEvaluator extends ljLanguageEvaluatorBase {
 		String appTempPath = SDCardPath + "/" + ljshell.getAppDocRootName()
 				+ "/" + ljshell.getAppSchemeName() + "/tmp";
 
-		mIse.setParameter("ise_audio_path", appTempPath + "/msc/ise.wav");
+		// The result names the file actually recorded.
+		warFile = appTempPath + "/msc/ise.wav";
+		mIse.setParameter("ise_audio_path", warFile);
 	}
 
 	@Override

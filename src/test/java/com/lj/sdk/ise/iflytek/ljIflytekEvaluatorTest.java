@@ -51,7 +51,8 @@ public class ljIflytekEvaluatorTest
 	{
 		startPage();
 		e = init(new ljIflytekEvaluator(), 0);
-		evaluate(e, "{language:'zh_cn',type:'read_word',text:'你好'}");
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "ljshell/ljbee/tmp/msc/ise.wav").length() >= 44 + 9600);
+		File wav = new File(Environment.getExternalStorageDirectory(), "ljshell/ljbee/tmp/msc/ise.wav");
+		assertEquals(wav.getPath(), evaluate(e, "{language:'zh_cn',type:'read_word',text:'你好'}").getString("audio"));
+		assertTrue(wav.length() >= 44 + 9600);
 	}
 }
