@@ -312,6 +312,8 @@ public class ljChivoxEvaluator extends ljLanguageEvaluatorBase {
 			}
 
 		}, true);
+		// The thread ends once the extraction has run.
+		getTouchMoveService.shutdown();
 	}
 
 }
