@@ -21,12 +21,11 @@ public class ljOrientationEventListener extends OrientationEventListener
 
 	@Override
 	public void onOrientationChanged(int orientation) {
-		// Readings falling outside the three bands leave mOrientation at 0 rather than keeping the
-		// last band.
+		// Readings falling outside the four bands keep the last band.
 		if(orientation == OrientationEventListener.ORIENTATION_UNKNOWN) return;
-		int	nNewOrientation	= 0;
+		int	nNewOrientation	= mOrientation;
 		// Maps device tilt to a picture rotation offset by 90 degrees. Near 0 gives 90, near 90
-		// gives 180, near 180 gives 270, and anything else, including near 270, gives 0. Each band
+		// gives 180, near 180 gives 270 and near 270 gives 0. Each band
 		// has a 10 degree dead zone on each side.
 		if (orientation > 350 || orientation < 10)
         {
@@ -39,6 +38,10 @@ public class ljOrientationEventListener extends OrientationEventListener
         else if (orientation > 170 && orientation < 190)
         {
             nNewOrientation = 270;
+        }
+        else if (orientation > 260 && orientation < 280)
+        {
+            nNewOrientation = 0;
         }
 		if (nNewOrientation != mOrientation)
         {

@@ -74,6 +74,15 @@ public class eldezaTest
 	}
 
 	@Test
+	public void photoTiltedBetweenBandsKeepsTheLastTurn() throws Exception
+	{
+		eldeza page = start();
+		CameraDevice.holdUpright();
+		CameraDevice.holdAt(45);
+		assertEquals(48, take(page).getWidth());
+	}
+
+	@Test
 	public void frontCameraTurnsTheOtherWay() throws Exception
 	{
 		eldeza page = start();

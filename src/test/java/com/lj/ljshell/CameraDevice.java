@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +30,8 @@ import java.io.ByteArrayOutputStream;
 /**
  * The device's part for the camera pages (use with @Config(shadows = CameraDevice.class) and native
  * graphics): a back and a front camera with a torch, the camera feature, mounted storage, an
- * accelerometer, and a camera that hands a real JPEG to the picture callback, as a phone does.
+ * accelerometer, and a camera that hands a real JPEG to the picture callback and stops its preview,
+ * as a phone does.
  */
 @Implements(Camera.class)
 public class CameraDevice extends ShadowCamera
@@ -64,6 +67,18 @@ public class CameraDevice extends ShadowCamera
 		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] {0f, 9.81f, 0f}).build());
 	}
 
+	/** The phone turned by the given degrees from upright, as an orientation listener reads them. */
+	public static void holdAt(double degrees)
+	{
+		double r = Math.toRadians(degrees);
+		Sensor acc = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		float[] g = {(float) (-9.81 * Math.sin(r)), (float) (9.81 * Math.cos(r)), 0f};
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, g).build());
+	}
+
+	/** The camera that took the last picture. */
+	public static CameraDevice lastShot;
+
 	/** A 64x48 JPEG as the sensor gives it: left half red, right half blue. */
 	public static byte[] jpeg()
 	{
@@ -89,6 +104,8 @@ public class CameraDevice extends ShadowCamera
 	@Implementation
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg)
 	{
+		lastShot = this;
+		stopPreview();
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			public void run()
@@ -96,5 +113,31 @@ public class CameraDevice extends ShadowCamera
 				jpeg.onPictureTaken(jpeg(), real);
 			}
 		});
+	}
+
+	/** The device's video recorder (add to the shadows): like a phone's, it cannot stop before it got a frame. */
+	@Implements(MediaRecorder.class)
+	public static class Recorder extends ShadowMediaRecorder
+	{
+		public static Recorder last;
+		private long started;
+
+		@Implementation
+		protected void start()
+		{
+			super.start();
+			started = System.nanoTime();
+			last = this;
+		}
+
+		@Implementation
+		protected void stop()
+		{
+			if (System.nanoTime() - started < 100000000L)
+			{
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
+		}
 	}
 }
