@@ -48,7 +48,6 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 	
 	/**
 	 * An empty name, or a missing extra, makes onPictureTaken skip saving and restart the preview.
-	 * A null from getStringExtra would throw there instead.
 	 */
 	private String	mTmpPhotoName = "";
 	
@@ -111,7 +110,7 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 	{
 		Log.i("eldeza onResume:", "start");
 		super.onResume();
-		// Enabled again here because onDestroy is the only place that disables it.
+		// Enabled again here because onPause disables it.
 		mOrientationEventListener.enable();
 		initCamera();
 		Log.i("eldeza onResume:", "end");
@@ -120,6 +119,7 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 	{
 		Log.i("eldeza onPause:", "start");
 		super.onPause();
+		mOrientationEventListener.disable();
 		releaseCameraAndPreview();
 		Log.i("eldeza onPause:", "end");
 	}
@@ -168,8 +168,8 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 			rollerCamera();
 			break;
 		case R.id.camtake:
-			// Blocks a second capture while one is in flight. The flag is never cleared, so only
-			// one photo can be taken per activity instance; a failed save leaves the button dead.
+			// Blocks a second capture while one is in flight. The flag is cleared only when the
+			// capture brings no photo or its save fails, so the shutter can be pressed again.
 			if(!m_bClickPhoto)
 			{
 				m_bClickPhoto = true;
@@ -336,7 +336,7 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 		turnFlashOff();
 		try	
 		{
-			if(data != null && !mTmpPhotoName.isEmpty())
+			if(data != null && mTmpPhotoName != null && !mTmpPhotoName.isEmpty())
 			{
 				Matrix matrix = new Matrix();
 				matrix.reset();
@@ -375,9 +375,15 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 					file.delete();
 				}
 				BufferedOutputStream iostream = new BufferedOutputStream(new FileOutputStream(file));
-				bmp_new.compress(Bitmap.CompressFormat.JPEG, 100, iostream);  
-				iostream.flush();  
-				iostream.close();
+				try
+				{
+					bmp_new.compress(Bitmap.CompressFormat.JPEG, 100, iostream);  
+					iostream.flush();  
+				}
+				finally
+				{
+					iostream.close();
+				}
 				// Finishing is delayed 500ms after the file is written.
 				mHandler.postDelayed(new Runnable() {  
 		            @Override  
@@ -390,14 +396,16 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 			else
 			{
 				Log.i("eldeza onPictureTaken:", "onPictureTaken data null");
+				m_bClickPhoto = false;
 				ljCameraManager.getInstance().startPreview(mCameraKey);
 			}
 		} 
 		catch (Exception e) 
 		{
-			// A decode or write failure is only logged; the activity stays open, with the capture
-			// flag still set.
+			// After a decode or write failure the preview starts again for another try.
 			e.printStackTrace();
+			m_bClickPhoto = false;
+			ljCameraManager.getInstance().startPreview(mCameraKey);
 		}
 		Log.i("eldeza onPictureTaken:", "end");
 	}
@@ -406,7 +414,7 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 		ljCameraManager.getInstance().setPictureJPGFormat(mCameraKey);
 		ljCameraManager.getInstance().enablePictureContinousFocusMode(mCameraKey);
 		ljCameraManager.getInstance().setFlashMode(mCameraKey, ljCameraManager.FLASH_MODE_AUTO);
-		ljCameraManager.getInstance().setDisplayDefaultOrientation(mCameraKey, ljshell.thisPage);
+		ljCameraManager.getInstance().setDisplayDefaultOrientation(mCameraKey, ljshell.thisPage != null ? ljshell.thisPage : this);
 		ljCameraManager.getInstance().setPreviewDisplay(mCameraKey, mHolder);
 	}
 	public void rollerCamera()
