@@ -60,7 +60,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -278,12 +277,15 @@ public class VideoRecorder extends Activity implements OnClickListener,
     }
 
     /**
-     * Ignored unless idle, so repeated START messages cannot open a second MediaRecorder.
+     * Ignored unless idle, so repeated START messages cannot open a second MediaRecorder. Stays
+     * idle when the recorder does not start.
      */
     private void startRecorder() {
         if (mState == STATE_IDLE) {
             mTimestamp = 0;
-            startMediaRecorder();
+            if (!startMediaRecorder()) {
+                return;
+            }
             mState = STATE_RUNNING;
 
             // 刷新时间戳
@@ -341,6 +343,10 @@ public class VideoRecorder extends Activity implements OnClickListener,
     private void pauseRecorder() {
         if (mState == STATE_RUNNING) {
             pauseMediaRecorder();
+            // A failed pause has already stopped the recording.
+            if (mState == STATE_IDLE) {
+                return;
+            }
             mState = STATE_PAUSED;
 
             if (mLongVideo) {
@@ -352,6 +358,10 @@ public class VideoRecorder extends Activity implements OnClickListener,
     private void resumeRecorder() {
         if (mState == STATE_PAUSED) {
             resumeMediaRecorder();
+            // A failed resume has already stopped the recording.
+            if (mState == STATE_IDLE) {
+                return;
+            }
             mState = STATE_RUNNING;
 
             if (mLongVideo) {
@@ -419,6 +429,9 @@ public class VideoRecorder extends Activity implements OnClickListener,
         } else {
             showToast("录制时间太短");
             mProgress.setProgress(0);
+            // Below N the refused segments are dropped, so the next recording starts clean.
+            deleteTempVideos();
+            mFiles.clear();
         }
     }
 
@@ -450,10 +463,11 @@ public class VideoRecorder extends Activity implements OnClickListener,
         mPaused = true;
 
         // Recording is paused rather than stopped when the activity goes to the background. The
-        // message is handled after onPause returns, so closeCamera below runs first.
+        // pause runs here, before closeCamera below takes the camera from the recorder.
         if (mState != STATE_IDLE) {
             // 退出后台暂停
-            mHandler.sendEmptyMessage(PAUSE_RECORDER);
+            mShutterView.animate(true);
+            pauseRecorder();
             mProgress.setProgress(0);
         }
 
@@ -470,6 +484,11 @@ public class VideoRecorder extends Activity implements OnClickListener,
         Log.i(TAG, "onDestory start");
         super.onDestroy();
         mOrientationEventListener.disable();
+        // Leaving while recording or paused releases the recorder and ends the ticker thread.
+        if (mState != STATE_IDLE) {
+            stopMediaRecorder();
+            mState = STATE_IDLE;
+        }
 
         if (mVideoView != null) {
             mVideoView.stopPlayback();
@@ -821,11 +840,11 @@ public class VideoRecorder extends Activity implements OnClickListener,
         ljCameraManager.getInstance().setFlashMode(mCameraKey, ljCameraManager.FLASH_MODE_OFF);
     }
 
-    private void startMediaRecorder() {
+    private boolean startMediaRecorder() {
         Log.i(TAG, "startMediaRecorder start");
 
         if (mCameraKey.isEmpty()) {
-            return;
+            return false;
         }
 
         // Some devices report no separate video sizes. For those, preview sizes are used as the
@@ -884,7 +903,7 @@ public class VideoRecorder extends Activity implements OnClickListener,
         if (profile == null) {
             Log.v("startMediaRecorder", "Don't get profile");
             ljCameraManager.getInstance().lockCamera(mCameraKey);
-            return;
+            return false;
         }
 
         Log.i(TAG, "CamcorderProfile.audioBitRate:" + profile.audioBitRate);
@@ -915,7 +934,7 @@ public class VideoRecorder extends Activity implements OnClickListener,
         int orientation = ((Activity) this).getWindowManager().getDefaultDisplay().getRotation();
 
         // 显示相机页面时按ROTATION_270处理
-        if (true == ljshell.thisPage.isClassShowCamera()) {
+        if (ljshell.thisPage != null && ljshell.thisPage.isClassShowCamera()) {
             orientation = Surface.ROTATION_270;
         }
 
@@ -955,9 +974,11 @@ public class VideoRecorder extends Activity implements OnClickListener,
             Log.i(TAG, "startMediaRecorder exception");
             e.printStackTrace();
             ljCameraManager.getInstance().lockCamera(mCameraKey);
+            return false;
         }
 
         Log.i(TAG, "startMediaRecorder end");
+        return true;
     }
 
     private void pauseMediaRecorder()
@@ -997,7 +1018,7 @@ public class VideoRecorder extends Activity implements OnClickListener,
     /**
      * The recorder is only stopped when canStop allows it. Below N, a paused recording has already
      * been stopped, so stopping again is skipped. Listeners and the preview are detached before
-     * stop, and exceptions from stop or release are only logged.
+     * stop, exceptions from stop are only logged, and the recorder is released either way.
      */
     private void stopMediaRecorder() {
         Log.i(TAG, "stopMediaRecorder start");
@@ -1010,14 +1031,15 @@ public class VideoRecorder extends Activity implements OnClickListener,
                     mMediaRecorder.setOnInfoListener(null);
                     mMediaRecorder.setPreviewDisplay(null);
                     mMediaRecorder.stop();
-                    mMediaRecorder.reset();
-                    mMediaRecorder.release();
                 } catch (IllegalStateException e) {
                     Log.i("VideoRecorder Exception", Log.getStackTraceString(e));
                 } catch (RuntimeException e) {
                     Log.i("VideoRecorder Exception", Log.getStackTraceString(e));
                 } catch (Exception e) {
                     Log.i("VideoRecorder Exception", Log.getStackTraceString(e));
+                } finally {
+                    mMediaRecorder.reset();
+                    mMediaRecorder.release();
                 }
 
                 // The camera is locked again before clearing the reference, so this activity can
@@ -1108,9 +1130,12 @@ public class VideoRecorder extends Activity implements OnClickListener,
         Container out = new DefaultMp4Builder().build(result);
 
         try {
-            FileChannel fc = new RandomAccessFile(String.format(outputFile), "rw").getChannel();
-            out.writeContainer(fc);
-            fc.close();
+            FileChannel fc = new FileOutputStream(String.format(outputFile)).getChannel();
+            try {
+                out.writeContainer(fc);
+            } finally {
+                fc.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

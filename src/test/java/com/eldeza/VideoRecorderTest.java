@@ -10,6 +10,7 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.lj.ljbee.R;
 import com.lj.ljshell.CameraDevice;
+import com.lj.ljshell.ljshell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,10 +37,11 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CameraDevice.class)
+@Config(shadows = {CameraDevice.class, CameraDevice.Recorder.class})
 public class VideoRecorderTest
 {
 	private final String base = new File(Environment.getExternalStorageDirectory(), "clip").getPath();
+	private ActivityController<VideoRecorder> page;
 	private VideoRecorder rec;
 
 	private void start(boolean longVideo)
@@ -47,7 +52,8 @@ public class VideoRecorderTest
 				720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
 		Intent intent = new Intent().setClassName("com.lj.ljshell", "com.eldeza.VideoRecorder")
 				.putExtra("SaveFile", base).putExtra("longVideo", longVideo).putExtra("duration", 0);
-		rec = Robolectric.buildActivity(VideoRecorder.class, intent).setup().get();
+		page = Robolectric.buildActivity(VideoRecorder.class, intent).setup();
+		rec = page.get();
 	}
 
 	private View view(int id)
@@ -109,6 +115,51 @@ public class VideoRecorderTest
 		assertEquals("录制时间太短", toast.getText().toString());
 		assertEquals(0, progress.getProgress());
 		assertEquals(View.GONE, view(R.id.video_playback).getVisibility());
+	}
+
+	@Test
+	public void quickReleaseFreesTheRecorder()
+	{
+		start(false);
+		touch(MotionEvent.ACTION_DOWN);
+		touch(MotionEvent.ACTION_UP);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, CameraDevice.Recorder.last.getState());
+	}
+
+	@Test
+	public void recordsWithoutTheAppPage() throws Exception
+	{
+		start(false);
+		ljshell.thisPage = null;
+		final ProgressBar progress = (ProgressBar) view(R.id.video_progress);
+		touch(MotionEvent.ACTION_DOWN);
+		tickUntil(() -> progress.getProgress() >= 2);
+		touch(MotionEvent.ACTION_UP);
+	}
+
+	@Test
+	public void withoutAProfileNothingRecords() throws Exception
+	{
+		start(false);
+		ShadowCamcorderProfile.reset();
+		touch(MotionEvent.ACTION_DOWN);
+		Thread.sleep(300);
+		touch(MotionEvent.ACTION_UP);
+		assertEquals(0, ((ProgressBar) view(R.id.video_progress)).getProgress());
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void leavingWhileRecordingStopsTheTicker() throws Exception
+	{
+		start(true);
+		tap(R.id.video_shutter);
+		rec.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page.pause().stop().destroy();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	@Test
