@@ -149,14 +149,11 @@ public class Camath extends Activity implements Camera.PictureCallback,
         Log.i("Camath onPictureTaken:", "start");
         turnOffFlash();
         try {
-            if (null != data && !mPath.isEmpty()) {
+            // Past MAX_PHOTO_LIMIT photos a shot is dropped and the preview restarted.
+            if (null != data && !mPath.isEmpty() && mFileIndex < MAX_PHOTO_LIMIT) {
                 // Files are named prefix plus index, so a slot is only overwritten when the same
                 // index is written again; the index grows by one per saved photo.
                 String fileName = mPath + "/" + mPrefix + mFileIndex + ".jpg";
-                // The index is stored and advanced before decoding, so a failed decode or write
-                // still counts this path in the result list.
-                mFilePaths[mFileIndex] = fileName;
-                mFileIndex++;
                 Matrix matrix = new Matrix();
                 matrix.reset();
                 // Camera JPEG data comes out in sensor orientation; it is rotated 90 degrees for
@@ -174,9 +171,15 @@ public class Camath extends Activity implements Camera.PictureCallback,
                     }
                 }
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                bit.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                bos.flush();
-                bos.close();
+                try {
+                    bit.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    bos.flush();
+                } finally {
+                    bos.close();
+                }
+                // The path counts in the result list only once its file is written.
+                mFilePaths[mFileIndex] = fileName;
+                mFileIndex++;
                 // Single mode returns right after the first shot, while multiple mode restarts the
                 // preview because the camera stops previewing after takePicture.
                 if (mMode == MODE_SINGLE) {
@@ -203,7 +206,9 @@ public class Camath extends Activity implements Camera.PictureCallback,
                 ljCameraManager.getInstance().startPreview(mCameraKey);
             }
         } catch (Exception e) {
+            // A failed decode or write counts no photo; the preview starts again for another try.
             e.printStackTrace();
+            ljCameraManager.getInstance().startPreview(mCameraKey);
         }
     }
 

@@ -38,6 +38,11 @@ public class CamathTest
 
 	private void start()
 	{
+		start(dir);
+	}
+
+	private void start(String dir)
+	{
 		CameraDevice.setUp();
 		Intent intent = new Intent().setClassName("com.lj.ljshell", "com.lj.camath.Camath").putExtra("path", dir);
 		cam = Robolectric.buildActivity(Camath.class, intent).setup().get();
@@ -80,6 +85,33 @@ public class CamathTest
 		assertFalse(cam.findViewById(R.id.camath_switch_single).isEnabled());
 		assertEquals("完成", ((Button) click(R.id.camath_func)).getText().toString());
 		assertEquals("[\"" + dir + "/camath0.jpg\",\"" + dir + "/camath1.jpg\"]", result(Activity.RESULT_OK));
+	}
+
+	@Test
+	public void aFailedSaveCountsNoPhoto()
+	{
+		File sub = new File(dir, "sub");
+		start(sub.getPath());
+		click(R.id.camath_switch_multiple);
+		click(R.id.camath_camera);
+		assertTrue(sub.mkdir());
+		click(R.id.camath_camera);
+		assertEquals("1", ((Button) cam.findViewById(R.id.camath_badge)).getText().toString());
+		click(R.id.camath_func);
+		assertEquals("[\"" + sub + "/camath0.jpg\"]", result(Activity.RESULT_OK));
+	}
+
+	@Test
+	public void pastSixtyPhotosThePreviewGoesOn()
+	{
+		start();
+		click(R.id.camath_switch_multiple);
+		for (int i = 0; i < 61; i++)
+		{
+			click(R.id.camath_camera);
+		}
+		assertEquals("60", ((Button) cam.findViewById(R.id.camath_badge)).getText().toString());
+		assertTrue(CameraDevice.lastShot.isPreviewing());
 	}
 
 	@Test
