@@ -485,6 +485,8 @@ public class ljCameraManager {
             info.mCamera.takePicture(null, null, callback);
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed capture reaches the caller as a picture without data.
+            callback.onPictureTaken(null, info.mCamera);
         }
     }
 
