@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,9 +45,6 @@ public class VideoRecorderTest
 	private void start(boolean longVideo)
 	{
 		CameraDevice.setUp();
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30,
-				CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30,
-				720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
 		Intent intent = new Intent().setClassName("com.lj.ljshell", "com.eldeza.VideoRecorder")
 				.putExtra("SaveFile", base).putExtra("longVideo", longVideo).putExtra("duration", 0);
 		page = Robolectric.buildActivity(VideoRecorder.class, intent).setup();

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -29,9 +31,9 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * The device's part for the camera pages (use with @Config(shadows = CameraDevice.class) and native
- * graphics): a back and a front camera with a torch, the camera feature, mounted storage, an
- * accelerometer, and a camera that hands a real JPEG to the picture callback and stops its preview,
- * as a phone does.
+ * graphics): a back and a front camera with a torch and a 480p camcorder profile, the camera
+ * feature, mounted storage, an accelerometer, and a camera that hands a real JPEG to the picture
+ * callback and stops its preview, as a phone does.
  */
 @Implements(Camera.class)
 public class CameraDevice extends ShadowCamera
@@ -49,6 +51,12 @@ public class CameraDevice extends ShadowCamera
 		front.orientation = 270;
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamera.addCameraInfo(1, front);
+		for (int id = 0; id < 2; id++)
+		{
+			ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30,
+					CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30,
+					720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		}
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
