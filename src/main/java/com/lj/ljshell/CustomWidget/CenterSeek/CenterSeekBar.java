@@ -128,7 +128,7 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
             // Only the attributes actually present in the XML are iterated, so the default values
             // in the getters apply to explicitly set but unresolvable entries, and missing
             // attributes keep the fields' initial values.
-            for (int i = 0 ; i < ta.length() ; i++) {
+            for (int i = 0 ; i < ta.getIndexCount() ; i++) {
                 int attrIndex = ta.getIndex(i);
                 int nAttColor;
                 int nAttSize;

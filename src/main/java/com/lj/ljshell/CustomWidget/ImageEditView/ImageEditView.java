@@ -535,7 +535,7 @@ public class ImageEditView extends View {
     protected void _initAttribute(Context context, AttributeSet attrs){
         try{
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageEditView);
-            for (int i = 0; i < a.length(); i++){
+            for (int i = 0; i < a.getIndexCount(); i++){
                 int nAttr = a.getIndex(i);
 
                 // indices into R.styleable.ImageEditView

@@ -1055,7 +1055,7 @@ public class LineBoxView extends View
             // Attributes are applied through the public setters, so the same clamping rules apply
             // as for calls in code.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LineBoxView);
-            int attributeCount = typedArray.length();
+            int attributeCount = typedArray.getIndexCount();
             for (int i = 0; i < attributeCount; ++i) {
                 int index = typedArray.getIndex(i);
                 switch (index)

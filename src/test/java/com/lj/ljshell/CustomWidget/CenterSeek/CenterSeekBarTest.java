@@ -79,4 +79,24 @@ public class CenterSeekBarTest
 		assertEquals(View.INVISIBLE, bubble.getVisibility());
 		assertEquals(Arrays.asList(100, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, -1, -2, -3, -4, -5), got);
 	}
+
+	@Test
+	public void attributesLeftOutKeepTheirDefaults()
+	{
+		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		CenterSeekBar seek = new CenterSeekBar(page, Robolectric.buildAttributeSet().addAttribute(R.attr.indicator_radius, "10px").build());
+		seek.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		seek.layout(0, 0, 300, seek.getMeasuredHeight());
+		final List<Integer> got = new ArrayList<>();
+		seek.setOnSeekBarChangeListener(new CenterSeekBar.OnSeekBarChangeListener()
+		{
+			public void onProgressChanged(int index) { got.add(index); }
+			public void onProgressIndicatorTouchDown() { got.add(100); }
+		});
+		float cy = seek.getChildAt(0).getHeight() / 2f;
+		assertTrue(touch(seek, MotionEvent.ACTION_DOWN, 150, cy));
+		touch(seek, MotionEvent.ACTION_MOVE, 300, cy);
+		// seekrange is not set: the full swing gives the default range of 45
+		assertEquals(Arrays.asList(100, 45), got);
+	}
 }
