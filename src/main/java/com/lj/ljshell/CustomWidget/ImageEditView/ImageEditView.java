@@ -84,7 +84,7 @@ public class ImageEditView extends View {
     OnImageEditViewChangeListener mChangeListener;
 
     public ImageEditView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ImageEditView(Context context, AttributeSet attrs){
@@ -143,8 +143,8 @@ public class ImageEditView extends View {
 
             mTouchInfoList.add(tiDown);
 
-            // Capture the base scale only once per multi-touch gesture. Extra fingers after the
-            // second keep the original base.
+            // Capture the base scale when the second finger lands; _resetMultiTouchDistance below
+            // takes it again with the new baseline, so extra fingers continue from the current scale.
             if (mTouchInfoList.size() > 1 && mFirstMultiTouch) {
                 mTouchScaleX = mImageScaleX;
                 mTouchyScaleY = mImageScaleY;
@@ -152,8 +152,8 @@ public class ImageEditView extends View {
                 mFirstMultiTouch = false;
             }
 
-            // The distance baseline is re-measured on every pointer down and up. The ratio then
-            // restarts from the new finger pair without jumping.
+            // The distance baseline and base scale are re-measured on every pointer down and up.
+            // The ratio then restarts from the new finger pair without jumping.
             _resetMultiTouchDistance();
             break;
         case MotionEvent.ACTION_UP:
@@ -161,6 +161,9 @@ public class ImageEditView extends View {
         case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_OUTSIDE:
             int nPointerId = ev.getPointerId(ev.getActionIndex());
+            // A cancel ends the whole gesture, so every tracked pointer goes, not just one.
+            if (MotionEvent.ACTION_CANCEL == ev.getActionMasked())
+                mTouchInfoList.clear();
             for(int i=0; i<mTouchInfoList.size(); i++) {
                 if (mTouchInfoList.get(i).mTouchId == nPointerId){
                     mTouchInfoList.remove(i);
@@ -215,9 +218,9 @@ public class ImageEditView extends View {
                 }else{
                     nScale = (float)(MultiTouchDistance / mMultiTouchDistance);
                 }
-                // The factor scales the scale captured when the second finger went down, not the
-                // current one. Each move therefore sets an absolute zoom relative to the gesture
-                // start. Example: a base of 1.5 and fingers spread from 100 to 150 px give 2.25.
+                // The factor scales the scale captured when the fingers last went down or up, not
+                // the current one. Each move therefore sets an absolute zoom relative to that
+                // moment. Example: a base of 1.5 and fingers spread from 100 to 150 px give 2.25.
                 this.setImageScale(mTouchScaleX * nScale, mTouchyScaleY * nScale);
             }
             break;
@@ -398,7 +401,7 @@ public class ImageEditView extends View {
 
     /**
      * Stores the current distance between the oldest and newest tracked pointers as the pinch
-     * baseline. With fewer than two it is left unchanged.
+     * baseline, and the current scale as its base. With fewer than two both are left unchanged.
      */
     protected void _resetMultiTouchDistance()
     {
@@ -410,6 +413,8 @@ public class ImageEditView extends View {
 
         mMultiTouchDistance = Math.sqrt((EndPoint.mTouchX - StartPoint.mTouchX) * (EndPoint.mTouchX - StartPoint.mTouchX) +
                 (EndPoint.mTouchY - StartPoint.mTouchY) *(EndPoint.mTouchY - StartPoint.mTouchY));
+        mTouchScaleX = mImageScaleX;
+        mTouchyScaleY = mImageScaleY;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lj.ljshell.CustomWidget.ImageEditView;
 
+import static com.lj.ljshell.CustomWidget.CenterSeek.CenterSeekBarTest.draw;
 import static com.lj.ljshell.CustomWidget.CenterSeek.CenterSeekBarTest.showExample;
 import static org.junit.Assert.*;
 
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 
 import com.lj.ljshell.R;
 import com.lj.ljshell.ljshell;
@@ -106,5 +108,46 @@ public class ImageEditViewTest
 		assertEquals("kokb", quarters(v));
 
 		assertEquals("", new ImageEditView(v.getContext(), null).saveImage(new Rect(0, 0, 10, 10)));
+	}
+
+	@Test
+	public void codeMadeViewShowsAnImageSetAfterLayout()
+	{
+		ImageEditView v = new ImageEditView(showImage().getContext());
+		v.layout(0, 0, 200, 150);
+		v.setImage(R.drawable.widget_example_image);
+		draw(v);
+		assertEquals("obbb", quarters(v));
+	}
+
+	/** An event whose pointers have ids 0, 1, ... at the x,y pairs given. */
+	static boolean touch(ImageEditView v, int action, float... xy)
+	{
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++)
+		{
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = xy[2 * i];
+			pc[i].y = xy[2 * i + 1];
+		}
+		return v.onTouchEvent(MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void dragAfterCancelledPinchMovesWithoutZooming()
+	{
+		ImageEditView v = showImage();
+		int nWidth = v.getImageWidth();
+		touch(v, MotionEvent.ACTION_DOWN, 50, 50);
+		touch(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 50, 150, 100);
+		touch(v, MotionEvent.ACTION_CANCEL, 50, 50, 150, 100);
+		touch(v, MotionEvent.ACTION_DOWN, 100, 75);
+		touch(v, MotionEvent.ACTION_MOVE, 120, 75);
+		touch(v, MotionEvent.ACTION_UP, 120, 75);
+		assertEquals(nWidth, v.getImageWidth());
 	}
 }
