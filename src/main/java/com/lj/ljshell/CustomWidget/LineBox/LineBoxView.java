@@ -731,6 +731,8 @@ public class LineBoxView extends View
             //当前控件最大即为整个容器的宽度
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
                 mLineBoxHeight = mLineBoxWidth * widthHeigtRatio.mHeight / widthHeigtRatio.mWidth;
+            } else {
+                mLineBoxHeight = Math.max(minHeight, Math.min(newHeight, viewHeight));
             }
 
             if (mLineBoxHeight > viewHeight) {
@@ -744,6 +746,8 @@ public class LineBoxView extends View
             mLineBoxWidth  = minWidth;
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
                 mLineBoxHeight = mLineBoxWidth * widthHeigtRatio.mHeight / widthHeigtRatio.mWidth;
+            } else {
+                mLineBoxHeight = Math.max(minHeight, Math.min(newHeight, viewHeight));
             }
 
             if (mLineBoxHeight < minHeight) {
@@ -756,6 +760,8 @@ public class LineBoxView extends View
             mLineBoxHeight = viewHeight;
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
                 mLineBoxWidth = mLineBoxHeight * widthHeigtRatio.mWidth / widthHeigtRatio.mHeight;
+            } else {
+                mLineBoxWidth = newWidth;
             }
 
             if (mLineBoxWidth > viewWidth) {
@@ -766,6 +772,8 @@ public class LineBoxView extends View
             mLineBoxHeight = minHeight;
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
                 mLineBoxWidth = mLineBoxHeight * widthHeigtRatio.mWidth / widthHeigtRatio.mHeight;
+            } else {
+                mLineBoxWidth = newWidth;
             }
 
             if (mLineBoxWidth < minWidth) {

@@ -48,4 +48,14 @@ public class LineBoxViewTest
 		drag(box, 229, 99, 249, 99);
 		assertEquals(new Rect(60, 36, 240, 163), box.getLineBoxRect());
 	}
+
+	@Test
+	public void defaultFreeRatioKeepsBothMinimumSides()
+	{
+		LineBoxView box = new LineBoxView(showExample());
+		box.layout(0, 0, 300, 200);
+		draw(box);
+		// the default 100x100 reference is below the minimum side: 2 corners of 40 and a centre of 60
+		assertEquals(new Rect(80, 30, 220, 170), box.getLineBoxRect());
+	}
 }
