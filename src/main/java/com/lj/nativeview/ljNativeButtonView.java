@@ -96,6 +96,7 @@ public class ljNativeButtonView extends ljNativeView
 			strValues = strParam.split(",");
 			m_clrBackground = Color.argb(255,Integer.parseInt(strValues[0]),
 					Integer.parseInt(strValues[1]),Integer.parseInt(strValues[2]));
+			m_btnView.setBackgroundColor(m_clrBackground);
 
 			m_strNormalImage = objParam.getString("normalimage");
 			if (m_strNormalImage.indexOf("assets/") == 0)
@@ -119,6 +120,7 @@ public class ljNativeButtonView extends ljNativeView
 				InputStream inputStream = ljshell.thisPage.getResources().getAssets().open(m_strNormalImage);
 
 				Bitmap tBitmap  = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				BitmapDrawable tBitmapDrawable;
 				tBitmapDrawable = new BitmapDrawable(ljshell.thisPage.getResources(), tBitmap);
 				m_btnView.setBackground(tBitmapDrawable);
@@ -139,7 +141,7 @@ public class ljNativeButtonView extends ljNativeView
 	        rlParam.setMarginStart(0);
 	        rlParam.setMarginEnd(0);
 	        m_btnView.setLayoutParams(rlParam);
-			return false;
+			return true;
 		}
 		catch(Exception ex)
 		{

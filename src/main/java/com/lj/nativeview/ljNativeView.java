@@ -83,7 +83,11 @@ public class ljNativeView
 			
 			if ((m_pobjParent) != null)
 			{
-				((ViewGroup)(m_pobjParent.getView())).removeView(m_view);
+				// a parent freed first has already let go of this view along with its own
+				if (m_pobjParent.getView() != null)
+				{
+					((ViewGroup)(m_pobjParent.getView())).removeView(m_view);
+				}
 			}
 			else
 			{

@@ -53,7 +53,7 @@ public class ljNativeViewMgr
 			if (resView != null)
 			{
 				strRet = resView.getViewID();
-				m_mapViewInfo.put(strRet, resView);
+				synchronized (m_mapViewInfo) { m_mapViewInfo.put(strRet, resView); }
 				
 				ljshell.thisPage.runOnUiThread(new Runnable()
 				{
@@ -102,7 +102,7 @@ public class ljNativeViewMgr
 	{
 		ljNativeView objNVRet = null;
 		
-		objNVRet = (ljNativeView)m_mapViewInfo.get(strViewID);
+		synchronized (m_mapViewInfo) { objNVRet = (ljNativeView)m_mapViewInfo.get(strViewID); }
 		return objNVRet;
 	}
 	
@@ -198,7 +198,7 @@ public class ljNativeViewMgr
 		if (objNV != null)
 		{
 		  final ljNativeView view = objNV;
-		  m_mapViewInfo.remove(strViewID);
+		  synchronized (m_mapViewInfo) { m_mapViewInfo.remove(strViewID); }
 		  ljshell.thisPage.runOnUiThread(new Runnable()
 		  {
 			  @Override

@@ -146,6 +146,19 @@ public class ljNativeViewMgrTest
 	}
 
 	@Test
+	public void freeingTheLayoutBeforeItsChild()
+	{
+		ljNativeView group = make("", 200, null);
+		ljNativeView child = make(group.getViewID(), 1, null);
+		View groupView = group.getView();
+		assertTrue(ljNativeViewMgr.freeNativeView(group.getViewID()));
+		assertTrue(ljNativeViewMgr.freeNativeView(child.getViewID()));
+		idle();
+		assertNull(child.getView());
+		assertEquals(-1, root().indexOfChild(groupView));
+	}
+
+	@Test
 	public void badParamsLeaveTheViewAsItWas()
 	{
 		ljNativeView label = make("", 1, "{\"text\":\"好\"," + LOOK + "}");
