@@ -294,11 +294,9 @@ public class FileRadarManager {
 			ot.setToNow();
 		}
 
-		// Only directories below layer 1 are pruned by mtime: the root and its direct children are
-		// always listed, so a file changed in a deep folder whose own timestamp did not move can
-		// be missed.
-		if (layer > 1 && file.lastModified() < mLastSearchTime)
-			return;
+		// Below layer 1 a folder whose mtime is older than the last scan got no new entries, so
+		// only its subfolders are walked: a new file deeper down moves only its own folder's mtime.
+		boolean bUnchanged = (layer > 1 && file.lastModified() < mLastSearchTime);
 
 		if (fileFilter != null)
 			files = file.listFiles(fileFilter);
@@ -312,7 +310,7 @@ public class FileRadarManager {
 				// insert into db;
 				if (lfile.isDirectory() && !lfile.isHidden()) {
 					array.add(new DirInfo(lfile, layer + 1));
-				} else if (!lfile.isHidden())
+				} else if (!bUnchanged && !lfile.isHidden())
 					addFile(lfile.getAbsolutePath(), lfile.lastModified());
 			}
 		} catch (Exception e) {
@@ -376,7 +374,7 @@ public class FileRadarManager {
 	private void initReflect() {		
 		try {
 			// MediaFile is a hidden framework class reached by reflection; if lookup fails the
-			// Method fields stay null and every later call throws NullPointerException.
+			// Method fields stay null and every file is then taken as an unknown type.
 			mMediaFile = Class.forName("android.media.MediaFile");
 			mMediaFileType = Class.forName("android.media.MediaFile$MediaFileType");
 			fileType = mMediaFileType.getField("fileType");
@@ -395,6 +393,8 @@ public class FileRadarManager {
 
 	public int getMediaFileType(String path) {   
 		int fileType = 0;   
+		if (getFileTypeMethod == null)
+			return -1;
 		try {   
 			Object obj = getFileTypeMethod.invoke(mMediaFile, path);
 			// A null result from getFileType means an unknown type and is reported as -1; on
@@ -413,6 +413,8 @@ public class FileRadarManager {
 
 	public boolean isAudioFile(int mediaType) {   
 		boolean isAudioFile = false;   
+		if (isAudioFileTypeMethod == null)
+			return false;
 		try {   
 			isAudioFile = (Boolean) isAudioFileTypeMethod.invoke(mMediaFile, mediaType);
 		} catch (IllegalArgumentException e) {   
@@ -428,6 +430,8 @@ public class FileRadarManager {
 	public boolean isVideoFile(int mediaType) {   
 
 		boolean isVideo = false;   
+		if (isVideoFileTypeMethod == null)
+			return false;
 		try {   
 			isVideo = (Boolean)isVideoFileTypeMethod.invoke(mMediaFile, mediaType);
 		} catch (IllegalArgumentException e) {   

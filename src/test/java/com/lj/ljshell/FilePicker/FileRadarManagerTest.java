@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,19 +69,44 @@ public class FileRadarManagerTest
 	@Test
 	public void rescanAddsOnlyNewerFilesAndTheTimeSurvivesARestart() throws Exception
 	{
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "a/b/c").mkdirs());
 		ljshellTest.start();
 		FileRadarManager radar = waitForScan();
 		long saved = radar.mSaveSearchTime;
 		file("old.pdf", saved - 60000);
 		file("new.pdf", saved + 1000);
+		file("a/b/c/deep.pdf", saved + 2000);	// a, b unchanged since the scan
 		radar.startToScan();
 		waitForScan();
-		assertEquals(Arrays.asList("new.pdf"), names(radar.query(FileRadarManager.TYPE_DOC, null)));
+		assertEquals(Arrays.asList("deep.pdf", "new.pdf"), names(radar.query(FileRadarManager.TYPE_DOC, null)));
 
 		saved = radar.mSaveSearchTime;
 		ljshellTest.start();
 		assertEquals(saved, radar.mSaveSearchTime);
 		assertEquals(0, radar.mStartCallTime);
+	}
+
+	/** A platform without the hidden MediaFile methods: every file is of unknown type, documents still count. */
+	@Test
+	public void scanWithoutMediaFileMethods() throws Exception
+	{
+		ljshellTest.start();
+		FileRadarManager radar = waitForScan();
+		Method[] methods = { radar.getFileTypeMethod, radar.isAudioFileTypeMethod, radar.isVideoFileTypeMethod };
+		radar.getFileTypeMethod = radar.isAudioFileTypeMethod = radar.isVideoFileTypeMethod = null;
+		try
+		{
+			file("late.pdf", radar.mSaveSearchTime + 1000);
+			radar.startToScan();
+			waitForScan();
+			assertEquals(Arrays.asList("late.pdf"), names(radar.query(FileRadarManager.TYPE_DOC, null)));
+		}
+		finally
+		{
+			radar.getFileTypeMethod = methods[0];
+			radar.isAudioFileTypeMethod = methods[1];
+			radar.isVideoFileTypeMethod = methods[2];
+		}
 	}
 
 	@Test
