@@ -45,9 +45,9 @@ public class LJShellService extends Service
 	private NotificationManager notificationManger;
 	private ServiceReceiver serviceReceiver ;
 	
-	private boolean bKickout = false;
-	private boolean bLogout = false;
-	private boolean bCloseSocket = false;
+	private volatile boolean bKickout = false;
+	private volatile boolean bLogout = false;
+	private volatile boolean bCloseSocket = false;
 	private boolean bShowKickoutNotice = true;
 	private boolean bWaitNextLogin = false;
 	private int nljshelllastLoginTime = 0;
@@ -83,8 +83,9 @@ public class LJShellService extends Service
 
 	private Context context ;
 
-	private Socket socket = null;
+	private volatile Socket socket = null;
 	private final IBinder binder = new LocalBinder();
+	private volatile LJShellServiceThread thread = null;
 
 	private String strDataPath = "";
 	private String strSharePath = "";
@@ -96,7 +97,7 @@ public class LJShellService extends Service
 	private int cnHeartBeatSecond = 60;
 
 	private boolean bNewDevice = true;
-	private int nUserID = 0;
+	private volatile int nUserID = 0;
 	private int nOldUserID = 0;
 	private String strToken = "";
 	private String strDeviceName = "";
@@ -266,19 +267,14 @@ public class LJShellService extends Service
 	private String ReadTextFile(String strPath)
 	{
 		String strTextFile = "";
-		try { 
-			File f = new File(strPath); 
-			FileInputStream fis = new FileInputStream(f);
+		File f = new File(strPath); 
+		try (FileInputStream fis = new FileInputStream(f)) { 
 			int iLength = fis.available(); 
 			if (iLength <= 0)
 				return "";
 			byte [] buffer = new byte[iLength]; 
 			fis.read(buffer); 
 			strTextFile = EncodingUtils.getString(buffer, "UTF-8");
-			try {
-				fis.close();
-			} catch (Exception ee) {
-			}
 		} catch (Exception e) { 
 			return "";
 		}
@@ -287,11 +283,9 @@ public class LJShellService extends Service
 	
 	private boolean WriteTextFile(String strPath, String strContent)
 	{
-		try { 
-	        File f = new File(strPath); 
-			FileOutputStream fos = new FileOutputStream(f);
+		File f = new File(strPath); 
+		try (FileOutputStream fos = new FileOutputStream(f)) { 
 			fos.write(strContent.getBytes("UTF-8"));
-			fos.close();
 		} catch (Exception e) { 
 			return false;
 		}
@@ -490,9 +484,19 @@ public class LJShellService extends Service
             .setAutoCancel(true)
             .setContentTitle(tickerText);
         
-        LJShellServiceThread thread = new LJShellServiceThread();
+        thread = new LJShellServiceThread();
         thread.start();
     }
+
+	@Override
+	public void onDestroy()
+	{
+		unregisterReceiver(serviceReceiver);
+		LJShellServiceThread oldThread = thread;
+		thread = null;	// ends the thread's loop
+		oldThread.interrupt();
+		super.onDestroy();
+	}
 	
 	public class ServiceReceiver extends BroadcastReceiver
 	{
@@ -754,6 +758,8 @@ public class LJShellService extends Service
 				{
 					String strAppList = strUserPath + "/" + "applist.json";
 					JSONObject jsonAppList = ReadJsonFile(strAppList);
+					if (jsonAppList == null)
+						jsonAppList = new JSONObject();
 					JSONArray jsonArrayApps = jsonAppList.getJSONArray("app");
 					for (int i=0; i<jsonArrayApps.length(); i++)
 					{
@@ -1095,7 +1101,7 @@ public class LJShellService extends Service
 
 				String oldRegId = _getPushRegId();
 
-				while (true)
+				while (thread == this)
 				{
 					String currRegId = _getPushRegId();
 					boolean bResetSocket = !oldRegId.equals(currRegId);
@@ -1361,6 +1367,7 @@ public class LJShellService extends Service
 			{
 				Log.w("LJService" + " e2", "exception, service thread terminated");
 			}
+			_closeSocket();
 		}
 	}
 }

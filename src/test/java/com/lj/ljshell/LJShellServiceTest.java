@@ -183,6 +183,17 @@ public class LJShellServiceTest
 	}
 
 	@Test
+	public void appWithoutAppListIsNamedByDefault() throws Exception
+	{
+		writeLogin(m_server.getPort(), TOKEN, 1);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), ljshell.getAppDocRootName() + "/share/user/5/applist.json").delete());
+		leaveAndReturn(startWithService());
+		pushWhenLogined("{\"app_id\":1002,\"from\":7,\"msg\":\"你好\"}");
+		waitFor("notification", () -> shown() != null);
+		assertEquals("王老师在乐教推送给您发来一条新消息", shown().tickerText.toString());
+	}
+
+	@Test
 	public void registeredAppGetsTheMessageAsBroadcast() throws Exception
 	{
 		writeLogin(m_server.getPort(), TOKEN, 1);
