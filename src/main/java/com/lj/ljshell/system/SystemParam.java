@@ -2,6 +2,8 @@ package com.lj.ljshell.system;
 
 import android.os.Build;
 
+import java.util.Locale;
+
 public class SystemParam
 {
 	final public static  String MANUFACTURE_HUAWEI = "HuaWei";
@@ -18,7 +20,7 @@ public class SystemParam
 	public String getManufacture()
 	{
 		String strRet = "";
-		switch (Build.MANUFACTURER.toUpperCase())
+		switch (Build.MANUFACTURER.toUpperCase(Locale.ROOT))
 		{
 		case "HUAWEI":
 			strRet = SystemParam.MANUFACTURE_HUAWEI; 

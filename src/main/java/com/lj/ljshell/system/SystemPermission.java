@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONArray;
@@ -391,7 +392,7 @@ public class SystemPermission
             String rom = _getMiuiVersion();
 
             // Without a MIUI version property the device is treated as not MIUI.
-            if(rom.isEmpty()) {
+            if(rom == null || rom.isEmpty()) {
 
                 _gotoNormalPage();
 
@@ -593,10 +594,11 @@ public class SystemPermission
             String propName = "ro.miui.ui.version.name";
             String line;
             BufferedReader input = null;
+            Process p = null;
 
             try
             {
-                Process p = Runtime.getRuntime().exec("getprop " + propName);
+                p = Runtime.getRuntime().exec("getprop " + propName);
                 input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
                 line = input.readLine();
             }
@@ -617,6 +619,10 @@ public class SystemPermission
                     {
                         e.printStackTrace();
                     }
+                }
+                if (p != null)
+                {
+                    p.destroy();
                 }
             }
             return line;
@@ -798,6 +804,7 @@ public class SystemPermission
             // recording; a refused microphone shows up as an exception or an unexpected recording
             // state.
             boolean bIsHasPermission = false;
+            AudioRecord audioRecorder = null;
             try
             {
                 int samplerate = 16000;
@@ -808,7 +815,7 @@ public class SystemPermission
                 {
                     return false;
                 }
-                AudioRecord audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                         samplerate,
                         AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT,
@@ -819,7 +826,7 @@ public class SystemPermission
                 // 检测录音状态是否正常
                 int state = audioRecorder.getRecordingState();
                 // Both stopped and recording are accepted as a working state; any other value
-                // returns at once without stop or release.
+                // returns at once, the recorder released below.
                 if (state == AudioRecord.RECORDSTATE_STOPPED
                         || state == AudioRecord.RECORDSTATE_RECORDING)
                 {
@@ -842,6 +849,13 @@ public class SystemPermission
             {
                 e.printStackTrace();
                 return false;
+            }
+            finally
+            {
+                if (audioRecorder != null)
+                {
+                    audioRecorder.release();
+                }
             }
 
             return bIsHasPermission;
@@ -897,9 +911,9 @@ public class SystemPermission
                 e.printStackTrace();
             }
 
-            // mValue stays null if the wait was interrupted before the runnable ran; the cast is
-            // then not reached as 1, and the code falls through to opening the camera itself.
-            if((int)uiObject.mValue == 1){
+            // mValue stays null if the wait was interrupted before the runnable ran; the code then
+            // falls through to opening the camera itself.
+            if(uiObject.mValue != null && (int)uiObject.mValue == 1){
 
                 return true;
             }
@@ -922,7 +936,7 @@ public class SystemPermission
                     // refused.
                     try
                     {
-                        String androidOS = Build.MANUFACTURER.toUpperCase();
+                        String androidOS = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
                         if (androidOS.equals("MEIZU"))
                         {
                             // 通过设置相机参数检查相机是否真正可用
@@ -1239,9 +1253,8 @@ public class SystemPermission
 
         public static void returnRequireValue(int authname, String retValue)
         {
-            // The reported length is the character count of the string while the buffer holds its
-            // bytes in the default charset; these differ for non-ASCII text.
-            Cocos2dxHelper.SendJavaReturnBuf(4000, authname,  0, 0, retValue.length(), retValue.getBytes());
+            byte[] retBytes = retValue.getBytes();
+            Cocos2dxHelper.SendJavaReturnBuf(4000, authname,  0, 0, retBytes.length, retBytes);
         }
 
         /**

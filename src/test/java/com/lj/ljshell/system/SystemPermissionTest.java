@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemPermissionTest
@@ -95,6 +98,23 @@ public class SystemPermissionTest
 		assertEquals(0, request.requestCode);
 		m_page.onRequestPermissionsResult(0, request.requestedPermissions, new int[request.requestedPermissions.length]);
 		assertTrue(Cocos2dxHelper.getCalls().isEmpty());
+	}
+
+	/** Turkish upper-cases "i" to a dotted "İ"; the maker must still be found. */
+	@Test
+	public void manufacturerInTurkish()
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try
+		{
+			ShadowBuild.setManufacturer("Xiaomi");
+			assertEquals(SystemParam.MANUFACTURE_XIAOMI, new SystemParam().getManufacture());
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
