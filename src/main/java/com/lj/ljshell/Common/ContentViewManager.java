@@ -183,8 +183,8 @@ public class ContentViewManager {
             }
         }
 
-        //如果计算出来的索引大于当前最大可用索引
-        if( index > mRootLayout.getChildCount() ) {
+        //如果列表中除当前View外的项多于根布局的子View数，说明有项已不在根布局中
+        if( mViewList.size() > mRootLayout.getChildCount() + 1 ) {
             //校验列表按索引从前向后取，发现哪项目前尚未在mRootLayout中则将其移除列表
             Iterator<ViewInfo> iter = mViewList.iterator();
             while( iter.hasNext() ) {
@@ -204,9 +204,9 @@ public class ContentViewManager {
                     iter.remove();
                 }
             }
-            // After pruning, appending at the end is assumed to be the correct place, because the
-            // remaining entries all sort below it or the order is rebuilt on later adds.
-            index = mRootLayout.getChildCount();
+            // After pruning every other entry is a child, so the view's place in the list is its
+            // child index.
+            index = _calculateViewInsertIndex(view);
         }
         return index;
     }

@@ -34,9 +34,8 @@ public class ljBeeSoundManager {
     }
 
     public void init(Context context) {
-        // The listener is set after load() is called; since SoundPool reports completion
-        // asynchronously, the callback still arrives.
-        mSoundPool.load(context, R.raw.di, 1);
+        // The listener is set before load() is called, since SoundPool drops a completion that
+        // comes while no listener is set.
         mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
@@ -47,6 +46,7 @@ public class ljBeeSoundManager {
                 }
             }
         });
+        mSoundPool.load(context, R.raw.di, 1);
     }
 
     public void playBeeSound() {

@@ -20,8 +20,8 @@ public class ljGlobalScreenOrientation {
 
     public void init(Activity activity) {
         if( activity == null ) return;
-        // Each init builds a new listener; an earlier one is not disabled here and keeps running
-        // if it was enabled.
+        // Each init builds a new listener; an earlier one is disabled first.
+        if( mListener != null ) mListener.disable();
         mListener = new ljScreenOrientationListener(activity);
         if( mListener.canDetectOrientation() ) {
             mListener.enable();

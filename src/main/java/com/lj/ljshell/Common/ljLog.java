@@ -14,7 +14,7 @@ public class ljLog {
     private static final int LEVEL_INFO=0;
     private static final int LEVEL_WARNING=1;
     private static final int LEVEL_ERROR=2;
-    private static final int LEVEL_DEBUG=3;
+    private static final int LEVEL_DEBUG=-1;
     static class logFileThread implements Runnable{
         private int mLastLogIndex=0;
         private RandomAccessFile mLogFile=null;
@@ -22,17 +22,16 @@ public class ljLog {
         public void run() {
             InputStream is = null;
             try{
-                Process process = Runtime.getRuntime().exec("logcat -v time");
-                is = process.getInputStream();
+                sLogProcess = Runtime.getRuntime().exec("logcat -v time");
+                is = sLogProcess.getInputStream();
                 byte[] data = new byte[1024];
                 int len = 0;
                 // Reads the logcat output in chunks of up to 1024 bytes; each chunk is appended to
                 // the file as is, so a line can span two writes.
-                while ((len = is.read(data)) != -1)
+                // The exit flag is checked before and after each read; enableLogToFile also ends
+                // logcat, so a read blocked on a silent logcat returns at once.
+                while (!sExitThread && (len = is.read(data)) != -1)
                 {
-                    // The exit flag is checked only after a read returns, so the thread can stay
-                    // blocked in read until logcat prints more output, which delays the join in
-                    // enableLogToFile.
                     if(sExitThread)
                         break;
                     writeFile(data,len);
@@ -42,8 +41,11 @@ public class ljLog {
                 android.util.Log.e("logFileThread", "Exception:" + e.toString());
             }
             finally {
-                // Only the file is closed here; the logcat stream and process are left as they
-                // are.
+                // Ending logcat also closes its stream.
+                if (sLogProcess != null) {
+                    sLogProcess.destroy();
+                    sLogProcess = null;
+                }
                 try {
                     if (mLogFile != null) {
                         mLogFile.close();
@@ -123,9 +125,10 @@ public class ljLog {
     private static final int MAX_LIST_SIZE=1024;
     private static final long MAX_FILE_SIZE=1024*2048;
     private static ReentrantLock sLogThreadLock=new ReentrantLock();
-    private static int sLogLevel=LEVEL_INFO;
+    private static int sLogLevel=LEVEL_DEBUG;
     private static Thread sLogThread=null;
-    private static boolean sExitThread=false;
+    private static volatile boolean sExitThread=false;
+    private static volatile Process sLogProcess=null;
     private static boolean  sEnableLogToConsole=true;
 
     private ljLog(){
@@ -155,8 +158,10 @@ public class ljLog {
             }
             else if(!enable && null!=sLogThread) {
                 sExitThread=true;
-                // Blocks the caller until the thread leaves its loop, which needs one more logcat
-                // read after the exit flag is set.
+                // Ending logcat ends the thread's read, so the join returns.
+                Process process = sLogProcess;
+                if (process != null)
+                    process.destroy();
                 sLogThread.join();
                 sLogThread=null;
             }
@@ -202,8 +207,8 @@ public class ljLog {
             // writing to the file works by capturing the console output through logcat.
             if (!sEnableLogToConsole&&null==sLogThread)
                 return;
-            // Levels are compared by number, so LEVEL_DEBUG (3) passes every threshold and a
-            // threshold of LEVEL_ERROR (2) still lets debug messages through.
+            // Levels are compared by number: LEVEL_DEBUG (-1) is the lowest, so any threshold from
+            // LEVEL_INFO (0) up hides debug messages.
             if(level<sLogLevel)
                 return ;
             StackTraceElement elm = getTargetStackTraceElement();
