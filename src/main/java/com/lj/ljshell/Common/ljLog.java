@@ -14,7 +14,7 @@ public class ljLog {
     private static final int LEVEL_INFO=0;
     private static final int LEVEL_WARNING=1;
     private static final int LEVEL_ERROR=2;
-    private static final int LEVEL_DEBUG=-1;
+    private static final int LEVEL_DEBUG=3;
     static class logFileThread implements Runnable{
         private int mLastLogIndex=0;
         private RandomAccessFile mLogFile=null;
@@ -125,7 +125,7 @@ public class ljLog {
     private static final int MAX_LIST_SIZE=1024;
     private static final long MAX_FILE_SIZE=1024*2048;
     private static ReentrantLock sLogThreadLock=new ReentrantLock();
-    private static int sLogLevel=LEVEL_DEBUG;
+    private static int sLogLevel=LEVEL_INFO;
     private static Thread sLogThread=null;
     private static volatile boolean sExitThread=false;
     private static volatile Process sLogProcess=null;
@@ -207,8 +207,8 @@ public class ljLog {
             // writing to the file works by capturing the console output through logcat.
             if (!sEnableLogToConsole&&null==sLogThread)
                 return;
-            // Levels are compared by number: LEVEL_DEBUG (-1) is the lowest, so any threshold from
-            // LEVEL_INFO (0) up hides debug messages.
+            // Levels are compared by number, so LEVEL_DEBUG (3) passes every threshold and a
+            // threshold of LEVEL_ERROR (2) still lets debug messages through.
             if(level<sLogLevel)
                 return ;
             StackTraceElement elm = getTargetStackTraceElement();
