@@ -18,13 +18,13 @@ public class UniVadnn {
     private long handle;
 
     public static native long uniVadInit(String dirFile, Object wakeUpCallback);
-    public static native int uniVadSetOption(long paramLong, int vadState, String timeString);
+    public static native int uniVadSetOption(long handle, int optType, String timeString);
 
-    public static native int uniVadProcess(long paramLong, byte[] audioByte, int audioByteLength);
+    public static native int uniVadProcess(long handle, byte[] audioByte, int audioByteLength);
 
-    public static native int uniVadFree(long paramLong);
+    public static native int uniVadFree(long handle);
 
-    public static native int uniVadReset(long handleL);
+    public static native int uniVadReset(long handle);
     public static class VADInitFailException extends Exception {
 
     }
