@@ -51,7 +51,7 @@ public class OralEvalSDKFactory {
 		try {
 			if (TextUtils.isEmpty(storagePath))
 				storagePath = context.getExternalFilesDir(null).getAbsolutePath();
-			File m = new File(storagePath);
+			File storageDir = new File(storagePath);
 			DataInputStream dis = null;
 			int m_version = 0;
 			int m_count = 0;
@@ -90,10 +90,10 @@ public class OralEvalSDKFactory {
 				}
 				// The whole storage directory is wiped before extracting, including any unrelated
 				// files kept in it.
-				deleteFolder(m);
-				m.mkdirs();
+				deleteFolder(storageDir);
+				storageDir.mkdirs();
 
-				mzip = new File(m, "model.zip");
+				mzip = new File(storageDir, "model.zip");
 				try {
 					fos = new FileOutputStream(mzip);
 				} catch (FileNotFoundException e) {
@@ -137,21 +137,21 @@ public class OralEvalSDKFactory {
 				// A ZipException means the rebuilt archive is unreadable and gives WRONG_MODEL.
 				// Any other I/O failure during extraction gives CANNT_WRITE_DIR.
 				zipfile = new ZipFile(mzip);
-				Enumeration<?> e = zipfile.entries();
-				while (e.hasMoreElements()) {
-					ZipEntry en = (ZipEntry) e.nextElement();
+				Enumeration<?> entries = zipfile.entries();
+				while (entries.hasMoreElements()) {
+					ZipEntry en = (ZipEntry) entries.nextElement();
 					// Entry names are resolved under the storage directory exactly as stored.
 					// Directory entries only create folders.
-					File mm = new File(m, en.getName());
+					File entryFile = new File(storageDir, en.getName());
 					if (en.isDirectory()) {
-						if (!mm.exists()) {
-							mm.mkdirs();
+						if (!entryFile.exists()) {
+							entryFile.mkdirs();
 						}
 						continue;
 					}
 					InputStream is = null;
 					is = zipfile.getInputStream(en); // 读取zip条目内容
-					fosx = new FileOutputStream(mm);
+					fosx = new FileOutputStream(entryFile);
 					int count;
 					byte[] buf = new byte[10240];
 					while ((count = is.read(buf)) != -1) {
