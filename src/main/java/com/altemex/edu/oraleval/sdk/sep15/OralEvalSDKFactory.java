@@ -658,8 +658,8 @@ public class OralEvalSDKFactory {
 			this.audioStream = audioStream;
 		}
 
-		public void setVolumeReport(boolean iuseVolumeReport) {
-			volumeReport = iuseVolumeReport;
+		public void setVolumeReport(boolean volumeReport) {
+			this.volumeReport = volumeReport;
 		}
 
 		public boolean getVolumeReport() {
