@@ -352,9 +352,9 @@ public class OnlineHTTP implements IHandler<OnlineHTTP.ExternalEvents>
 		/**
 		 * Argument is elapsed milliseconds; true once it passes stopTimeout.
 		 */
-		boolean isStopTimeout(int i)
+		boolean isStopTimeout(int elapsedMs)
 		{
-			return i > stopTimeout;
+			return elapsedMs > stopTimeout;
 		}
 
 		Context()
@@ -369,13 +369,13 @@ public class OnlineHTTP implements IHandler<OnlineHTTP.ExternalEvents>
 			{
 				// _nextOpusIdx only moves forward, so each packet is sent once; the capacity is
 				// the count of unsent packets.
-				ArrayList<byte[]> l = new ArrayList<byte[]>(Store.THIS.opus.packCount() - _nextOpusIdx);
+				ArrayList<byte[]> packs = new ArrayList<byte[]>(Store.THIS.opus.packCount() - _nextOpusIdx);
 				while (_nextOpusIdx < Store.THIS.opus.packCount())
 				{
-					l.add(Store.THIS.opus.get(_nextOpusIdx, Store.Consumer.onlineHttp));
+					packs.add(Store.THIS.opus.get(_nextOpusIdx, Store.Consumer.onlineHttp));
 					_nextOpusIdx++;
 				}
-				_http.sendVoice(l);
+				_http.sendVoice(packs);
 				return null;
 			}
 			catch (final Exception e)
@@ -389,7 +389,7 @@ public class OnlineHTTP implements IHandler<OnlineHTTP.ExternalEvents>
 			_http.stop();
 		}
 
-		SDKError toConnect(final String url1, String deviceInfo, String deviceID, final String uid,
+		SDKError toConnect(final String host, String deviceInfo, String deviceID, final String uid,
 			final String sessionId, final String appKey, String oralText, String serviceType, String hostIp,
 			int socketTimeout, OralEvalEnum oralEvalMode)
 		{
@@ -408,13 +408,13 @@ public class OnlineHTTP implements IHandler<OnlineHTTP.ExternalEvents>
 			if(socketTimeout==0){
 				socketTimeout=httptimeout;
 			}
-			LogBuffer.ONE.d(TAG, "SM>>INFO : host-> " + url1);
+			LogBuffer.ONE.d(TAG, "SM>>INFO : host-> " + host);
 				try
 				{
 					// An empty uid falls back to the device ID; both timeouts use the same value.
 					HttpConnection connect = HttpConnection.newInstance(socketTimeout,
 						socketTimeout, TextUtils.isEmpty(uid) ? deviceID : uid, appKey, oralText, serviceType, sessionId, hostIp,oralEvalMode);
-					_http = new Http(url1);
+					_http = new Http(host);
 					_http.start(connect);
 					return null;
 				}
