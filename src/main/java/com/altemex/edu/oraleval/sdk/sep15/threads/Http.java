@@ -100,22 +100,22 @@ public class Http extends ThreadGetterHandler {
                 try {
                     // Only the keys present in the response are copied into _status. An absent key
                     // leaves any earlier value in place.
-                    HashMap<Integer, Object> mhs = _con.getResponse();
-                    if (mhs.get(HttpConnection.PLAY_URL) != null) {
-                        LogBuffer.ONE.i(TAG, "url:" + mhs.get(HttpConnection.PLAY_URL));
-                        _status.put(K_URL, mhs.get(HttpConnection.PLAY_URL));
+                    HashMap<Integer, Object> response = _con.getResponse();
+                    if (response.get(HttpConnection.PLAY_URL) != null) {
+                        LogBuffer.ONE.i(TAG, "url:" + response.get(HttpConnection.PLAY_URL));
+                        _status.put(K_URL, response.get(HttpConnection.PLAY_URL));
                     }
-                    if (mhs.get(HttpConnection.CODE) != null) {
-                        LogBuffer.ONE.i(TAG, "http status code:" + mhs.get(HttpConnection.CODE));
-                        _status.put(K_HTTP_CODE, mhs.get(HttpConnection.CODE));
+                    if (response.get(HttpConnection.CODE) != null) {
+                        LogBuffer.ONE.i(TAG, "http status code:" + response.get(HttpConnection.CODE));
+                        _status.put(K_HTTP_CODE, response.get(HttpConnection.CODE));
                     }
-                    if (mhs.get(HttpConnection.ERROR) != null) {
-                        LogBuffer.ONE.i(TAG, "error msg:" + mhs.get(HttpConnection.ERROR));
-                        _status.put(K_HTTP_ERROR, mhs.get(HttpConnection.ERROR));
+                    if (response.get(HttpConnection.ERROR) != null) {
+                        LogBuffer.ONE.i(TAG, "error msg:" + response.get(HttpConnection.ERROR));
+                        _status.put(K_HTTP_ERROR, response.get(HttpConnection.ERROR));
                     }
-                    if (mhs.get(HttpConnection.EVAL_RESULT) != null) {
-                        LogBuffer.ONE.i(TAG, "result:" + mhs.get(HttpConnection.EVAL_RESULT));
-                        _status.put(K_HTTP_RESULT, mhs.get(HttpConnection.EVAL_RESULT));
+                    if (response.get(HttpConnection.EVAL_RESULT) != null) {
+                        LogBuffer.ONE.i(TAG, "result:" + response.get(HttpConnection.EVAL_RESULT));
+                        _status.put(K_HTTP_RESULT, response.get(HttpConnection.EVAL_RESULT));
                     }
 
                 } catch (Exception e) {
