@@ -43,11 +43,11 @@ public class Offline extends ThreadGetterHandler {
     private boolean stopped = true;
 
     public void start(String mode, String text) {
-        Map<String, String> mhs = new HashMap<String, String>();
-        mhs.put("mode", mode);
-        mhs.put("text", text);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("mode", mode);
+        params.put("text", text);
         // send mode and text to the thread
-        this.obtainMessage(MSG_START, mhs).sendToTarget();
+        this.obtainMessage(MSG_START, params).sendToTarget();
     }
 
     public void sendVoice(List<byte[]> packs) {
@@ -79,8 +79,8 @@ public class Offline extends ThreadGetterHandler {
             case MSG_START:
                 // A MSG_START that arrives while a session is running is ignored.
                 if (stopped) {
-                    Map<String, String> mhs = (Map<String, String>) msg.obj;
-                    tryAddError(oralEdu.start(mhs.get("mode"), mhs.get("text"),
+                    Map<String, String> params = (Map<String, String>) msg.obj;
+                    tryAddError(oralEdu.start(params.get("mode"), params.get("text"),
                             OralEvalSDKFactory.OFFLINE_SDK_WORKING_DIR));
                     if (!hasError()) {
                         stopped = false;
