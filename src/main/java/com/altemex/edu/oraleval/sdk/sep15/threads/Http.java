@@ -4,6 +4,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
+import com.altemex.edu.oraleval.sdk.sep15.handlers.OnlineHTTP;
 import com.altemex.edu.oraleval.sdk.sep15.utils.LogBuffer;
 import com.altemex.edu.oraleval.sdk.sep15.utils.SimpleReadWriteStream;
 import com.altemex.edu.oraleval.sdk.sep15.utils.http.HttpConnection;
@@ -68,7 +69,7 @@ public class Http extends ThreadGetterHandler {
                     // -7 marks a connect failure. The connection is then closed, and any error
                     // from closing is ignored.
                     _status.put(K_SDK_EXCEPTION, new SDKError(SDKError.Category.Network,
-                            -7,
+                            OnlineHTTP.CONNECT_FAIL,
                             e));
                     _status.put(K_HTTP_CONNECTED, false);
                     safeClose();
@@ -84,7 +85,7 @@ public class Http extends ThreadGetterHandler {
                     _con.connect();
                 } catch (Exception e) {
                     _status.put(K_SDK_EXCEPTION, new SDKError(SDKError.Category.Network,
-                            -7,
+                            OnlineHTTP.CONNECT_FAIL,
                             e));
                     return;
                 }
@@ -93,7 +94,7 @@ public class Http extends ThreadGetterHandler {
                     _con.flush();
                 } catch (Exception e) {
                     _status.put(K_SDK_EXCEPTION, new SDKError(SDKError.Category.Network,
-                            -9,
+                            OnlineHTTP.SEND_FAIL,
                             e));
                     return;
                 }
@@ -120,7 +121,7 @@ public class Http extends ThreadGetterHandler {
 
                 } catch (Exception e) {
                     _status.put(K_SDK_EXCEPTION, new SDKError(SDKError.Category.Network,
-                            -8,
+                            OnlineHTTP.READ_FAIL,
                             e));
                 }
                 break;
