@@ -101,8 +101,7 @@ public class Store {
                 // pcm.length must be a multiple of 640, or the copy for the last frame throws.
                 System.arraycopy(pcm, i, buffer, 0, 640);
                 int encodedSize = encoder.encode(buffer,buffer2);
-                int lable2lenth=encodedSize+2;
-                byte[] opus2=new byte[lable2lenth];
+                byte[] opus2=new byte[encodedSize+2];
                 if (opus2.length>0){
                     opus2[0]= (byte) (encodedSize&0xff);
                 }if (opus2.length>1){
