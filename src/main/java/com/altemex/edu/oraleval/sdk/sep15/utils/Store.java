@@ -92,27 +92,27 @@ public class Store {
          * @param caller
          */
         public void encodeAppend(byte[] pcm, ISDK caller) {
-        	// buffer2 receives one encoded frame. Its size goes into a 2-byte little-endian
+        	// encoded receives one encoded frame. Its size goes into a 2-byte little-endian
         	// prefix; for example, 300 bytes is written as 0x2C, 0x01.
-        	byte[] buffer2 = new byte[1024]; 
+        	byte[] encoded = new byte[1024]; 
         	byte[] buffer = new byte[640];
             int amountOpus = 0;
             for (int i = 0; i < pcm.length; i += 640) {
                 // pcm.length must be a multiple of 640, or the copy for the last frame throws.
                 System.arraycopy(pcm, i, buffer, 0, 640);
-                int encodedSize = encoder.encode(buffer,buffer2);
-                byte[] opus2=new byte[encodedSize+2];
-                if (opus2.length>0){
-                    opus2[0]= (byte) (encodedSize&0xff);
-                }if (opus2.length>1){
-                opus2[1]= (byte) ((0xff00 & encodedSize) >>8);
+                int encodedSize = encoder.encode(buffer,encoded);
+                byte[] frame=new byte[encodedSize+2];
+                if (frame.length>0){
+                    frame[0]= (byte) (encodedSize&0xff);
+                }if (frame.length>1){
+                frame[1]= (byte) ((0xff00 & encodedSize) >>8);
                 }
-                System.arraycopy(buffer2,0,opus2,2,encodedSize);
-                amountOpus += opus2.length;
-                _opus.add(opus2);
+                System.arraycopy(encoded,0,frame,2,encodedSize);
+                amountOpus += frame.length;
+                _opus.add(frame);
                 // The callback runs once per frame, after that frame is stored.
-                caller.cb().onOpusData(caller, opus2, 0, opus2.length);
-                totalByteCount += opus2.length;
+                caller.cb().onOpusData(caller, frame, 0, frame.length);
+                totalByteCount += frame.length;
             }
             LogBuffer.ONE.i(TAG, "store " + amountOpus + " opus");
         }
