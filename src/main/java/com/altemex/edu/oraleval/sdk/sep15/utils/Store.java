@@ -60,11 +60,11 @@ public class Store {
          * stable.
          */
         public byte[] get(int index, Consumer to) {
-			byte[] store = _pcms.get(index);
+			byte[] pack = _pcms.get(index);
 			if (to.equals(Consumer.offline)) {
 				_pcms.set(index, null);
 			}
-			return store;
+			return pack;
 		}
 
         public void free(int index) {
