@@ -131,10 +131,10 @@ public class Store {
 
         class OpusStream extends InputStream {
 
-            private Consumer _com;
+            private Consumer _consumer;
 
-            public OpusStream(Consumer com) {
-                _com = com;
+            public OpusStream(Consumer consumer) {
+                _consumer = consumer;
             }
 
             @Override
@@ -147,7 +147,7 @@ public class Store {
                 int result = 0;
                 // Sums the lengths of all whole frames from _idx onward.
                 for (int i = _idx; i < packCount(); i++) {
-                    result += get(i, _com).length;
+                    result += get(i, _consumer).length;
                 }
                 return result;
             }
@@ -166,7 +166,7 @@ public class Store {
             public int read(byte[] buffer, int offset, int count) {
                 int accum = 0;
                 while (_idx < packCount()) {
-                    byte[] opus = get(_idx, _com);
+                    byte[] opus = get(_idx, _consumer);
                     if (count >= opus.length) {
                         System.arraycopy(opus, 0, buffer, offset, opus.length);
                         offset += opus.length;
