@@ -157,7 +157,7 @@ public class Store {
                 byte[] b = new byte[1];
                 int r = this.read(b);
                 if (r > 0)
-                    return (int) b[0];
+                    return b[0];
                 else
                     return r;
             }
