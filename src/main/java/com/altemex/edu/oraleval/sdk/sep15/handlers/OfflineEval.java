@@ -171,7 +171,6 @@ public class OfflineEval implements IHandler<OfflineEval.ExternalEvents> {
 	EasyFlow<Context> _sm = null;
 
 	public OfflineEval(final ISDK sdk) {
-		final ISDK parent = sdk;
 		Log.i(TAG, "new " + getClass().getSimpleName() + "@ t"
 				+ Thread.currentThread().getId());
 		THIS = this;
@@ -244,7 +243,7 @@ public class OfflineEval implements IHandler<OfflineEval.ExternalEvents> {
 			@Override
 			public void call(Context context) throws Exception {
 				LogBuffer.ONE.d(TAG, "SM>>" + States.running.toString());
-				context.start(parent);
+				context.start(sdk);
 				_adrH.sendEmptyMessageDelayed(MSG_SEND_VOICE, 200);
 			}
 		});
