@@ -32,7 +32,6 @@ public class JsonParseUtil {
     }
 
     public static String object2Json(Object object) {
-        Gson gson = new Gson();
-        return gson.toJson(object);
+        return new Gson().toJson(object);
     }
 }
