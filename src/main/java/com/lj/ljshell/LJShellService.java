@@ -503,7 +503,7 @@ public class LJShellService extends Service
 		private final String TAG = "ServiceReceiver";
 
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context ctx, Intent intent)
 		{
         	String cmd = intent.getStringExtra("cmd");
 			int nAppID = intent.getIntExtra("param1", 0);
