@@ -517,8 +517,8 @@ public class LJShellService extends Service
 				bForeGround = true;
 				if (socket != null && timeBackground != 0)
 				{
-					long nServerTimeOut = System.currentTimeMillis() - timeBackground;
-					if (nServerTimeOut > 60 * 1000)
+					long timeInBackground = System.currentTimeMillis() - timeBackground;
+					if (timeInBackground > 60 * 1000)
 					{
 						try{
 							if (socket != null)
