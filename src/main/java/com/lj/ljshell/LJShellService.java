@@ -123,7 +123,7 @@ public class LJShellService extends Service
 	
 	private void updateNotification(int defaults, int cnNotice)
 	{
-		boolean bAlert = false;
+		boolean bCountSet = false;
 		
 		builder.setDefaults(defaults);
 		
@@ -133,12 +133,12 @@ public class LJShellService extends Service
 			Object extraNotification = field.get(notification);
 			Method method = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
 			method.invoke(extraNotification, cnNotice);
-			bAlert = true;
+			bCountSet = true;
 		} catch (Exception e) {
 		}
 		notificationManger.notify(1, notification);
 		
-		if (!bAlert)
+		if (!bCountSet)
 		{
 			ShortcutBadger.applyCount(getApplicationContext(), cnNotice);
 		}
