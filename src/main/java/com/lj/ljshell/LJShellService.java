@@ -341,8 +341,7 @@ public class LJShellService extends Service
 		try
 		{
 			String key = String.format("N%d", nUserID);
-			String strNickName = jsonNickNameList.getString(key);
-			return strNickName;
+			return jsonNickNameList.getString(key);
 		}
 		catch (JSONException e)
 		{
