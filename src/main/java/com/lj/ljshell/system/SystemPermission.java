@@ -1178,14 +1178,14 @@ public class SystemPermission
         public static void require(int authName, String requireJson)
         {
             List<String> permission = new ArrayList<>();
-            boolean debugSuccess = _parseRquire(requireJson, permission);
+            boolean bParsed = _parseRquire(requireJson, permission);
 
             // Both replies are built up front so every early exit reports the same key list with a
             // uniform true or false result.
             String successReturn = _buildNoramlRetrun(authName, permission, true);
             String failReturn = _buildNoramlRetrun(authName, permission, false);
 
-            if(!debugSuccess || ljshell.thisPage == null) {
+            if(!bParsed || ljshell.thisPage == null) {
 
                 // 解析失败
                 returnRequireValue(authName, failReturn);
