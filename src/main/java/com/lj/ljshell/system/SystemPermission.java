@@ -1269,8 +1269,8 @@ public class SystemPermission
                 JSONArray requireArray = ((JSONObject) obj).getJSONArray("require");
                 for (int i = 0; i < requireArray.length(); ++i)
                 {
-                    JSONObject b = requireArray.getJSONObject(i);
-                    requireList.add(b.getString("permissionkey"));
+                    JSONObject requireItem = requireArray.getJSONObject(i);
+                    requireList.add(requireItem.getString("permissionkey"));
                 }
             }
             catch (Exception e)
