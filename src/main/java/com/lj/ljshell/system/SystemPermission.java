@@ -765,9 +765,9 @@ public class SystemPermission
 
             try
             {
-                ConnectivityManager cwjManager = (ConnectivityManager) ljshell.thisPage.getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) ljshell.thisPage.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-                final NetworkInfo[] infos = cwjManager.getAllNetworkInfo();
+                final NetworkInfo[] infos = connectivityManager.getAllNetworkInfo();
                 if (null == infos)
                 {
                     return false;
