@@ -940,8 +940,8 @@ public class SystemPermission
                         if (androidOS.equals("MEIZU"))
                         {
                             // 通过设置相机参数检查相机是否真正可用
-                            Camera.Parameters prarameters = mCamera.getParameters();
-                            mCamera.setParameters(prarameters);
+                            Camera.Parameters parameters = mCamera.getParameters();
+                            mCamera.setParameters(parameters);
                         }
                         else if (androidOS.equals("VIVO"))
                         {
