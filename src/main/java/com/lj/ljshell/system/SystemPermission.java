@@ -936,14 +936,14 @@ public class SystemPermission
                     // refused.
                     try
                     {
-                        String androidOS = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
-                        if (androidOS.equals("MEIZU"))
+                        String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
+                        if (manufacturer.equals("MEIZU"))
                         {
                             // 通过设置相机参数检查相机是否真正可用
                             Camera.Parameters parameters = mCamera.getParameters();
                             mCamera.setParameters(parameters);
                         }
-                        else if (androidOS.equals("VIVO"))
+                        else if (manufacturer.equals("VIVO"))
                         {
                             // 读取相机对象内部的权限标记
                             Field field = mCamera.getClass().getDeclaredField("mHasPermission");
