@@ -1088,9 +1088,7 @@ public class SystemPermission
         private static boolean _checkPermission_SystemNotification()
         {
             NotificationManagerCompat notification = NotificationManagerCompat.from(ljshell.thisPage);
-            boolean isOpened = notification.areNotificationsEnabled();
-
-            return isOpened;
+            return notification.areNotificationsEnabled();
         }
 
         /**
