@@ -1087,8 +1087,8 @@ public class SystemPermission
 
         private static boolean _checkPermission_SystemNotification()
         {
-            NotificationManagerCompat notification = NotificationManagerCompat.from(ljshell.thisPage);
-            return notification.areNotificationsEnabled();
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ljshell.thisPage);
+            return notificationManager.areNotificationsEnabled();
         }
 
         /**
