@@ -260,7 +260,7 @@ public class SystemPermission
          */
         public static void gotoRequestInstallPackagesPage()
         {
-            if(Build.VERSION.SDK_INT < 26) { // 26为ANDROID 8.0的SDK值
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // 26为ANDROID 8.0的SDK值
 
                 return;
             }
@@ -1117,7 +1117,7 @@ public class SystemPermission
         {
             // Before API 26 there is no per-app install-sources grant, so installation is treated
             // as allowed.
-            if(Build.VERSION.SDK_INT < 26) { // 26为ANDROID 8.0的SDK值
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // 26为ANDROID 8.0的SDK值
 
                 return true;
             }
@@ -1148,7 +1148,7 @@ public class SystemPermission
             }
 
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentapiVersion < 23) {
+            if (currentapiVersion < Build.VERSION_CODES.M) {
 
                 return ;
             }
@@ -1235,7 +1235,7 @@ public class SystemPermission
             // 6.0之后，执行权限申请
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
             // Below API 23 nothing can be requested at runtime, so a missing grant is final.
-            if (currentapiVersion < 23) {
+            if (currentapiVersion < Build.VERSION_CODES.M) {
 
                 returnRequireValue(authName, failReturn);
 
