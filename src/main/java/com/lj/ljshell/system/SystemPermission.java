@@ -1147,8 +1147,7 @@ public class SystemPermission
                 return;
             }
 
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentapiVersion < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
                 return ;
             }
@@ -1233,9 +1232,8 @@ public class SystemPermission
             }
 
             // 6.0之后，执行权限申请
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
             // Below API 23 nothing can be requested at runtime, so a missing grant is final.
-            if (currentapiVersion < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
                 returnRequireValue(authName, failReturn);
 
