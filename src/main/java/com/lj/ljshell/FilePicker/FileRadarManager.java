@@ -35,9 +35,9 @@ public class FileRadarManager {
 	long mLastSearchTime ;
 	long mSaveSearchTime ;
 	long mStartCallTime;
-	public static void setRootPath(String path_1, String path_2) {
-		mRootPath = path_1;
-		mDbPath = path_2;
+	public static void setRootPath(String rootPath, String dbPath) {
+		mRootPath = rootPath;
+		mDbPath = dbPath;
 		
 		// The database directory is created here because start opens filename.db inside it and
 		// would fail without it.
