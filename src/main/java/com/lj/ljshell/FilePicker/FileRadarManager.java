@@ -41,9 +41,9 @@ public class FileRadarManager {
 		
 		// The database directory is created here because start opens filename.db inside it and
 		// would fail without it.
-		File dbfile = new File(mDbPath);
-		if (!dbfile.exists())
-			dbfile.mkdirs();
+		File dbDir = new File(mDbPath);
+		if (!dbDir.exists())
+			dbDir.mkdirs();
 	}
 	
 	public static void initialize(Context context) {
