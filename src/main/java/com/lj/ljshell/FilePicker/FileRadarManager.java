@@ -150,18 +150,18 @@ public class FileRadarManager {
 			String filter = "type=" + type;
 			String[] filterArgs = null;
 			if (exts != null && exts.size() > 0) {
-				String filter_2 = "";
+				String extFilter = "";
 				filterArgs = new String[exts.size()];
 				// Each extension becomes a bound "ext=?" placeholder ORed together, e.g.
 				// ["pdf","doc"] gives "type=0 AND (ext=? OR ext=?)".
 				for (int ii = 0; ii < exts.size(); ii ++) {
 					if (ii != 0) {
-						filter_2 += " OR ";
+						extFilter += " OR ";
 					}
-					filter_2 += "ext=?";
+					extFilter += "ext=?";
 					filterArgs[ii] = String.valueOf(exts.get(ii));
 				}
-				filter += (" AND (" + filter_2 + ")");
+				filter += (" AND (" + extFilter + ")");
 			}
 			
 			return mDatabase.query("files", new String[] {"name"}, filter, filterArgs, null, null, "mdf_dat desc");		
