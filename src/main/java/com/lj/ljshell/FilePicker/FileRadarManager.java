@@ -232,10 +232,10 @@ public class FileRadarManager {
 	{
 		// Requiring a dot after position 0 gives null when the path has no dot; the extension is
 		// case-sensitive, so "PDF" does not match "pdf".
-		int idx1 = full_path.lastIndexOf(".");
+		int dotIndex = full_path.lastIndexOf(".");
 		
-		if (idx1 > 0) 
-			return full_path.substring(idx1 + 1);
+		if (dotIndex > 0) 
+			return full_path.substring(dotIndex + 1);
 		return null;
 	}
 	
