@@ -123,7 +123,7 @@ public class LJShellService extends Service
 	
 	private void updateNotification(int defaults, int cnNotice)
 	{
-		boolean bAlert = false;
+		boolean bCountSet = false;
 		
 		builder.setDefaults(defaults);
 		
@@ -133,12 +133,12 @@ public class LJShellService extends Service
 			Object extraNotification = field.get(notification);
 			Method method = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
 			method.invoke(extraNotification, cnNotice);
-			bAlert = true;
+			bCountSet = true;
 		} catch (Exception e) {
 		}
 		notificationManger.notify(1, notification);
 		
-		if (!bAlert)
+		if (!bCountSet)
 		{
 			ShortcutBadger.applyCount(getApplicationContext(), cnNotice);
 		}
@@ -341,8 +341,7 @@ public class LJShellService extends Service
 		try
 		{
 			String key = String.format("N%d", nUserID);
-			String strNickName = jsonNickNameList.getString(key);
-			return strNickName;
+			return jsonNickNameList.getString(key);
 		}
 		catch (JSONException e)
 		{
@@ -503,7 +502,7 @@ public class LJShellService extends Service
 		private final String TAG = "ServiceReceiver";
 
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context ctx, Intent intent)
 		{
         	String cmd = intent.getStringExtra("cmd");
 			int nAppID = intent.getIntExtra("param1", 0);
@@ -517,8 +516,8 @@ public class LJShellService extends Service
 				bForeGround = true;
 				if (socket != null && timeBackground != 0)
 				{
-					long nServerTimeOut = System.currentTimeMillis() - timeBackground;
-					if (nServerTimeOut > 60 * 1000)
+					long timeInBackground = System.currentTimeMillis() - timeBackground;
+					if (timeInBackground > 60 * 1000)
 					{
 						try{
 							if (socket != null)

@@ -35,15 +35,15 @@ public class FileRadarManager {
 	long mLastSearchTime ;
 	long mSaveSearchTime ;
 	long mStartCallTime;
-	public static void setRootPath(String path_1, String path_2) {
-		mRootPath = path_1;
-		mDbPath = path_2;
+	public static void setRootPath(String rootPath, String dbPath) {
+		mRootPath = rootPath;
+		mDbPath = dbPath;
 		
 		// The database directory is created here because start opens filename.db inside it and
 		// would fail without it.
-		File dbfile = new File(mDbPath);
-		if (!dbfile.exists())
-			dbfile.mkdirs();
+		File dbDir = new File(mDbPath);
+		if (!dbDir.exists())
+			dbDir.mkdirs();
 	}
 	
 	public static void initialize(Context context) {
@@ -150,18 +150,18 @@ public class FileRadarManager {
 			String filter = "type=" + type;
 			String[] filterArgs = null;
 			if (exts != null && exts.size() > 0) {
-				String filter_2 = "";
+				String extFilter = "";
 				filterArgs = new String[exts.size()];
 				// Each extension becomes a bound "ext=?" placeholder ORed together, e.g.
 				// ["pdf","doc"] gives "type=0 AND (ext=? OR ext=?)".
 				for (int ii = 0; ii < exts.size(); ii ++) {
 					if (ii != 0) {
-						filter_2 += " OR ";
+						extFilter += " OR ";
 					}
-					filter_2 += "ext=?";
+					extFilter += "ext=?";
 					filterArgs[ii] = String.valueOf(exts.get(ii));
 				}
-				filter += (" AND (" + filter_2 + ")");
+				filter += (" AND (" + extFilter + ")");
 			}
 			
 			return mDatabase.query("files", new String[] {"name"}, filter, filterArgs, null, null, "mdf_dat desc");		
@@ -232,10 +232,10 @@ public class FileRadarManager {
 	{
 		// Requiring a dot after position 0 gives null when the path has no dot; the extension is
 		// case-sensitive, so "PDF" does not match "pdf".
-		int idx1 = full_path.lastIndexOf(".");
+		int dotIndex = full_path.lastIndexOf(".");
 		
-		if (idx1 > 0) 
-			return full_path.substring(idx1 + 1);
+		if (dotIndex > 0) 
+			return full_path.substring(dotIndex + 1);
 		return null;
 	}
 	

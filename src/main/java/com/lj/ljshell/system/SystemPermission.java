@@ -260,7 +260,7 @@ public class SystemPermission
          */
         public static void gotoRequestInstallPackagesPage()
         {
-            if(Build.VERSION.SDK_INT < 26) { // 26为ANDROID 8.0的SDK值
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // 26为ANDROID 8.0的SDK值
 
                 return;
             }
@@ -765,9 +765,9 @@ public class SystemPermission
 
             try
             {
-                ConnectivityManager cwjManager = (ConnectivityManager) ljshell.thisPage.getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) ljshell.thisPage.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-                final NetworkInfo[] infos = cwjManager.getAllNetworkInfo();
+                final NetworkInfo[] infos = connectivityManager.getAllNetworkInfo();
                 if (null == infos)
                 {
                     return false;
@@ -936,14 +936,14 @@ public class SystemPermission
                     // refused.
                     try
                     {
-                        String androidOS = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
-                        if (androidOS.equals("MEIZU"))
+                        String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
+                        if (manufacturer.equals("MEIZU"))
                         {
                             // 通过设置相机参数检查相机是否真正可用
-                            Camera.Parameters prarameters = mCamera.getParameters();
-                            mCamera.setParameters(prarameters);
+                            Camera.Parameters parameters = mCamera.getParameters();
+                            mCamera.setParameters(parameters);
                         }
-                        else if (androidOS.equals("VIVO"))
+                        else if (manufacturer.equals("VIVO"))
                         {
                             // 读取相机对象内部的权限标记
                             Field field = mCamera.getClass().getDeclaredField("mHasPermission");
@@ -1087,10 +1087,8 @@ public class SystemPermission
 
         private static boolean _checkPermission_SystemNotification()
         {
-            NotificationManagerCompat notification = NotificationManagerCompat.from(ljshell.thisPage);
-            boolean isOpened = notification.areNotificationsEnabled();
-
-            return isOpened;
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ljshell.thisPage);
+            return notificationManager.areNotificationsEnabled();
         }
 
         /**
@@ -1119,7 +1117,7 @@ public class SystemPermission
         {
             // Before API 26 there is no per-app install-sources grant, so installation is treated
             // as allowed.
-            if(Build.VERSION.SDK_INT < 26) { // 26为ANDROID 8.0的SDK值
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // 26为ANDROID 8.0的SDK值
 
                 return true;
             }
@@ -1149,8 +1147,7 @@ public class SystemPermission
                 return;
             }
 
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentapiVersion < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
                 return ;
             }
@@ -1178,14 +1175,14 @@ public class SystemPermission
         public static void require(int authName, String requireJson)
         {
             List<String> permission = new ArrayList<>();
-            boolean debugSuccess = _parseRquire(requireJson, permission);
+            boolean bParsed = _parseRquire(requireJson, permission);
 
             // Both replies are built up front so every early exit reports the same key list with a
             // uniform true or false result.
             String successReturn = _buildNoramlRetrun(authName, permission, true);
             String failReturn = _buildNoramlRetrun(authName, permission, false);
 
-            if(!debugSuccess || ljshell.thisPage == null) {
+            if(!bParsed || ljshell.thisPage == null) {
 
                 // 解析失败
                 returnRequireValue(authName, failReturn);
@@ -1235,9 +1232,8 @@ public class SystemPermission
             }
 
             // 6.0之后，执行权限申请
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
             // Below API 23 nothing can be requested at runtime, so a missing grant is final.
-            if (currentapiVersion < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
                 returnRequireValue(authName, failReturn);
 
@@ -1269,8 +1265,8 @@ public class SystemPermission
                 JSONArray requireArray = ((JSONObject) obj).getJSONArray("require");
                 for (int i = 0; i < requireArray.length(); ++i)
                 {
-                    JSONObject b = requireArray.getJSONObject(i);
-                    requireList.add(b.getString("permissionkey"));
+                    JSONObject requireItem = requireArray.getJSONObject(i);
+                    requireList.add(requireItem.getString("permissionkey"));
                 }
             }
             catch (Exception e)
