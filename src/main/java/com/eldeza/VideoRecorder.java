@@ -931,7 +931,7 @@ public class VideoRecorder extends Activity implements OnClickListener,
         mMediaRecorder.setAudioEncodingBitRate(64 * 1024);
         mMediaRecorder.setVideoEncodingBitRate(1 * 1024 * 1024);
 
-        int orientation = ((Activity) this).getWindowManager().getDefaultDisplay().getRotation();
+        int orientation = getWindowManager().getDefaultDisplay().getRotation();
 
         // 显示相机页面时按ROTATION_270处理
         if (ljshell.thisPage != null && ljshell.thisPage.isClassShowCamera()) {
