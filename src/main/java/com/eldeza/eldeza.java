@@ -85,7 +85,7 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 		mPreview = (SurfaceView)findViewById(R.id.camsurfaceview);
 		mHolder = mPreview.getHolder();
 		mHolder.addCallback(this);
-		if(Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}	

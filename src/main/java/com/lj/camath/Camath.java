@@ -77,7 +77,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
         mPreview = (SurfaceView) findViewById(R.id.camath_preview);
         mHolder = mPreview.getHolder();
         mHolder.addCallback(this);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
 
