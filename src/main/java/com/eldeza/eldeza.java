@@ -135,7 +135,7 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 		Log.i("eldeza onKeyDown:", "start");
 		if( keyCode == KeyEvent.KEYCODE_BACK)
         {
-			setResult(0);
+			setResult(RESULT_CANCELED);
         	finish();
 			Log.i("eldeza onKeyDown:", "end1");
         	return true;
@@ -181,7 +181,7 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 			}
 			break;
 		case R.id.camback:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 			
