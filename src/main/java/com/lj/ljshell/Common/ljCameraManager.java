@@ -128,7 +128,7 @@ public class ljCameraManager {
                 TimerTask task = new TimerTask(){
                     public void run() {
                         Message message = new Message();
-                        message.what = 1;
+                        message.what = ljHandler.MSG_CLOSE;
                         // The Timer thread only posts a message; the close itself runs on the
                         // handler thread, the one that created this manager.
                         mHandler.sendMessage(message);
@@ -670,9 +670,8 @@ public class ljCameraManager {
         try {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, cameraInfo); // 获取摄像头参数
-            // Facing 1 is CAMERA_FACING_FRONT; the front preview is mirrored, so the angle is
-            // negated.
-            if (cameraInfo.facing == 1) { //前置摄像头
+            // The front preview is mirrored, so the angle is negated.
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) { //前置摄像头
                 // Example: sensor 270 and rotation 90 give (270+90)%360=0, then (360-0)%360=0.
                 index = (cameraInfo.orientation + degrees) % 360;
                 index = (360 - index) % 360; // 坐标系对称取反
