@@ -641,13 +641,13 @@ public class ljCameraManager {
         }
     }
 
-    private int findCameraId(int cameraType) {
+    private int findCameraId(int facing) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int cameraNumber = Camera.getNumberOfCameras();
 
         for (int i = 0; i < cameraNumber; i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (cameraInfo.facing == cameraType) {
+            if (cameraInfo.facing == facing) {
                 return i;
             }
         }
