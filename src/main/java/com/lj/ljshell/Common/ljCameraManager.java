@@ -666,25 +666,25 @@ public class ljCameraManager {
             case Surface.ROTATION_270: degrees = 270; break;
         }
 
-        int index = degrees; //记录摄像头显示参数
+        int displayDegree = degrees; //记录摄像头显示参数
         try {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, cameraInfo); // 获取摄像头参数
             // The front preview is mirrored, so the angle is negated.
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) { //前置摄像头
                 // Example: sensor 270 and rotation 90 give (270+90)%360=0, then (360-0)%360=0.
-                index = (cameraInfo.orientation + degrees) % 360;
-                index = (360 - index) % 360; // 坐标系对称取反
+                displayDegree = (cameraInfo.orientation + degrees) % 360;
+                displayDegree = (360 - displayDegree) % 360; // 坐标系对称取反
             } else { //后置摄像头
                 // Example: sensor 90 and rotation 90 give (90-90+360)%360=0; the +360 keeps the
                 // result non-negative.
-                index = (cameraInfo.orientation - degrees + 360) % 360;
+                displayDegree = (cameraInfo.orientation - degrees + 360) % 360;
             }
         } catch(Exception e) {
             e.printStackTrace();
         }
         // If getCameraInfo fails, the plain display rotation is returned.
-        return index;
+        return displayDegree;
     }
 
     private static class ljHandler extends Handler {
