@@ -248,11 +248,9 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
     }
 	private void getNearestResolution()
 	{
-        int	rMaxHeight = mHeight;
-        int	rMaxWidth = mWidth;
         // Chooses the orientation from the requested width and height. Both 0 from a missing extra
         // asks ljCameraManager for the nearest size to 0x0.
-        boolean	bLandScape = rMaxHeight > rMaxWidth ? true : false;
+        boolean	bLandScape = mHeight > mWidth ? true : false;
 		int	nPreferWidth = bLandScape ? mHeight : mWidth;
 		int	nPreferHeight = bLandScape ? mWidth : mHeight;
         ljCameraManager	camera_instance = ljCameraManager.getInstance();
