@@ -250,9 +250,9 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 	{
         // Chooses the orientation from the requested width and height. Both 0 from a missing extra
         // asks ljCameraManager for the nearest size to 0x0.
-        boolean	bLandScape = mHeight > mWidth ? true : false;
-		int	nPreferWidth = bLandScape ? mHeight : mWidth;
-		int	nPreferHeight = bLandScape ? mWidth : mHeight;
+        boolean	bPortrait = mHeight > mWidth ? true : false;
+		int	nPreferWidth = bPortrait ? mHeight : mWidth;
+		int	nPreferHeight = bPortrait ? mWidth : mHeight;
         ljCameraManager	camera_instance = ljCameraManager.getInstance();
         Camera.Size NearestSize = camera_instance.setNearestPictureSize(mCameraKey, nPreferWidth, nPreferHeight);
         if(NearestSize == null)
