@@ -661,8 +661,8 @@ public class VideoRecorder extends Activity implements OnClickListener,
      * Sizes the preview view to keep the camera preview's aspect ratio. previewLen and previewWid
      * are the preview dimensions rotated to match the screen's orientation. Example: a 1080x2160
      * portrait screen with a 1920x1080 preview gives len 1080 and wid 1920. Neither is larger than
-     * the screen, and change is false (0 > 240 fails), so the width is set to 1080 and the height
-     * becomes 1080*1920/1080 = 1920.
+     * the screen, and widthMismatchLarger is false (0 > 240 fails), so the width is set to 1080
+     * and the height becomes 1080*1920/1080 = 1920.
      */
     private void getNearestResolution() {
 
@@ -685,11 +685,11 @@ public class VideoRecorder extends Activity implements OnClickListener,
         ViewGroup.LayoutParams params = mPreview.getLayoutParams();
         // True when the width mismatch is larger than the height mismatch. This decides which edge
         // is pinned to the screen, with the other edge scaled to preserve the ratio.
-        boolean change = Math.abs(screenWidth-previewLen) > Math.abs(screenHeight-previewWid) ? true:false;
+        boolean widthMismatchLarger = Math.abs(screenWidth-previewLen) > Math.abs(screenHeight-previewWid) ? true:false;
         if(previewLen > screenWidth && previewWid > screenHeight)
         {
             //都大的情况下，需要缩小。按照差值缩小
-            if(change)
+            if(widthMismatchLarger)
             {
                 //修改宽度撑满屏幕
                 params.width = screenWidth;
@@ -717,7 +717,7 @@ public class VideoRecorder extends Activity implements OnClickListener,
         else
         {
             //都小
-            if(!change)
+            if(!widthMismatchLarger)
             {
                 //修改宽度撑满屏幕
                 params.width = screenWidth;

@@ -341,11 +341,11 @@ public class Camath extends Activity implements Camera.PictureCallback,
         ViewGroup.LayoutParams layoutParams = mPreview.getLayoutParams();
         // True when the width mismatch is larger than the height mismatch; the oversized branch
         // then pins the width and the undersized branch pins the height.
-        boolean meetMinRate = Math.abs(screenWidth - fWidth) > Math.abs(screenHeight - fHeight);
+        boolean widthMismatchLarger = Math.abs(screenWidth - fWidth) > Math.abs(screenHeight - fHeight);
         // Both sides are larger than the screen: pin the side with the bigger mismatch so the
         // other side is scaled from it.
         if (fWidth > screenWidth && fHeight > screenHeight) {
-            if (meetMinRate) {
+            if (widthMismatchLarger) {
                 layoutParams.width = screenWidth;
                 layoutParams.height = (int) (layoutParams.width * (fHeight / fWidth));
             } else {
@@ -359,7 +359,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
             layoutParams.height = screenHeight;
             layoutParams.width = (int) (layoutParams.height * (fWidth / fHeight));
         } else {
-            if (!meetMinRate) {
+            if (!widthMismatchLarger) {
                 layoutParams.width = screenWidth;
                 layoutParams.height = (int) (layoutParams.width * (fHeight / fWidth));
             } else {
