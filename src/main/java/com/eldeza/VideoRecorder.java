@@ -760,7 +760,7 @@ public class VideoRecorder extends Activity implements OnClickListener,
 
                 Bitmap bitmap = BitmapFactory
                         .decodeByteArray(data, 0, data.length);
-                Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                         bitmap.getHeight(), m, true);
 
                 // 保存文件
@@ -772,7 +772,7 @@ public class VideoRecorder extends Activity implements OnClickListener,
                 BufferedOutputStream bos = new BufferedOutputStream(
                         new FileOutputStream(jpegFile));
                 // 写入文件
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 bos.flush();
                 bos.close();
 

@@ -161,7 +161,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
                 // upright in portrait.
                 matrix.setRotate(ljCameraManager.getInstance().getCameraInfo(mCameraKey).facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                Bitmap bit = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 File file = new File(fileName);
                 // An existing file is removed first so the new JPEG does not mix with old content;
                 // if the delete fails, the write below still goes ahead.
@@ -172,7 +172,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
                 }
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
                 try {
-                    bit.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     bos.flush();
                 } finally {
                     bos.close();
