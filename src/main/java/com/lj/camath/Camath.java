@@ -196,8 +196,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
                         mGallery = false;
                     }
                     // 徽标
-                    String str = "" + mFileIndex;
-                    mBadge.setText(str);
+                    mBadge.setText("" + mFileIndex);
                     // 图片
                     Uri mImageUri = Uri.fromFile(new File(fileName));
                     mImageView.setImageURI(mImageUri);
