@@ -159,8 +159,8 @@ public class Shutter extends View {
      * false shrinks toward the square and true reverses back toward the circle. Both animators run
      * in step, so size and corner radius change together over 300ms.
      */
-    public void animate(boolean state) {
-        if (!state) {
+    public void animate(boolean reverse) {
+        if (!reverse) {
             mSizeAnimator.start();
             mRadiusAnimator.start();
         } else {
