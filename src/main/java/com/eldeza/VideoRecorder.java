@@ -661,8 +661,8 @@ public class VideoRecorder extends Activity implements OnClickListener,
      * Sizes the preview view to keep the camera preview's aspect ratio. previewLen and previewWid
      * are the preview dimensions rotated to match the screen's orientation. Example: a 1080x2160
      * portrait screen with a 1920x1080 preview gives len 1080 and wid 1920. Neither is larger than
-     * the screen, and change is false (0 > 240 fails), so the width is set to 1080 and the height
-     * becomes 1080*1920/1080 = 1920.
+     * the screen, and widthMismatchLarger is false (0 > 240 fails), so the width is set to 1080
+     * and the height becomes 1080*1920/1080 = 1920.
      */
     private void getNearestResolution() {
 
@@ -685,11 +685,11 @@ public class VideoRecorder extends Activity implements OnClickListener,
         ViewGroup.LayoutParams params = mPreview.getLayoutParams();
         // True when the width mismatch is larger than the height mismatch. This decides which edge
         // is pinned to the screen, with the other edge scaled to preserve the ratio.
-        boolean change = Math.abs(screenWidth-previewLen) > Math.abs(screenHeight-previewWid) ? true:false;
+        boolean widthMismatchLarger = Math.abs(screenWidth-previewLen) > Math.abs(screenHeight-previewWid) ? true:false;
         if(previewLen > screenWidth && previewWid > screenHeight)
         {
             //都大的情况下，需要缩小。按照差值缩小
-            if(change)
+            if(widthMismatchLarger)
             {
                 //修改宽度撑满屏幕
                 params.width = screenWidth;
@@ -717,7 +717,7 @@ public class VideoRecorder extends Activity implements OnClickListener,
         else
         {
             //都小
-            if(!change)
+            if(!widthMismatchLarger)
             {
                 //修改宽度撑满屏幕
                 params.width = screenWidth;
@@ -760,7 +760,7 @@ public class VideoRecorder extends Activity implements OnClickListener,
 
                 Bitmap bitmap = BitmapFactory
                         .decodeByteArray(data, 0, data.length);
-                Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                         bitmap.getHeight(), m, true);
 
                 // 保存文件
@@ -772,7 +772,7 @@ public class VideoRecorder extends Activity implements OnClickListener,
                 BufferedOutputStream bos = new BufferedOutputStream(
                         new FileOutputStream(jpegFile));
                 // 写入文件
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 bos.flush();
                 bos.close();
 
@@ -931,7 +931,7 @@ public class VideoRecorder extends Activity implements OnClickListener,
         mMediaRecorder.setAudioEncodingBitRate(64 * 1024);
         mMediaRecorder.setVideoEncodingBitRate(1 * 1024 * 1024);
 
-        int orientation = ((Activity) this).getWindowManager().getDefaultDisplay().getRotation();
+        int orientation = getWindowManager().getDefaultDisplay().getRotation();
 
         // 显示相机页面时按ROTATION_270处理
         if (ljshell.thisPage != null && ljshell.thisPage.isClassShowCamera()) {

@@ -85,7 +85,7 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 		mPreview = (SurfaceView)findViewById(R.id.camsurfaceview);
 		mHolder = mPreview.getHolder();
 		mHolder.addCallback(this);
-		if(Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}	
@@ -135,7 +135,7 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 		Log.i("eldeza onKeyDown:", "start");
 		if( keyCode == KeyEvent.KEYCODE_BACK)
         {
-			setResult(0);
+			setResult(RESULT_CANCELED);
         	finish();
 			Log.i("eldeza onKeyDown:", "end1");
         	return true;
@@ -181,7 +181,7 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
 			}
 			break;
 		case R.id.camback:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 			
@@ -248,13 +248,11 @@ public class eldeza extends Activity implements View.OnClickListener,Camera.Pict
     }
 	private void getNearestResolution()
 	{
-        int	rMaxHeight = mHeight;
-        int	rMaxWidth = mWidth;
         // Chooses the orientation from the requested width and height. Both 0 from a missing extra
         // asks ljCameraManager for the nearest size to 0x0.
-        boolean	bLandScape = rMaxHeight > rMaxWidth ? true : false;
-		int	nPreferWidth = bLandScape ? mHeight : mWidth;
-		int	nPreferHeight = bLandScape ? mWidth : mHeight;
+        boolean	bPortrait = mHeight > mWidth ? true : false;
+		int	nPreferWidth = bPortrait ? mHeight : mWidth;
+		int	nPreferHeight = bPortrait ? mWidth : mHeight;
         ljCameraManager	camera_instance = ljCameraManager.getInstance();
         Camera.Size NearestSize = camera_instance.setNearestPictureSize(mCameraKey, nPreferWidth, nPreferHeight);
         if(NearestSize == null)

@@ -77,7 +77,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
         mPreview = (SurfaceView) findViewById(R.id.camath_preview);
         mHolder = mPreview.getHolder();
         mHolder.addCallback(this);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
 
@@ -161,7 +161,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
                 // upright in portrait.
                 matrix.setRotate(ljCameraManager.getInstance().getCameraInfo(mCameraKey).facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                Bitmap bit = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 File file = new File(fileName);
                 // An existing file is removed first so the new JPEG does not mix with old content;
                 // if the delete fails, the write below still goes ahead.
@@ -172,7 +172,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
                 }
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
                 try {
-                    bit.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     bos.flush();
                 } finally {
                     bos.close();
@@ -196,8 +196,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
                         mGallery = false;
                     }
                     // 徽标
-                    String str = "" + mFileIndex;
-                    mBadge.setText(str);
+                    mBadge.setText("" + mFileIndex);
                     // 图片
                     Uri mImageUri = Uri.fromFile(new File(fileName));
                     mImageView.setImageURI(mImageUri);
@@ -341,11 +340,11 @@ public class Camath extends Activity implements Camera.PictureCallback,
         ViewGroup.LayoutParams layoutParams = mPreview.getLayoutParams();
         // True when the width mismatch is larger than the height mismatch; the oversized branch
         // then pins the width and the undersized branch pins the height.
-        boolean meetMinRate = Math.abs(screenWidth - fWidth) > Math.abs(screenHeight - fHeight);
+        boolean widthMismatchLarger = Math.abs(screenWidth - fWidth) > Math.abs(screenHeight - fHeight);
         // Both sides are larger than the screen: pin the side with the bigger mismatch so the
         // other side is scaled from it.
         if (fWidth > screenWidth && fHeight > screenHeight) {
-            if (meetMinRate) {
+            if (widthMismatchLarger) {
                 layoutParams.width = screenWidth;
                 layoutParams.height = (int) (layoutParams.width * (fHeight / fWidth));
             } else {
@@ -359,7 +358,7 @@ public class Camath extends Activity implements Camera.PictureCallback,
             layoutParams.height = screenHeight;
             layoutParams.width = (int) (layoutParams.height * (fWidth / fHeight));
         } else {
-            if (!meetMinRate) {
+            if (!widthMismatchLarger) {
                 layoutParams.width = screenWidth;
                 layoutParams.height = (int) (layoutParams.width * (fHeight / fWidth));
             } else {

@@ -128,7 +128,7 @@ public class ljCameraManager {
                 TimerTask task = new TimerTask(){
                     public void run() {
                         Message message = new Message();
-                        message.what = 1;
+                        message.what = ljHandler.MSG_CLOSE;
                         // The Timer thread only posts a message; the close itself runs on the
                         // handler thread, the one that created this manager.
                         mHandler.sendMessage(message);
@@ -641,13 +641,13 @@ public class ljCameraManager {
         }
     }
 
-    private int findCameraId(int cameraType) {
+    private int findCameraId(int facing) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int cameraNumber = Camera.getNumberOfCameras();
 
         for (int i = 0; i < cameraNumber; i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (cameraInfo.facing == cameraType) {
+            if (cameraInfo.facing == facing) {
                 return i;
             }
         }
@@ -666,26 +666,25 @@ public class ljCameraManager {
             case Surface.ROTATION_270: degrees = 270; break;
         }
 
-        int index = degrees; //记录摄像头显示参数
+        int displayDegree = degrees; //记录摄像头显示参数
         try {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, cameraInfo); // 获取摄像头参数
-            // Facing 1 is CAMERA_FACING_FRONT; the front preview is mirrored, so the angle is
-            // negated.
-            if (cameraInfo.facing == 1) { //前置摄像头
+            // The front preview is mirrored, so the angle is negated.
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) { //前置摄像头
                 // Example: sensor 270 and rotation 90 give (270+90)%360=0, then (360-0)%360=0.
-                index = (cameraInfo.orientation + degrees) % 360;
-                index = (360 - index) % 360; // 坐标系对称取反
+                displayDegree = (cameraInfo.orientation + degrees) % 360;
+                displayDegree = (360 - displayDegree) % 360; // 坐标系对称取反
             } else { //后置摄像头
                 // Example: sensor 90 and rotation 90 give (90-90+360)%360=0; the +360 keeps the
                 // result non-negative.
-                index = (cameraInfo.orientation - degrees + 360) % 360;
+                displayDegree = (cameraInfo.orientation - degrees + 360) % 360;
             }
         } catch(Exception e) {
             e.printStackTrace();
         }
         // If getCameraInfo fails, the plain display rotation is returned.
-        return index;
+        return displayDegree;
     }
 
     private static class ljHandler extends Handler {
