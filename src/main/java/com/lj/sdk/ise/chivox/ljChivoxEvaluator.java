@@ -281,9 +281,9 @@ public class ljChivoxEvaluator extends ljLanguageEvaluatorBase {
 		pDialog.setMessage(LJApplication.CurrentActivity
 				.getString(R.string.resoure_unzipping));
 		pDialog.show();
-		ExecutorService getTouchMoveService = Executors
+		ExecutorService unzipService = Executors
 				.newSingleThreadExecutor();
-		getTouchMoveService.submit(new Runnable() {
+		unzipService.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -313,7 +313,7 @@ public class ljChivoxEvaluator extends ljLanguageEvaluatorBase {
 
 		}, true);
 		// The thread ends once the extraction has run.
-		getTouchMoveService.shutdown();
+		unzipService.shutdown();
 	}
 
 }
