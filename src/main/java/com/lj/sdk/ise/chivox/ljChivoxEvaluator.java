@@ -214,11 +214,11 @@ public class ljChivoxEvaluator extends ljLanguageEvaluatorBase {
 					}
 
 					@Override
-					public void onCompletion(int createId, Engine engine1) {
+					public void onCompletion(int createId, Engine createdEngine) {
 
 						// Stored in the static field, so it is shared by every instance until
 						// onDestroy.
-						engine = engine1;
+						engine = createdEngine;
 						recordStart();
 					}
 				});
