@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class ljIflytekEvaluator extends ljLanguageEvaluatorBase {
 
 	private static SpeechEvaluator mIse;
-	private String warFile = "";
+	private String audioFile = "";
 
 	public ljIflytekEvaluator() {
 		this.isEvaluteReady = true;
@@ -51,7 +51,7 @@ public class ljIflytekEvaluator extends ljLanguageEvaluatorBase {
 			text = jsonObject.getString("text");
 
 			// 录音保存路径
-			this.warFile = jsonObject.optString("audio");
+			this.audioFile = jsonObject.optString("audio");
 
 			appId = jsonObject.getString("appsign");
 		} catch (JSONException e) {
@@ -72,7 +72,7 @@ public class ljIflytekEvaluator extends ljLanguageEvaluatorBase {
 			return -1;
 		}
 
-		setParams(this.language, type, this.warFile);
+		setParams(this.language, type, this.audioFile);
 		mIse.startEvaluating(text, null, mEvaluatorListener);
 
 		return 0;
@@ -85,7 +85,7 @@ public class ljIflytekEvaluator extends ljLanguageEvaluatorBase {
 			// Only the final chunk is reported, together with the wav path.
 			if (isLast) {
 
-				reportResult(result.getResultString(), 2, warFile, "wav");
+				reportResult(result.getResultString(), 2, audioFile, "wav");
 			}
 		}
 
@@ -152,8 +152,8 @@ public class ljIflytekEvaluator extends ljLanguageEvaluatorBase {
 				+ "/" + ljshell.getAppSchemeName() + "/tmp";
 
 		// The result names the file actually recorded.
-		warFile = appTempPath + "/msc/ise.wav";
-		mIse.setParameter("ise_audio_path", warFile);
+		audioFile = appTempPath + "/msc/ise.wav";
+		mIse.setParameter("ise_audio_path", audioFile);
 	}
 
 	@Override

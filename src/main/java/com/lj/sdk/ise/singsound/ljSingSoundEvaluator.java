@@ -27,7 +27,7 @@ public class ljSingSoundEvaluator extends ljLanguageEvaluatorBase {
 	protected boolean isOnline = true;
 	protected String coretype = "en.sent.score";
 	protected String evaText = "";
-	private String warFile = "";
+	private String audioFile = "";
 
 	public ljSingSoundEvaluator() {
 		this.isEvaluteReady = true;
@@ -72,7 +72,7 @@ public class ljSingSoundEvaluator extends ljLanguageEvaluatorBase {
 			this.coretype = "cn.sent.score";
 		}
 
-		this.warFile = audio.length() > 0 ? audio : tmpAudioPath("singsound/ise.wav");
+		this.audioFile = audio.length() > 0 ? audio : tmpAudioPath("singsound/ise.wav");
 
 		if (engine == null) {
 			engine = SingEngine.newInstance(LJApplication.CurrentActivity);
@@ -89,7 +89,7 @@ public class ljSingSoundEvaluator extends ljLanguageEvaluatorBase {
 			engine.setServerType(SingEngine.NATIVE);
 			engine.setOfflineResource(resDir, OffLineSourceEnum.SOURCE_BOTH);
 		}
-		engine.setWavPath(this.warFile);
+		engine.setWavPath(this.audioFile);
 
 		try {
 			JSONObject request = new JSONObject();
@@ -147,7 +147,7 @@ public class ljSingSoundEvaluator extends ljLanguageEvaluatorBase {
 
 		@Override
 		public void onResult(JSONObject result) {
-			reportResult(result.toString(), 4, warFile, "wav");
+			reportResult(result.toString(), 4, audioFile, "wav");
 		}
 
 		@Override

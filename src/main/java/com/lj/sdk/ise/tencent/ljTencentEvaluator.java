@@ -92,7 +92,7 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 		}
 
 		final Session session = new Session(audio.length() > 0 ? audio : tmpAudioPath("tencent/ise.pcm"));
-		session.mAudioOut = openAudioFile(session.warFile);
+		session.mAudioOut = openAudioFile(session.audioFile);
 		if (session.mAudioOut == null) {
 			reportCode(-1);
 			return -1;
@@ -122,15 +122,15 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 	/** One start's listener and the file its recording is written to. */
 	private class Session implements TAIOralEvaluationListener {
 
-		private final String warFile;
+		private final String audioFile;
 		private FileOutputStream mAudioOut;
 
-		Session(String warFile) {
-			this.warFile = warFile;
+		Session(String audioFile) {
+			this.audioFile = audioFile;
 		}
 
 		void closeAudio() {
-			closeAudioFile(mAudioOut, warFile);
+			closeAudioFile(mAudioOut, audioFile);
 			mAudioOut = null;
 		}
 
@@ -148,13 +148,13 @@ public class ljTencentEvaluator extends ljLanguageEvaluatorBase {
 					mAudioOut.write(data.audio);
 				}
 			} catch (IOException e) {
-				Log.e("ljTencentEvaluator", "Fail to write " + warFile + ": " + e);
+				Log.e("ljTencentEvaluator", "Fail to write " + audioFile + ": " + e);
 			}
 
 			// The last piece comes with the result.
 			if (data.bEnd) {
 				closeAudio();
-				reportResult(new Gson().toJson(result), 3, warFile, "pcm");
+				reportResult(new Gson().toJson(result), 3, audioFile, "pcm");
 			}
 		}
 
