@@ -233,11 +233,11 @@ public class ZipMD5Manager {
                 }
 
                 byte[] buf = new byte[BUFFER_SIZE];
-                int organiz;
+                int count;
                 OutputStream outputStream = new FileOutputStream(file);
                 // Reading stops at the end of the current entry; getNextEntry then moves on.
-                while ((organiz = zipinputStream.read(buf, 0, BUFFER_SIZE)) > 0) {
-                    outputStream.write(buf, 0, organiz);
+                while ((count = zipinputStream.read(buf, 0, BUFFER_SIZE)) > 0) {
+                    outputStream.write(buf, 0, count);
                 }
                 outputStream.flush();
                 outputStream.close();
