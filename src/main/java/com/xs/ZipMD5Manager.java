@@ -91,7 +91,7 @@ public class ZipMD5Manager {
         // MD5 sums.
         if (resourceEntity.isSaveSuccess) {//not first time load
             //判断是否匹配
-            boolean isSame = checkMD5IsSame2(file, resourceEntity);
+            boolean isSame = checkMD5IsSame(file, resourceEntity);
             if (isSame) {//md5 is same
                 LogUtil.w(TAG, "unzipResourceFile: success");
             } else {
@@ -157,7 +157,7 @@ public class ZipMD5Manager {
     /**
      * check the file is same or not
      */
-    private boolean checkMD5IsSame2(File file, ZipMD5Entity resourceEntity) {
+    private boolean checkMD5IsSame(File file, ZipMD5Entity resourceEntity) {
         LogUtil.d(TAG, "before zip md5: " + resourceEntity.zipMD5 + "     current zip md5: " + zipMD5);
         boolean  checkResourceIsExist = true;
         //判断zip文件是否相等
