@@ -186,9 +186,9 @@ public class ZipMD5Manager {
                         String md5 = resourceEntity.loadMD5(mSharedPreferences.getString(SP_SSOUND_SDK, ""), resourceFile.getName());
                         // Both sides are uppercase, since saveResourceMD5 stores the value from
                         // getMd5ByFileToUpperCase.
-                        boolean fileMD5
+                        boolean fileMatches
                                 = md5.equals(getMd5ByFileToUpperCase(resourceFile));
-                        if (!fileMD5) {
+                        if (!fileMatches) {
                             return false;//如果有一个文件的MD5不一致，则离线资源无效
                         }
                     } catch (FileNotFoundException e) {
