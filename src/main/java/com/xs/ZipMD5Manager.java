@@ -294,9 +294,9 @@ public class ZipMD5Manager {
         mDecErrorCallback = decErrorCallback;
     }
 
-    private void decErrorCallback(Exception decErrorCallback) {
+    private void decErrorCallback(Exception e) {
         if (mDecErrorCallback != null) {
-            mDecErrorCallback.decErrorCallback(decErrorCallback);
+            mDecErrorCallback.decErrorCallback(e);
         }
     }
 
