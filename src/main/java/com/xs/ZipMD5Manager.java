@@ -54,9 +54,7 @@ public class ZipMD5Manager {
 
     @NonNull
     private ZipMD5Entity getResourceEntity() {
-        ZipMD5Entity resourceEntity;
-        resourceEntity = new ZipMD5Entity(mSharedPreferences.getString(SP_SSOUND_SDK, ""));
-        return resourceEntity;
+        return new ZipMD5Entity(mSharedPreferences.getString(SP_SSOUND_SDK, ""));
     }
 
     public File unzipResourceFile(String assetsFileName, OffLineSourceEnum offLineEnum, DecErrorCallback callback) {
@@ -249,9 +247,7 @@ public class ZipMD5Manager {
     }
 
     private static String getMd5ByFileToUpperCase(File file) throws FileNotFoundException {
-        String fileMD5;
-        fileMD5 = MD5Utils.getFileMD5(file);
-        return fileMD5.toUpperCase();
+        return MD5Utils.getFileMD5(file).toUpperCase();
     }
 
     private static File externalFilesDir(Context context) {
