@@ -201,7 +201,7 @@ public class ljLanguageEvaluator {
 			jsonObject.put("result", 0);
 
 			// 评测类型，100表示初始化结果
-			jsonObject.put("status", 100);
+			jsonObject.put("status", ljLanguageEvaluatorBase.STATUS_INIT);
 
 			// 评测SDK类型
 			jsonObject.put("company", company);
