@@ -54,9 +54,7 @@ public class ZipMD5Manager {
 
     @NonNull
     private ZipMD5Entity getResourceEntity() {
-        ZipMD5Entity resourceEntity;
-        resourceEntity = new ZipMD5Entity(mSharedPreferences.getString(SP_SSOUND_SDK, ""));
-        return resourceEntity;
+        return new ZipMD5Entity(mSharedPreferences.getString(SP_SSOUND_SDK, ""));
     }
 
     public File unzipResourceFile(String assetsFileName, OffLineSourceEnum offLineEnum, DecErrorCallback callback) {
@@ -91,7 +89,7 @@ public class ZipMD5Manager {
         // MD5 sums.
         if (resourceEntity.isSaveSuccess) {//not first time load
             //判断是否匹配
-            boolean isSame = checkMD5IsSame2(file, resourceEntity);
+            boolean isSame = checkMD5IsSame(file, resourceEntity);
             if (isSame) {//md5 is same
                 LogUtil.w(TAG, "unzipResourceFile: success");
             } else {
@@ -157,7 +155,7 @@ public class ZipMD5Manager {
     /**
      * check the file is same or not
      */
-    private boolean checkMD5IsSame2(File file, ZipMD5Entity resourceEntity) {
+    private boolean checkMD5IsSame(File file, ZipMD5Entity resourceEntity) {
         LogUtil.d(TAG, "before zip md5: " + resourceEntity.zipMD5 + "     current zip md5: " + zipMD5);
         boolean  checkResourceIsExist = true;
         //判断zip文件是否相等
@@ -186,9 +184,9 @@ public class ZipMD5Manager {
                         String md5 = resourceEntity.loadMD5(mSharedPreferences.getString(SP_SSOUND_SDK, ""), resourceFile.getName());
                         // Both sides are uppercase, since saveResourceMD5 stores the value from
                         // getMd5ByFileToUpperCase.
-                        boolean fileMD5
+                        boolean fileMatches
                                 = md5.equals(getMd5ByFileToUpperCase(resourceFile));
-                        if (!fileMD5) {
+                        if (!fileMatches) {
                             return false;//如果有一个文件的MD5不一致，则离线资源无效
                         }
                     } catch (FileNotFoundException e) {
@@ -233,11 +231,11 @@ public class ZipMD5Manager {
                 }
 
                 byte[] buf = new byte[BUFFER_SIZE];
-                int organiz;
+                int count;
                 OutputStream outputStream = new FileOutputStream(file);
                 // Reading stops at the end of the current entry; getNextEntry then moves on.
-                while ((organiz = zipinputStream.read(buf, 0, BUFFER_SIZE)) > 0) {
-                    outputStream.write(buf, 0, organiz);
+                while ((count = zipinputStream.read(buf, 0, BUFFER_SIZE)) > 0) {
+                    outputStream.write(buf, 0, count);
                 }
                 outputStream.flush();
                 outputStream.close();
@@ -249,9 +247,7 @@ public class ZipMD5Manager {
     }
 
     private static String getMd5ByFileToUpperCase(File file) throws FileNotFoundException {
-        String fileMD5;
-        fileMD5 = MD5Utils.getFileMD5(file);
-        return fileMD5.toUpperCase();
+        return MD5Utils.getFileMD5(file).toUpperCase();
     }
 
     private static File externalFilesDir(Context context) {
@@ -294,9 +290,9 @@ public class ZipMD5Manager {
         mDecErrorCallback = decErrorCallback;
     }
 
-    private void decErrorCallback(Exception decErrorCallback) {
+    private void decErrorCallback(Exception e) {
         if (mDecErrorCallback != null) {
-            mDecErrorCallback.decErrorCallback(decErrorCallback);
+            mDecErrorCallback.decErrorCallback(e);
         }
     }
 

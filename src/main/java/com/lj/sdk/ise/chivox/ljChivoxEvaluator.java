@@ -214,11 +214,11 @@ public class ljChivoxEvaluator extends ljLanguageEvaluatorBase {
 					}
 
 					@Override
-					public void onCompletion(int createId, Engine engine1) {
+					public void onCompletion(int createId, Engine createdEngine) {
 
 						// Stored in the static field, so it is shared by every instance until
 						// onDestroy.
-						engine = engine1;
+						engine = createdEngine;
 						recordStart();
 					}
 				});
@@ -281,9 +281,9 @@ public class ljChivoxEvaluator extends ljLanguageEvaluatorBase {
 		pDialog.setMessage(LJApplication.CurrentActivity
 				.getString(R.string.resoure_unzipping));
 		pDialog.show();
-		ExecutorService getTouchMoveService = Executors
+		ExecutorService unzipService = Executors
 				.newSingleThreadExecutor();
-		getTouchMoveService.submit(new Runnable() {
+		unzipService.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -313,7 +313,7 @@ public class ljChivoxEvaluator extends ljLanguageEvaluatorBase {
 
 		}, true);
 		// The thread ends once the extraction has run.
-		getTouchMoveService.shutdown();
+		unzipService.shutdown();
 	}
 
 }
