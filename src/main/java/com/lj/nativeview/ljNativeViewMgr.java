@@ -85,7 +85,7 @@ public class ljNativeViewMgr
 					    }
 					    else
 					    {
-					    	viewManager.addContentView(resView.getView(),layoutParam,6000);
+					    	viewManager.addContentView(resView.getView(),layoutParam,ContentViewManager.ZORDER_NATIVEVIEW);
 					    }				
 				    }
 				});
