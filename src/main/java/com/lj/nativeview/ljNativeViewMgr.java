@@ -102,7 +102,7 @@ public class ljNativeViewMgr
 	{
 		ljNativeView objNVRet = null;
 		
-		synchronized (m_mapViewInfo) { objNVRet = (ljNativeView)m_mapViewInfo.get(strViewID); }
+		synchronized (m_mapViewInfo) { objNVRet = m_mapViewInfo.get(strViewID); }
 		return objNVRet;
 	}
 	
