@@ -140,7 +140,7 @@ public class ljNativeView
 	}
 	
 	
-	public boolean addView(ljNativeView objNativeView,RelativeLayout.LayoutParams object)
+	public boolean addView(ljNativeView objNativeView,RelativeLayout.LayoutParams layoutParams)
 	{
 		 if ((m_view == null) || (objNativeView.m_view == null))
 		 {
@@ -148,7 +148,7 @@ public class ljNativeView
 		 }
 		
 		objNativeView.m_pobjParent = this;
-		((ViewGroup)m_view).addView(objNativeView.m_view, object);
+		((ViewGroup)m_view).addView(objNativeView.m_view, layoutParams);
 		
 		return true;
 	}
