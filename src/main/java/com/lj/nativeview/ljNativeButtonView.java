@@ -170,21 +170,21 @@ public class ljNativeButtonView extends ljNativeView
 	
 	protected class ljNativeButtonListener implements android.view.View.OnClickListener 
 	{
-		private ljNativeButtonView m_btnView;
+		private ljNativeButtonView m_nativeView;
 		public ljNativeButtonListener()
 		{
-			m_btnView = null;
+			m_nativeView = null;
 		}
 		
-		public void attachView(ljNativeButtonView vBtnView)
+		public void attachView(ljNativeButtonView vNativeView)
 		{
-			m_btnView = vBtnView;
+			m_nativeView = vNativeView;
 		}
 		
 		@Override
 		public void onClick(View v) 
 		{
-            m_btnView.onClick();
+            m_nativeView.onClick();
         }
 	}
 }

@@ -77,15 +77,15 @@ public class ljNativeInputView extends ljNativeLabelView
 
 	protected class ljNativeInputWatcher implements TextWatcher
 	{
-		private ljNativeInputView m_edtView;
+		private ljNativeInputView m_nativeView;
 		public ljNativeInputWatcher()
 		{
-			m_edtView = null;
+			m_nativeView = null;
 		}
 
-		public void attachView(ljNativeInputView vEdtView)
+		public void attachView(ljNativeInputView vNativeView)
 		{
-			m_edtView = vEdtView;
+			m_nativeView = vNativeView;
 		}
 
 		@Override
@@ -97,7 +97,7 @@ public class ljNativeInputView extends ljNativeLabelView
 		@Override
 		public void afterTextChanged(Editable s)
 		{
-			m_edtView.onTextChanged(s.toString());
+			m_nativeView.onTextChanged(s.toString());
 		}
 	}
 }
