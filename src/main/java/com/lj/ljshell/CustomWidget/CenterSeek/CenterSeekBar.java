@@ -93,10 +93,10 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
     }
 
     protected void _updateSeekIndicator(){
-        float fProress=mSeekProgress.getProgress();
+        float fProgress=mSeekProgress.getProgress();
         // Truncated toward zero; for example, a progress of 0.5 with a range of 45 gives 22, and a
         // progress of -0.5 gives -22.
-        int progress=(int)(fProress*mSeekRange);
+        int progress=(int)(fProgress*mSeekRange);
         // Only a change in the integer value repositions the indicator and notifies the listener,
         // so moves within one step do nothing.
         if(mLastIndicatorValue==progress)
