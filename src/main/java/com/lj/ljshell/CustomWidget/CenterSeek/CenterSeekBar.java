@@ -103,8 +103,6 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
             return;
         mSeekIndicator.setText(String.valueOf(progress));
         CenterSeekProgress.Position p=mSeekProgress.getIndicatorPosition();
-        int w=mSeekIndicator.getWidth();
-        int h=mSeekIndicator.getHeight();
 
         // Centers the indicator horizontally above the progress thumb position.
         float x=p.getX()-mSeekIndicator.getWidth()/2+0;
