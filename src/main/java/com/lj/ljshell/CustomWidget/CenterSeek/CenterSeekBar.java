@@ -120,9 +120,8 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
     }
 
     protected void _initAttribute(Context ctx, AttributeSet attr){
-        int[] _progress_attr = R.styleable.CenterSeekBar;
         try {
-            TypedArray ta = ctx.obtainStyledAttributes(attr, _progress_attr);
+            TypedArray ta = ctx.obtainStyledAttributes(attr, R.styleable.CenterSeekBar);
             // Only the attributes actually present in the XML are iterated, so the default values
             // in the getters apply to explicitly set but unresolvable entries, and missing
             // attributes keep the fields' initial values.
