@@ -543,51 +543,50 @@ public class ImageEditView extends View {
             for (int i = 0; i < a.getIndexCount(); i++){
                 int nAttr = a.getIndex(i);
 
-                // indices into R.styleable.ImageEditView
                 switch (nAttr){
-                    case 5:{
+                    case R.styleable.ImageEditView_image_src:{
                         try{
                             setImage(a.getResourceId(nAttr, 0));
                         } catch(Exception e){}
                         break;
                     }
-                    case 3:{
+                    case R.styleable.ImageEditView_image_scaleX:{
                         try{
                             setImageScaleX(a.getFloat(nAttr, 1));
                         } catch(Exception e){}
                         break;
                     }
-                    case 4:{
+                    case R.styleable.ImageEditView_image_scaleY:{
                         try{
                             setImageScaleY(a.getFloat(nAttr, 1));
                         } catch(Exception e){}
                         break;
                     }
-                    case 6:{
+                    case R.styleable.ImageEditView_image_translateX:{
                         try{
                             setImageTranslateX(a.getDimensionPixelSize(nAttr, 0));
                         } catch(Exception e){}
                         break;
                     }
-                    case 7:{
+                    case R.styleable.ImageEditView_image_translateY:{
                         try{
                             setImageTranslateY(a.getDimensionPixelSize(nAttr, 0));
                         } catch(Exception e){}
                         break;
                     }
-                    case 2:{
+                    case R.styleable.ImageEditView_image_rotation:{
                         try{
                             setImageRote(a.getFloat(nAttr, 0));
                         } catch(Exception e){}
                         break;
                     }
-                    case 0:{
+                    case R.styleable.ImageEditView_image_flipX:{
                         try{
                             enableImageFlipX(a.getBoolean(nAttr, false));
                         }catch (Exception e){}
                         break;
                     }
-                    case 1:{
+                    case R.styleable.ImageEditView_image_flipY:{
                         try{
                             enableImageFlipY(a.getBoolean(nAttr, false));
                         }catch (Exception e){}
