@@ -75,7 +75,7 @@ public class ImageEditView extends View {
     private double mMultiTouchDistance = 0;
     private boolean mFirstMultiTouch = true;
     private float mTouchScaleX = 0;
-    private float mTouchyScaleY = 0;
+    private float mTouchScaleY = 0;
 
     public interface OnImageEditViewChangeListener
     {
@@ -147,7 +147,7 @@ public class ImageEditView extends View {
             // takes it again with the new baseline, so extra fingers continue from the current scale.
             if (mTouchInfoList.size() > 1 && mFirstMultiTouch) {
                 mTouchScaleX = mImageScaleX;
-                mTouchyScaleY = mImageScaleY;
+                mTouchScaleY = mImageScaleY;
                 _resetTouchPoint(ev);
                 mFirstMultiTouch = false;
             }
@@ -221,7 +221,7 @@ public class ImageEditView extends View {
                 // The factor scales the scale captured when the fingers last went down or up, not
                 // the current one. Each move therefore sets an absolute zoom relative to that
                 // moment. Example: a base of 1.5 and fingers spread from 100 to 150 px give 2.25.
-                this.setImageScale(mTouchScaleX * nScale, mTouchyScaleY * nScale);
+                this.setImageScale(mTouchScaleX * nScale, mTouchScaleY * nScale);
             }
             break;
         default:
@@ -414,7 +414,7 @@ public class ImageEditView extends View {
         mMultiTouchDistance = Math.sqrt((EndPoint.mTouchX - StartPoint.mTouchX) * (EndPoint.mTouchX - StartPoint.mTouchX) +
                 (EndPoint.mTouchY - StartPoint.mTouchY) *(EndPoint.mTouchY - StartPoint.mTouchY));
         mTouchScaleX = mImageScaleX;
-        mTouchyScaleY = mImageScaleY;
+        mTouchScaleY = mImageScaleY;
     }
 
     /**
