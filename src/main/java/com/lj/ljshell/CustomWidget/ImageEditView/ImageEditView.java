@@ -232,8 +232,8 @@ public class ImageEditView extends View {
     }
 
     //event
-    public void setOnImageEditViewChangeListener(OnImageEditViewChangeListener Listener){
-        mChangeListener = Listener;
+    public void setOnImageEditViewChangeListener(OnImageEditViewChangeListener listener){
+        mChangeListener = listener;
     }
 
     public void setImage(int nResId) {
