@@ -244,13 +244,13 @@ public class ImageEditView extends View {
             // leaves the previous bitmap and is swallowed.
             options.inScaled = true;
 
-            InputStream i = this.getResources().openRawResource(nResId);
-            if (null != i){
-                mImageBitmap = BitmapFactory.decodeStream(i, null, options);
+            InputStream inputStream = this.getResources().openRawResource(nResId);
+            if (null != inputStream){
+                mImageBitmap = BitmapFactory.decodeStream(inputStream, null, options);
                 if (null != mImageBitmap){
                     _invalidateMatrix();
                 }
-                i.close();
+                inputStream.close();
             }
         }catch (Exception e){
         }
