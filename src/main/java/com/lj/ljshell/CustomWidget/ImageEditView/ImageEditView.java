@@ -468,16 +468,16 @@ public class ImageEditView extends View {
         }
 
         mImageMatricRect.left = (int)(nMinX * mImageAdapterScaleRate);
-        mImageMatricRect.right = (int)(mImageMatricRect.left + ((int)(nRotateWidth * mImageAdapterScaleRate)));
+        mImageMatricRect.right = mImageMatricRect.left + (int)(nRotateWidth * mImageAdapterScaleRate);
         mImageMatricRect.top = (int)(nMinY * mImageAdapterScaleRate);
-        mImageMatricRect.bottom = (int)(mImageMatricRect.top + (int)(nRotateHeight * mImageAdapterScaleRate));
+        mImageMatricRect.bottom = mImageMatricRect.top + (int)(nRotateHeight * mImageAdapterScaleRate);
 
         // With a flip the factor is negative, so left and right, or top and bottom, swap sign.
         // Rect.width() and height() then come out negative.
-        mImageMatricRect.left = (int)((float)mImageMatricRect.left * _getScaleX());
-        mImageMatricRect.top = (int)((float)mImageMatricRect.top * _getScaleY());
-        mImageMatricRect.right = (int)((float)mImageMatricRect.right * _getScaleX());
-        mImageMatricRect.bottom = (int)((float)mImageMatricRect.bottom * _getScaleY());
+        mImageMatricRect.left = (int)(mImageMatricRect.left * _getScaleX());
+        mImageMatricRect.top = (int)(mImageMatricRect.top * _getScaleY());
+        mImageMatricRect.right = (int)(mImageMatricRect.right * _getScaleX());
+        mImageMatricRect.bottom = (int)(mImageMatricRect.bottom * _getScaleY());
 
         _buildImageMatric();
     }
@@ -507,8 +507,8 @@ public class ImageEditView extends View {
         // Degrees to radians. Results are truncated to int, so corners can be off by one pixel.
         double fA = ((double)nAngle / 360.0) * 2.0 * Math.PI;
 
-        NewPos.mX = (int)((double)pos.mX * Math.cos(fA) - (double)pos.mY * Math.sin(fA));
-        NewPos.mY = (int)((double)pos.mX * Math.sin(fA) + (double)pos.mY * Math.cos(fA));
+        NewPos.mX = (int)(pos.mX * Math.cos(fA) - pos.mY * Math.sin(fA));
+        NewPos.mY = (int)(pos.mX * Math.sin(fA) + pos.mY * Math.cos(fA));
 
         return NewPos;
     }
