@@ -38,9 +38,9 @@ public class LineBoxView extends View
 
         public Size() {}
 
-        public Size(int width, int hight) {
+        public Size(int width, int height) {
             this.mWidth = width;
-            this.mHeight = hight;
+            this.mHeight = height;
         }
     }
 
