@@ -500,7 +500,7 @@ public class LineBoxView extends View
     protected void _resetLineBoxSize() {
         // In free mode this returns (-1, -1). It is only used for division when a fixed ratio is
         // set.
-        Size widthHightRatio = _getWidthHightRatio();
+        Size ratio = _getWidthHightRatio();
         Size newSize = new Size(mReferWidth, mReferHeight);
 
         //参照宽度和高度来重新生成当前的九宫格宽度和高度，宽高比例会被计算出来
@@ -511,7 +511,7 @@ public class LineBoxView extends View
                 // The reference's longer side is kept and the other side is derived from the
                 // ratio. For example, refer 300x200 with 16:9 gives width 200 * 16 / 9 = 355 at
                 // height 200.
-                newSize.mWidth = mReferHeight * widthHightRatio.mWidth / widthHightRatio.mHeight;
+                newSize.mWidth = mReferHeight * ratio.mWidth / ratio.mHeight;
             }
         } else {
             newSize.mWidth = mReferWidth;
@@ -519,7 +519,7 @@ public class LineBoxView extends View
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
                 // For example, refer 200x300 with 3:4 gives height 200 * 4 / 3 = 266 at width 200.
                 // A square reference takes this branch.
-                newSize.mHeight = mReferWidth * widthHightRatio.mHeight / widthHightRatio.mWidth;
+                newSize.mHeight = mReferWidth * ratio.mHeight / ratio.mWidth;
             }
         }
         _applyNewLineBoxSize(newSize);
@@ -690,14 +690,14 @@ public class LineBoxView extends View
         }
 
         //获取宽高比，然后宽或者高依据最大变化程度来动态改变
-        Size widthHGihtRatio = _getWidthHightRatio();
+        Size ratio = _getWidthHightRatio();
         // Example for 4:3 with width leading: a width of 400 gives height 3 * 400 / 4 = 300.
         // Integer division truncates, so the ratio can drift by a pixel.
         if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
             if (isWidthHightLong) {
-                newSize.mHeight = widthHGihtRatio.mHeight * newSize.mWidth / widthHGihtRatio.mWidth;
+                newSize.mHeight = ratio.mHeight * newSize.mWidth / ratio.mWidth;
             } else {
-                newSize.mWidth = widthHGihtRatio.mWidth * newSize.mHeight / widthHGihtRatio.mHeight;
+                newSize.mWidth = ratio.mWidth * newSize.mHeight / ratio.mHeight;
             }
         }
 
@@ -722,7 +722,7 @@ public class LineBoxView extends View
             return ;
         }
 
-        Size widthHeigtRatio = _getWidthHightRatio();
+        Size ratio = _getWidthHightRatio();
         int newWidth  = newSize.mWidth;
         int newHeight = newSize.mHeight;
         //最大宽度
@@ -730,7 +730,7 @@ public class LineBoxView extends View
             mLineBoxWidth = viewWidth;
             //当前控件最大即为整个容器的宽度
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
-                mLineBoxHeight = mLineBoxWidth * widthHeigtRatio.mHeight / widthHeigtRatio.mWidth;
+                mLineBoxHeight = mLineBoxWidth * ratio.mHeight / ratio.mWidth;
             } else {
                 mLineBoxHeight = Math.max(minHeight, Math.min(newHeight, viewHeight));
             }
@@ -745,7 +745,7 @@ public class LineBoxView extends View
         } else if (newWidth < minWidth) { //最小宽度
             mLineBoxWidth  = minWidth;
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
-                mLineBoxHeight = mLineBoxWidth * widthHeigtRatio.mHeight / widthHeigtRatio.mWidth;
+                mLineBoxHeight = mLineBoxWidth * ratio.mHeight / ratio.mWidth;
             } else {
                 mLineBoxHeight = Math.max(minHeight, Math.min(newHeight, viewHeight));
             }
@@ -759,7 +759,7 @@ public class LineBoxView extends View
         } else if (newHeight > viewHeight) {  //最大高度
             mLineBoxHeight = viewHeight;
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
-                mLineBoxWidth = mLineBoxHeight * widthHeigtRatio.mWidth / widthHeigtRatio.mHeight;
+                mLineBoxWidth = mLineBoxHeight * ratio.mWidth / ratio.mHeight;
             } else {
                 mLineBoxWidth = newWidth;
             }
@@ -771,7 +771,7 @@ public class LineBoxView extends View
         } else if (newHeight < minHeight) { //最小高度
             mLineBoxHeight = minHeight;
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
-                mLineBoxWidth = mLineBoxHeight * widthHeigtRatio.mWidth / widthHeigtRatio.mHeight;
+                mLineBoxWidth = mLineBoxHeight * ratio.mWidth / ratio.mHeight;
             } else {
                 mLineBoxWidth = newWidth;
             }
