@@ -804,10 +804,10 @@ public class LineBoxView extends View
             {
                 WindowManager wmr = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
                 Display display = wmr.getDefaultDisplay();
-                Point dispancyPoint = new Point();
-                display.getSize(dispancyPoint);
-                size.mWidth  = dispancyPoint.x; //默认屏幕宽比
-                size.mHeight = dispancyPoint.y;
+                Point displaySize = new Point();
+                display.getSize(displaySize);
+                size.mWidth  = displaySize.x; //默认屏幕宽比
+                size.mHeight = displaySize.y;
                 break;
             }
             case WidthHightRatio.RATIO_1_1:
