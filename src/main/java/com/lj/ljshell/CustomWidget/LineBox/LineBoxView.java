@@ -993,15 +993,15 @@ public class LineBoxView extends View
         mTouchRegion.addTouchLine(mTouchLine, mWidthHeightRatio);
 
         //上面、中心、下面把大小均分为九块，其中四个角挖出来，所以应该会有八个触摸点，加上检测命中则为八个区域
-        int tlcl = mTouchLineCornerLength;
+        int cornerLength = mTouchLineCornerLength;
         //这里取了一个宽度和高度的最小值，以防宽或者高过窄！
         int boxWHMin = (int) ((mLineBoxWidth / 6) < (mLineBoxHeight  / 6) ? (mLineBoxWidth / 6) : (mLineBoxHeight / 6));
         // The corner hit zone reaching inside the box is a sixth of the shorter side. For example,
-        // a 600x300 box gives min(100, 50) = 50 px inside each corner. The tlcl comparison below
-        // never changes it, because tlcl equals mTouchLineCornerLength.
+        // a 600x300 box gives min(100, 50) = 50 px inside each corner. The cornerLength comparison below
+        // never changes it, because cornerLength equals mTouchLineCornerLength.
         int touchRegionCorner = boxWHMin;
-        if (tlcl < mTouchLineCornerLength) {
-            touchRegionCorner = tlcl;
+        if (cornerLength < mTouchLineCornerLength) {
+            touchRegionCorner = cornerLength;
         }
         int touchRegionCenter = mTouchLineCenterLength  / 2;
         //取最大值，使边部中心的触摸区域不小于中心线长度的一半
