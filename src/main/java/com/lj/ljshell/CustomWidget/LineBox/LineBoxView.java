@@ -753,7 +753,7 @@ public class LineBoxView extends View
             if (mLineBoxHeight < minHeight) {
                 // This grows the width by the factor the height fell short, using the minimum side
                 // as the reference. The same pattern is mirrored for height below.
-                mLineBoxWidth = (int) ((float)minWidth * ((float)minWidth / mLineBoxHeight));
+                mLineBoxWidth = (int) (minWidth * ((float)minWidth / mLineBoxHeight));
                 mLineBoxHeight = minHeight;
             }
         } else if (newHeight > viewHeight) {  //最大高度
@@ -765,7 +765,7 @@ public class LineBoxView extends View
             }
 
             if (mLineBoxWidth > viewWidth) {
-                mLineBoxHeight = (int) ((float)viewHeight * ((float)viewWidth / mLineBoxWidth));
+                mLineBoxHeight = (int) (viewHeight * ((float)viewWidth / mLineBoxWidth));
                 mLineBoxWidth = viewWidth;
             }
         } else if (newHeight < minHeight) { //最小高度
@@ -777,7 +777,7 @@ public class LineBoxView extends View
             }
 
             if (mLineBoxWidth < minWidth) {
-                mLineBoxHeight = (int) ((float)minHeight * ((float)minHeight / mLineBoxWidth));
+                mLineBoxHeight = (int) (minHeight * ((float)minHeight / mLineBoxWidth));
                 mLineBoxWidth = minWidth;
             }
         } else { //使用计算出来的大小
@@ -995,7 +995,7 @@ public class LineBoxView extends View
         //上面、中心、下面把大小均分为九块，其中四个角挖出来，所以应该会有八个触摸点，加上检测命中则为八个区域
         int cornerLength = mTouchLineCornerLength;
         //这里取了一个宽度和高度的最小值，以防宽或者高过窄！
-        int boxWHMin = (int) ((mLineBoxWidth / 6) < (mLineBoxHeight  / 6) ? (mLineBoxWidth / 6) : (mLineBoxHeight / 6));
+        int boxWHMin = (mLineBoxWidth / 6) < (mLineBoxHeight  / 6) ? (mLineBoxWidth / 6) : (mLineBoxHeight / 6);
         // The corner hit zone reaching inside the box is a sixth of the shorter side. For example,
         // a 600x300 box gives min(100, 50) = 50 px inside each corner. The cornerLength comparison below
         // never changes it, because cornerLength equals mTouchLineCornerLength.
