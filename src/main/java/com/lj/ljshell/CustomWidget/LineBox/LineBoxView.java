@@ -912,62 +912,62 @@ public class LineBoxView extends View
         int originY = (mViewRect.height() - mLineBoxHeight) / 2 + margin;
         int lineBoxBottom = originY + mLineBoxHeight - margin;
         int lineBoxRight  = originX + mLineBoxWidth - margin;
-        int boxWidth  = 0;
-        int boxHeight = 0;
+        int left = 0;
+        int top  = 0;
 
         //左上角
-        boxWidth  = originX + mTouchLineWidth / 2;
-        boxHeight = originY - mTouchLineWidth / 2;
-        mTouchLine.mLeftTopH.set(boxWidth, boxHeight, boxWidth + mTouchLineCornerLength - mTouchLineWidth / 2, boxHeight + mTouchLineWidth);
-        boxWidth  = originX - mTouchLineWidth / 2;
-        boxHeight = originY - mTouchLineWidth / 2;
-        mTouchLine.mLeftTopV.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, boxHeight + mTouchLineCornerLength + mTouchLineWidth / 2);
+        left = originX + mTouchLineWidth / 2;
+        top  = originY - mTouchLineWidth / 2;
+        mTouchLine.mLeftTopH.set(left, top, left + mTouchLineCornerLength - mTouchLineWidth / 2, top + mTouchLineWidth);
+        left = originX - mTouchLineWidth / 2;
+        top  = originY - mTouchLineWidth / 2;
+        mTouchLine.mLeftTopV.set(left, top, left + mTouchLineWidth, top + mTouchLineCornerLength + mTouchLineWidth / 2);
 
         //左边中心
-        boxWidth  = originX - mTouchLineWidth / 2;
+        left = originX - mTouchLineWidth / 2;
         // This centres the bar vertically on the edge. For example, height 300 with centre length
         // 60 gives a start at originY + 120.
-        boxHeight = originY + ((lineBoxBottom - originY) - mTouchLineCenterLength) / 2;
-        mTouchLine.mLeftCenter.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, boxHeight + mTouchLineCenterLength);
+        top  = originY + ((lineBoxBottom - originY) - mTouchLineCenterLength) / 2;
+        mTouchLine.mLeftCenter.set(left, top, left + mTouchLineWidth, top + mTouchLineCenterLength);
 
         //左下角
-        boxWidth  = originX + mTouchLineWidth / 2;
-        boxHeight = lineBoxBottom - mTouchLineWidth / 2;
-        mTouchLine.mLeftBottomH.set(boxWidth, boxHeight, boxWidth + mTouchLineCornerLength - mTouchLineWidth / 2, lineBoxBottom + mTouchLineWidth / 2);
-        boxWidth  = originX - mTouchLineWidth / 2;
-        boxHeight = lineBoxBottom - mTouchLineCornerLength;
-        mTouchLine.mLeftBottomV.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, lineBoxBottom + mTouchLineWidth / 2);
+        left = originX + mTouchLineWidth / 2;
+        top  = lineBoxBottom - mTouchLineWidth / 2;
+        mTouchLine.mLeftBottomH.set(left, top, left + mTouchLineCornerLength - mTouchLineWidth / 2, lineBoxBottom + mTouchLineWidth / 2);
+        left = originX - mTouchLineWidth / 2;
+        top  = lineBoxBottom - mTouchLineCornerLength;
+        mTouchLine.mLeftBottomV.set(left, top, left + mTouchLineWidth, lineBoxBottom + mTouchLineWidth / 2);
 
         //底边中心
-        boxWidth  = originX + ((lineBoxRight - originX) - mTouchLineCenterLength) / 2;
-        boxHeight = lineBoxBottom - mTouchLineWidth / 2;
-        mTouchLine.mBottomCenter.set(boxWidth, boxHeight, boxWidth + mTouchLineCenterLength, boxHeight + mTouchLineWidth);
+        left = originX + ((lineBoxRight - originX) - mTouchLineCenterLength) / 2;
+        top  = lineBoxBottom - mTouchLineWidth / 2;
+        mTouchLine.mBottomCenter.set(left, top, left + mTouchLineCenterLength, top + mTouchLineWidth);
 
         //右下角
-        boxWidth = lineBoxRight - mTouchLineCornerLength;
-        boxHeight = lineBoxBottom - mTouchLineWidth / 2;
-        mTouchLine.mRightBottomH.set(boxWidth, boxHeight, boxWidth + mTouchLineCornerLength - mTouchLineWidth / 2, lineBoxBottom + mTouchLineWidth / 2);
-        boxWidth = lineBoxRight - mTouchLineWidth / 2;
-        boxHeight = lineBoxBottom - mTouchLineCornerLength;
-        mTouchLine.mRightBottomV.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, lineBoxBottom + mTouchLineWidth / 2);
+        left = lineBoxRight - mTouchLineCornerLength;
+        top = lineBoxBottom - mTouchLineWidth / 2;
+        mTouchLine.mRightBottomH.set(left, top, left + mTouchLineCornerLength - mTouchLineWidth / 2, lineBoxBottom + mTouchLineWidth / 2);
+        left = lineBoxRight - mTouchLineWidth / 2;
+        top = lineBoxBottom - mTouchLineCornerLength;
+        mTouchLine.mRightBottomV.set(left, top, left + mTouchLineWidth, lineBoxBottom + mTouchLineWidth / 2);
 
         //右边中心
-        boxWidth = lineBoxRight - mTouchLineWidth / 2;
-        boxHeight = originY + ((lineBoxBottom - originY) - mTouchLineCenterLength) / 2;
-        mTouchLine.mRightCenter.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, boxHeight + mTouchLineCenterLength);
+        left = lineBoxRight - mTouchLineWidth / 2;
+        top = originY + ((lineBoxBottom - originY) - mTouchLineCenterLength) / 2;
+        mTouchLine.mRightCenter.set(left, top, left + mTouchLineWidth, top + mTouchLineCenterLength);
 
         //右上角
-        boxWidth = lineBoxRight - mTouchLineCornerLength;
-        boxHeight = originY - mTouchLineWidth / 2;
-        mTouchLine.mRightTopH.set(boxWidth, boxHeight, boxWidth + mTouchLineCornerLength - mTouchLineWidth / 2, boxHeight + mTouchLineWidth);
-        boxWidth = lineBoxRight - mTouchLineWidth / 2;
-        boxHeight = originY - mTouchLineWidth / 2;
-        mTouchLine.mRightTopV.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, boxHeight + mTouchLineCornerLength + mTouchLineWidth / 2);
+        left = lineBoxRight - mTouchLineCornerLength;
+        top = originY - mTouchLineWidth / 2;
+        mTouchLine.mRightTopH.set(left, top, left + mTouchLineCornerLength - mTouchLineWidth / 2, top + mTouchLineWidth);
+        left = lineBoxRight - mTouchLineWidth / 2;
+        top = originY - mTouchLineWidth / 2;
+        mTouchLine.mRightTopV.set(left, top, left + mTouchLineWidth, top + mTouchLineCornerLength + mTouchLineWidth / 2);
 
         //顶部中心
-        boxWidth  = originX + (mLineBoxWidth - mTouchLineCenterLength) / 2;
-        boxHeight = originY - mTouchLineWidth / 2;
-        mTouchLine.mTopCenter.set(boxWidth, boxHeight, boxWidth + mTouchLineCenterLength, boxHeight + mTouchLineWidth);
+        left = originX + (mLineBoxWidth - mTouchLineCenterLength) / 2;
+        top  = originY - mTouchLineWidth / 2;
+        mTouchLine.mTopCenter.set(left, top, left + mTouchLineCenterLength, top + mTouchLineWidth);
 
         // The hit regions depend on the rectangles just computed, so they must be refilled after
         // them.
