@@ -85,7 +85,7 @@ public class ljNativeViewMgr
 					    }
 					    else
 					    {
-					    	viewManager.addContentView(resView.getView(),layoutParam,6000);
+					    	viewManager.addContentView(resView.getView(),layoutParam,ContentViewManager.ZORDER_NATIVEVIEW);
 					    }				
 				    }
 				});
@@ -102,7 +102,7 @@ public class ljNativeViewMgr
 	{
 		ljNativeView objNVRet = null;
 		
-		synchronized (m_mapViewInfo) { objNVRet = (ljNativeView)m_mapViewInfo.get(strViewID); }
+		synchronized (m_mapViewInfo) { objNVRet = m_mapViewInfo.get(strViewID); }
 		return objNVRet;
 	}
 	

@@ -93,18 +93,16 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
     }
 
     protected void _updateSeekIndicator(){
-        float fProress=mSeekProgress.getProgress();
+        float fProgress=mSeekProgress.getProgress();
         // Truncated toward zero; for example, a progress of 0.5 with a range of 45 gives 22, and a
         // progress of -0.5 gives -22.
-        int progress=(int)(fProress*mSeekRange);
+        int progress=(int)(fProgress*mSeekRange);
         // Only a change in the integer value repositions the indicator and notifies the listener,
         // so moves within one step do nothing.
         if(mLastIndicatorValue==progress)
             return;
         mSeekIndicator.setText(String.valueOf(progress));
         CenterSeekProgress.Position p=mSeekProgress.getIndicatorPosition();
-        int w=mSeekIndicator.getWidth();
-        int h=mSeekIndicator.getHeight();
 
         // Centers the indicator horizontally above the progress thumb position.
         float x=p.getX()-mSeekIndicator.getWidth()/2+0;
@@ -122,9 +120,8 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
     }
 
     protected void _initAttribute(Context ctx, AttributeSet attr){
-        int[] _progress_attr = R.styleable.CenterSeekBar;
         try {
-            TypedArray ta = ctx.obtainStyledAttributes(attr, _progress_attr);
+            TypedArray ta = ctx.obtainStyledAttributes(attr, R.styleable.CenterSeekBar);
             // Only the attributes actually present in the XML are iterated, so the default values
             // in the getters apply to explicitly set but unresolvable entries, and missing
             // attributes keep the fields' initial values.

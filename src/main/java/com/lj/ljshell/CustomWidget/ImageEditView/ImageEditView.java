@@ -75,7 +75,7 @@ public class ImageEditView extends View {
     private double mMultiTouchDistance = 0;
     private boolean mFirstMultiTouch = true;
     private float mTouchScaleX = 0;
-    private float mTouchyScaleY = 0;
+    private float mTouchScaleY = 0;
 
     public interface OnImageEditViewChangeListener
     {
@@ -147,7 +147,7 @@ public class ImageEditView extends View {
             // takes it again with the new baseline, so extra fingers continue from the current scale.
             if (mTouchInfoList.size() > 1 && mFirstMultiTouch) {
                 mTouchScaleX = mImageScaleX;
-                mTouchyScaleY = mImageScaleY;
+                mTouchScaleY = mImageScaleY;
                 _resetTouchPoint(ev);
                 mFirstMultiTouch = false;
             }
@@ -221,7 +221,7 @@ public class ImageEditView extends View {
                 // The factor scales the scale captured when the fingers last went down or up, not
                 // the current one. Each move therefore sets an absolute zoom relative to that
                 // moment. Example: a base of 1.5 and fingers spread from 100 to 150 px give 2.25.
-                this.setImageScale(mTouchScaleX * nScale, mTouchyScaleY * nScale);
+                this.setImageScale(mTouchScaleX * nScale, mTouchScaleY * nScale);
             }
             break;
         default:
@@ -232,8 +232,8 @@ public class ImageEditView extends View {
     }
 
     //event
-    public void setOnImageEditViewChangeListener(OnImageEditViewChangeListener Listener){
-        mChangeListener = Listener;
+    public void setOnImageEditViewChangeListener(OnImageEditViewChangeListener listener){
+        mChangeListener = listener;
     }
 
     public void setImage(int nResId) {
@@ -244,13 +244,13 @@ public class ImageEditView extends View {
             // leaves the previous bitmap and is swallowed.
             options.inScaled = true;
 
-            InputStream i = this.getResources().openRawResource(nResId);
-            if (null != i){
-                mImageBitmap = BitmapFactory.decodeStream(i, null, options);
+            InputStream inputStream = this.getResources().openRawResource(nResId);
+            if (null != inputStream){
+                mImageBitmap = BitmapFactory.decodeStream(inputStream, null, options);
                 if (null != mImageBitmap){
                     _invalidateMatrix();
                 }
-                i.close();
+                inputStream.close();
             }
         }catch (Exception e){
         }
@@ -414,7 +414,7 @@ public class ImageEditView extends View {
         mMultiTouchDistance = Math.sqrt((EndPoint.mTouchX - StartPoint.mTouchX) * (EndPoint.mTouchX - StartPoint.mTouchX) +
                 (EndPoint.mTouchY - StartPoint.mTouchY) *(EndPoint.mTouchY - StartPoint.mTouchY));
         mTouchScaleX = mImageScaleX;
-        mTouchyScaleY = mImageScaleY;
+        mTouchScaleY = mImageScaleY;
     }
 
     /**
@@ -468,16 +468,16 @@ public class ImageEditView extends View {
         }
 
         mImageMatricRect.left = (int)(nMinX * mImageAdapterScaleRate);
-        mImageMatricRect.right = (int)(mImageMatricRect.left + ((int)(nRotateWidth * mImageAdapterScaleRate)));
+        mImageMatricRect.right = mImageMatricRect.left + (int)(nRotateWidth * mImageAdapterScaleRate);
         mImageMatricRect.top = (int)(nMinY * mImageAdapterScaleRate);
-        mImageMatricRect.bottom = (int)(mImageMatricRect.top + (int)(nRotateHeight * mImageAdapterScaleRate));
+        mImageMatricRect.bottom = mImageMatricRect.top + (int)(nRotateHeight * mImageAdapterScaleRate);
 
         // With a flip the factor is negative, so left and right, or top and bottom, swap sign.
         // Rect.width() and height() then come out negative.
-        mImageMatricRect.left = (int)((float)mImageMatricRect.left * _getScaleX());
-        mImageMatricRect.top = (int)((float)mImageMatricRect.top * _getScaleY());
-        mImageMatricRect.right = (int)((float)mImageMatricRect.right * _getScaleX());
-        mImageMatricRect.bottom = (int)((float)mImageMatricRect.bottom * _getScaleY());
+        mImageMatricRect.left = (int)(mImageMatricRect.left * _getScaleX());
+        mImageMatricRect.top = (int)(mImageMatricRect.top * _getScaleY());
+        mImageMatricRect.right = (int)(mImageMatricRect.right * _getScaleX());
+        mImageMatricRect.bottom = (int)(mImageMatricRect.bottom * _getScaleY());
 
         _buildImageMatric();
     }
@@ -507,8 +507,8 @@ public class ImageEditView extends View {
         // Degrees to radians. Results are truncated to int, so corners can be off by one pixel.
         double fA = ((double)nAngle / 360.0) * 2.0 * Math.PI;
 
-        NewPos.mX = (int)((double)pos.mX * Math.cos(fA) - (double)pos.mY * Math.sin(fA));
-        NewPos.mY = (int)((double)pos.mX * Math.sin(fA) + (double)pos.mY * Math.cos(fA));
+        NewPos.mX = (int)(pos.mX * Math.cos(fA) - pos.mY * Math.sin(fA));
+        NewPos.mY = (int)(pos.mX * Math.sin(fA) + pos.mY * Math.cos(fA));
 
         return NewPos;
     }
@@ -543,51 +543,50 @@ public class ImageEditView extends View {
             for (int i = 0; i < a.getIndexCount(); i++){
                 int nAttr = a.getIndex(i);
 
-                // indices into R.styleable.ImageEditView
                 switch (nAttr){
-                    case 5:{
+                    case R.styleable.ImageEditView_image_src:{
                         try{
                             setImage(a.getResourceId(nAttr, 0));
                         } catch(Exception e){}
                         break;
                     }
-                    case 3:{
+                    case R.styleable.ImageEditView_image_scaleX:{
                         try{
                             setImageScaleX(a.getFloat(nAttr, 1));
                         } catch(Exception e){}
                         break;
                     }
-                    case 4:{
+                    case R.styleable.ImageEditView_image_scaleY:{
                         try{
                             setImageScaleY(a.getFloat(nAttr, 1));
                         } catch(Exception e){}
                         break;
                     }
-                    case 6:{
+                    case R.styleable.ImageEditView_image_translateX:{
                         try{
                             setImageTranslateX(a.getDimensionPixelSize(nAttr, 0));
                         } catch(Exception e){}
                         break;
                     }
-                    case 7:{
+                    case R.styleable.ImageEditView_image_translateY:{
                         try{
                             setImageTranslateY(a.getDimensionPixelSize(nAttr, 0));
                         } catch(Exception e){}
                         break;
                     }
-                    case 2:{
+                    case R.styleable.ImageEditView_image_rotation:{
                         try{
                             setImageRote(a.getFloat(nAttr, 0));
                         } catch(Exception e){}
                         break;
                     }
-                    case 0:{
+                    case R.styleable.ImageEditView_image_flipX:{
                         try{
                             enableImageFlipX(a.getBoolean(nAttr, false));
                         }catch (Exception e){}
                         break;
                     }
-                    case 1:{
+                    case R.styleable.ImageEditView_image_flipY:{
                         try{
                             enableImageFlipY(a.getBoolean(nAttr, false));
                         }catch (Exception e){}

@@ -38,9 +38,9 @@ public class LineBoxView extends View
 
         public Size() {}
 
-        public Size(int width, int hight) {
+        public Size(int width, int height) {
             this.mWidth = width;
-            this.mHeight = hight;
+            this.mHeight = height;
         }
     }
 
@@ -500,7 +500,7 @@ public class LineBoxView extends View
     protected void _resetLineBoxSize() {
         // In free mode this returns (-1, -1). It is only used for division when a fixed ratio is
         // set.
-        Size widthHightRatio = _getWidthHightRatio();
+        Size ratio = _getWidthHightRatio();
         Size newSize = new Size(mReferWidth, mReferHeight);
 
         //参照宽度和高度来重新生成当前的九宫格宽度和高度，宽高比例会被计算出来
@@ -511,7 +511,7 @@ public class LineBoxView extends View
                 // The reference's longer side is kept and the other side is derived from the
                 // ratio. For example, refer 300x200 with 16:9 gives width 200 * 16 / 9 = 355 at
                 // height 200.
-                newSize.mWidth = mReferHeight * widthHightRatio.mWidth / widthHightRatio.mHeight;
+                newSize.mWidth = mReferHeight * ratio.mWidth / ratio.mHeight;
             }
         } else {
             newSize.mWidth = mReferWidth;
@@ -519,7 +519,7 @@ public class LineBoxView extends View
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
                 // For example, refer 200x300 with 3:4 gives height 200 * 4 / 3 = 266 at width 200.
                 // A square reference takes this branch.
-                newSize.mHeight = mReferWidth * widthHightRatio.mHeight / widthHightRatio.mWidth;
+                newSize.mHeight = mReferWidth * ratio.mHeight / ratio.mWidth;
             }
         }
         _applyNewLineBoxSize(newSize);
@@ -690,14 +690,14 @@ public class LineBoxView extends View
         }
 
         //获取宽高比，然后宽或者高依据最大变化程度来动态改变
-        Size widthHGihtRatio = _getWidthHightRatio();
+        Size ratio = _getWidthHightRatio();
         // Example for 4:3 with width leading: a width of 400 gives height 3 * 400 / 4 = 300.
         // Integer division truncates, so the ratio can drift by a pixel.
         if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
             if (isWidthHightLong) {
-                newSize.mHeight = widthHGihtRatio.mHeight * newSize.mWidth / widthHGihtRatio.mWidth;
+                newSize.mHeight = ratio.mHeight * newSize.mWidth / ratio.mWidth;
             } else {
-                newSize.mWidth = widthHGihtRatio.mWidth * newSize.mHeight / widthHGihtRatio.mHeight;
+                newSize.mWidth = ratio.mWidth * newSize.mHeight / ratio.mHeight;
             }
         }
 
@@ -722,7 +722,7 @@ public class LineBoxView extends View
             return ;
         }
 
-        Size widthHeigtRatio = _getWidthHightRatio();
+        Size ratio = _getWidthHightRatio();
         int newWidth  = newSize.mWidth;
         int newHeight = newSize.mHeight;
         //最大宽度
@@ -730,7 +730,7 @@ public class LineBoxView extends View
             mLineBoxWidth = viewWidth;
             //当前控件最大即为整个容器的宽度
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
-                mLineBoxHeight = mLineBoxWidth * widthHeigtRatio.mHeight / widthHeigtRatio.mWidth;
+                mLineBoxHeight = mLineBoxWidth * ratio.mHeight / ratio.mWidth;
             } else {
                 mLineBoxHeight = Math.max(minHeight, Math.min(newHeight, viewHeight));
             }
@@ -745,7 +745,7 @@ public class LineBoxView extends View
         } else if (newWidth < minWidth) { //最小宽度
             mLineBoxWidth  = minWidth;
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
-                mLineBoxHeight = mLineBoxWidth * widthHeigtRatio.mHeight / widthHeigtRatio.mWidth;
+                mLineBoxHeight = mLineBoxWidth * ratio.mHeight / ratio.mWidth;
             } else {
                 mLineBoxHeight = Math.max(minHeight, Math.min(newHeight, viewHeight));
             }
@@ -753,31 +753,31 @@ public class LineBoxView extends View
             if (mLineBoxHeight < minHeight) {
                 // This grows the width by the factor the height fell short, using the minimum side
                 // as the reference. The same pattern is mirrored for height below.
-                mLineBoxWidth = (int) ((float)minWidth * ((float)minWidth / mLineBoxHeight));
+                mLineBoxWidth = (int) (minWidth * ((float)minWidth / mLineBoxHeight));
                 mLineBoxHeight = minHeight;
             }
         } else if (newHeight > viewHeight) {  //最大高度
             mLineBoxHeight = viewHeight;
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
-                mLineBoxWidth = mLineBoxHeight * widthHeigtRatio.mWidth / widthHeigtRatio.mHeight;
+                mLineBoxWidth = mLineBoxHeight * ratio.mWidth / ratio.mHeight;
             } else {
                 mLineBoxWidth = newWidth;
             }
 
             if (mLineBoxWidth > viewWidth) {
-                mLineBoxHeight = (int) ((float)viewHeight * ((float)viewWidth / mLineBoxWidth));
+                mLineBoxHeight = (int) (viewHeight * ((float)viewWidth / mLineBoxWidth));
                 mLineBoxWidth = viewWidth;
             }
         } else if (newHeight < minHeight) { //最小高度
             mLineBoxHeight = minHeight;
             if (mWidthHeightRatio != WidthHightRatio.RATIO_FREE) {
-                mLineBoxWidth = mLineBoxHeight * widthHeigtRatio.mWidth / widthHeigtRatio.mHeight;
+                mLineBoxWidth = mLineBoxHeight * ratio.mWidth / ratio.mHeight;
             } else {
                 mLineBoxWidth = newWidth;
             }
 
             if (mLineBoxWidth < minWidth) {
-                mLineBoxHeight = (int) ((float)minHeight * ((float)minHeight / mLineBoxWidth));
+                mLineBoxHeight = (int) (minHeight * ((float)minHeight / mLineBoxWidth));
                 mLineBoxWidth = minWidth;
             }
         } else { //使用计算出来的大小
@@ -804,10 +804,10 @@ public class LineBoxView extends View
             {
                 WindowManager wmr = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
                 Display display = wmr.getDefaultDisplay();
-                Point dispancyPoint = new Point();
-                display.getSize(dispancyPoint);
-                size.mWidth  = dispancyPoint.x; //默认屏幕宽比
-                size.mHeight = dispancyPoint.y;
+                Point displaySize = new Point();
+                display.getSize(displaySize);
+                size.mWidth  = displaySize.x; //默认屏幕宽比
+                size.mHeight = displaySize.y;
                 break;
             }
             case WidthHightRatio.RATIO_1_1:
@@ -912,62 +912,62 @@ public class LineBoxView extends View
         int originY = (mViewRect.height() - mLineBoxHeight) / 2 + margin;
         int lineBoxBottom = originY + mLineBoxHeight - margin;
         int lineBoxRight  = originX + mLineBoxWidth - margin;
-        int boxWidth  = 0;
-        int boxHeight = 0;
+        int left = 0;
+        int top  = 0;
 
         //左上角
-        boxWidth  = originX + mTouchLineWidth / 2;
-        boxHeight = originY - mTouchLineWidth / 2;
-        mTouchLine.mLeftTopH.set(boxWidth, boxHeight, boxWidth + mTouchLineCornerLength - mTouchLineWidth / 2, boxHeight + mTouchLineWidth);
-        boxWidth  = originX - mTouchLineWidth / 2;
-        boxHeight = originY - mTouchLineWidth / 2;
-        mTouchLine.mLeftTopV.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, boxHeight + mTouchLineCornerLength + mTouchLineWidth / 2);
+        left = originX + mTouchLineWidth / 2;
+        top  = originY - mTouchLineWidth / 2;
+        mTouchLine.mLeftTopH.set(left, top, left + mTouchLineCornerLength - mTouchLineWidth / 2, top + mTouchLineWidth);
+        left = originX - mTouchLineWidth / 2;
+        top  = originY - mTouchLineWidth / 2;
+        mTouchLine.mLeftTopV.set(left, top, left + mTouchLineWidth, top + mTouchLineCornerLength + mTouchLineWidth / 2);
 
         //左边中心
-        boxWidth  = originX - mTouchLineWidth / 2;
+        left = originX - mTouchLineWidth / 2;
         // This centres the bar vertically on the edge. For example, height 300 with centre length
         // 60 gives a start at originY + 120.
-        boxHeight = originY + ((lineBoxBottom - originY) - mTouchLineCenterLength) / 2;
-        mTouchLine.mLeftCenter.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, boxHeight + mTouchLineCenterLength);
+        top  = originY + ((lineBoxBottom - originY) - mTouchLineCenterLength) / 2;
+        mTouchLine.mLeftCenter.set(left, top, left + mTouchLineWidth, top + mTouchLineCenterLength);
 
         //左下角
-        boxWidth  = originX + mTouchLineWidth / 2;
-        boxHeight = lineBoxBottom - mTouchLineWidth / 2;
-        mTouchLine.mLeftBottomH.set(boxWidth, boxHeight, boxWidth + mTouchLineCornerLength - mTouchLineWidth / 2, lineBoxBottom + mTouchLineWidth / 2);
-        boxWidth  = originX - mTouchLineWidth / 2;
-        boxHeight = lineBoxBottom - mTouchLineCornerLength;
-        mTouchLine.mLeftBottomV.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, lineBoxBottom + mTouchLineWidth / 2);
+        left = originX + mTouchLineWidth / 2;
+        top  = lineBoxBottom - mTouchLineWidth / 2;
+        mTouchLine.mLeftBottomH.set(left, top, left + mTouchLineCornerLength - mTouchLineWidth / 2, lineBoxBottom + mTouchLineWidth / 2);
+        left = originX - mTouchLineWidth / 2;
+        top  = lineBoxBottom - mTouchLineCornerLength;
+        mTouchLine.mLeftBottomV.set(left, top, left + mTouchLineWidth, lineBoxBottom + mTouchLineWidth / 2);
 
         //底边中心
-        boxWidth  = originX + ((lineBoxRight - originX) - mTouchLineCenterLength) / 2;
-        boxHeight = lineBoxBottom - mTouchLineWidth / 2;
-        mTouchLine.mBottomCenter.set(boxWidth, boxHeight, boxWidth + mTouchLineCenterLength, boxHeight + mTouchLineWidth);
+        left = originX + ((lineBoxRight - originX) - mTouchLineCenterLength) / 2;
+        top  = lineBoxBottom - mTouchLineWidth / 2;
+        mTouchLine.mBottomCenter.set(left, top, left + mTouchLineCenterLength, top + mTouchLineWidth);
 
         //右下角
-        boxWidth = lineBoxRight - mTouchLineCornerLength;
-        boxHeight = lineBoxBottom - mTouchLineWidth / 2;
-        mTouchLine.mRightBottomH.set(boxWidth, boxHeight, boxWidth + mTouchLineCornerLength - mTouchLineWidth / 2, lineBoxBottom + mTouchLineWidth / 2);
-        boxWidth = lineBoxRight - mTouchLineWidth / 2;
-        boxHeight = lineBoxBottom - mTouchLineCornerLength;
-        mTouchLine.mRightBottomV.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, lineBoxBottom + mTouchLineWidth / 2);
+        left = lineBoxRight - mTouchLineCornerLength;
+        top = lineBoxBottom - mTouchLineWidth / 2;
+        mTouchLine.mRightBottomH.set(left, top, left + mTouchLineCornerLength - mTouchLineWidth / 2, lineBoxBottom + mTouchLineWidth / 2);
+        left = lineBoxRight - mTouchLineWidth / 2;
+        top = lineBoxBottom - mTouchLineCornerLength;
+        mTouchLine.mRightBottomV.set(left, top, left + mTouchLineWidth, lineBoxBottom + mTouchLineWidth / 2);
 
         //右边中心
-        boxWidth = lineBoxRight - mTouchLineWidth / 2;
-        boxHeight = originY + ((lineBoxBottom - originY) - mTouchLineCenterLength) / 2;
-        mTouchLine.mRightCenter.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, boxHeight + mTouchLineCenterLength);
+        left = lineBoxRight - mTouchLineWidth / 2;
+        top = originY + ((lineBoxBottom - originY) - mTouchLineCenterLength) / 2;
+        mTouchLine.mRightCenter.set(left, top, left + mTouchLineWidth, top + mTouchLineCenterLength);
 
         //右上角
-        boxWidth = lineBoxRight - mTouchLineCornerLength;
-        boxHeight = originY - mTouchLineWidth / 2;
-        mTouchLine.mRightTopH.set(boxWidth, boxHeight, boxWidth + mTouchLineCornerLength - mTouchLineWidth / 2, boxHeight + mTouchLineWidth);
-        boxWidth = lineBoxRight - mTouchLineWidth / 2;
-        boxHeight = originY - mTouchLineWidth / 2;
-        mTouchLine.mRightTopV.set(boxWidth, boxHeight, boxWidth + mTouchLineWidth, boxHeight + mTouchLineCornerLength + mTouchLineWidth / 2);
+        left = lineBoxRight - mTouchLineCornerLength;
+        top = originY - mTouchLineWidth / 2;
+        mTouchLine.mRightTopH.set(left, top, left + mTouchLineCornerLength - mTouchLineWidth / 2, top + mTouchLineWidth);
+        left = lineBoxRight - mTouchLineWidth / 2;
+        top = originY - mTouchLineWidth / 2;
+        mTouchLine.mRightTopV.set(left, top, left + mTouchLineWidth, top + mTouchLineCornerLength + mTouchLineWidth / 2);
 
         //顶部中心
-        boxWidth  = originX + (mLineBoxWidth - mTouchLineCenterLength) / 2;
-        boxHeight = originY - mTouchLineWidth / 2;
-        mTouchLine.mTopCenter.set(boxWidth, boxHeight, boxWidth + mTouchLineCenterLength, boxHeight + mTouchLineWidth);
+        left = originX + (mLineBoxWidth - mTouchLineCenterLength) / 2;
+        top  = originY - mTouchLineWidth / 2;
+        mTouchLine.mTopCenter.set(left, top, left + mTouchLineCenterLength, top + mTouchLineWidth);
 
         // The hit regions depend on the rectangles just computed, so they must be refilled after
         // them.
@@ -993,15 +993,15 @@ public class LineBoxView extends View
         mTouchRegion.addTouchLine(mTouchLine, mWidthHeightRatio);
 
         //上面、中心、下面把大小均分为九块，其中四个角挖出来，所以应该会有八个触摸点，加上检测命中则为八个区域
-        int tlcl = mTouchLineCornerLength;
+        int cornerLength = mTouchLineCornerLength;
         //这里取了一个宽度和高度的最小值，以防宽或者高过窄！
-        int boxWHMin = (int) ((mLineBoxWidth / 6) < (mLineBoxHeight  / 6) ? (mLineBoxWidth / 6) : (mLineBoxHeight / 6));
+        int boxWHMin = (mLineBoxWidth / 6) < (mLineBoxHeight  / 6) ? (mLineBoxWidth / 6) : (mLineBoxHeight / 6);
         // The corner hit zone reaching inside the box is a sixth of the shorter side. For example,
-        // a 600x300 box gives min(100, 50) = 50 px inside each corner. The tlcl comparison below
-        // never changes it, because tlcl equals mTouchLineCornerLength.
+        // a 600x300 box gives min(100, 50) = 50 px inside each corner. The cornerLength comparison below
+        // never changes it, because cornerLength equals mTouchLineCornerLength.
         int touchRegionCorner = boxWHMin;
-        if (tlcl < mTouchLineCornerLength) {
-            touchRegionCorner = tlcl;
+        if (cornerLength < mTouchLineCornerLength) {
+            touchRegionCorner = cornerLength;
         }
         int touchRegionCenter = mTouchLineCenterLength  / 2;
         //取最大值，使边部中心的触摸区域不小于中心线长度的一半
